@@ -1,0 +1,296 @@
+package ibc.mobile.aispilot.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ibc.mobile.aispilot.R;
+import ibc.mobile.aispilot.database.IbcProvider;
+import ibc.mobile.aispilot.utils.CustomTypefaceSpan;
+import ibc.mobile.aispilot.utils.HttpFileHolder;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.mapsforge.map.android.util.AndroidPreferences;
+import org.mapsforge.map.model.common.PreferencesFacade;
+import org.mapsforge.map.reader.header.MapFileException;
+
+/**
+ * Same row states as MapfilesAdapter, but for HttpFileHolder items. The installed cache here holds
+ * both map files and tile maps, so either kind of download marks a row.
+ */
+public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
+
+  public interface OnMapfilesHttpListListener {
+    public void onMapfilesHttpListShowClick(String filename, Integer showing);
+  }
+
+  private List<HashMap<String, String>> installedMaps = new ArrayList<HashMap<String, String>>();
+  public OnMapfilesHttpListListener mCallback;
+
+  Context context;
+  private final LayoutInflater mInflater;
+
+  private PreferencesFacade dayNightPrefs;
+
+  public MapfilesHttpAdapter (Context context) {
+    super(context, R.layout.fragment_mapfile_item);
+    this.context = context;
+    mInflater = (LayoutInflater)context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
+    this.dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
+  }
+
+  public void setData(List<HttpFileHolder> data) {
+    clear();
+    if (data != null) {
+      addAll(data);
+    }
+  }
+
+  // list of installed mapfiles and tilemaps
+  public void setInstalledMaps() {
+    // Both queries feed this one list by name only, so a map file and a tile map with the same
+    // name cannot be told apart. Tile maps are added last, so in getView a tile map row wins over
+    // a map file row with the same name.
+    installedMaps = new ArrayList<HashMap<String, String>>();
+
+    // installed mapfiles
+    Cursor localCursor = context.getContentResolver().query(
+      IbcProvider.MAP_URI,
+      new String[]{"_id", "name", "download_id", "showing"},
+      "downloaded = ?",
+      new String[]{"1"},
+      null
+    );
+
+    // A null cursor skips this table but still lets the tile map query run.
+    if (localCursor != null) {
+      for (localCursor.moveToFirst(); !localCursor.isAfterLast(); localCursor.moveToNext()) {
+        HashMap map = new HashMap();
+        map.put("name", localCursor.getString(localCursor.getColumnIndexOrThrow("name")));
+        map.put("download_id", localCursor.getString(localCursor.getColumnIndexOrThrow("download_id")));
+        installedMaps.add(map);
+      }
+      localCursor.close();
+    }
+
+    // installed tilemaps
+    Cursor localTmCursor = context.getContentResolver().query(
+      IbcProvider.TILEMAP_URI,
+      new String[]{"_id", "name", "download_id", "showing"},
+      "downloaded = ?",
+      new String[]{"1"},
+      null
+    );
+
+    if (localTmCursor != null) {
+      for (localTmCursor.moveToFirst(); !localTmCursor.isAfterLast(); localTmCursor.moveToNext()) {
+        HashMap map = new HashMap();
+        map.put("name", localTmCursor.getString(localTmCursor.getColumnIndexOrThrow("name")));
+        map.put("download_id", localTmCursor.getString(localTmCursor.getColumnIndexOrThrow("download_id")));
+        installedMaps.add(map);
+      }
+      localTmCursor.close();
+    }
+  }
+
+  @Override
+  public View getView(int pos, View convertView, ViewGroup parent) {
+
+    // Alias.
+    final View v;
+
+    // View holding the views.
+    final MapfileHolder holder;
+
+    // No view to reuse?
+    if (convertView == null) {
+      holder = new MapfileHolder();
+      v = mInflater.inflate(R.layout.fragment_mapfile_item, parent, false);
+
+      holder.showView = (ImageView) v.findViewById(R.id.showView);
+      holder.fileTypeView = (ImageView) v.findViewById(R.id.fileTypeView);
+
+      holder.nameView = (TextView) v.findViewById(R.id.nameView);
+
+      holder.sizeLabel = (TextView) v.findViewById(R.id.sizeLabel);
+      holder.sizeView = (TextView) v.findViewById(R.id.sizeView);
+
+      holder.dateLabel = (TextView) v.findViewById(R.id.dateLabel);
+      holder.dateView = (TextView) v.findViewById(R.id.dateView);
+
+      holder.updateView = (TextView) v.findViewById(R.id.updateView);
+      holder.updateLabelView = (TextView) v.findViewById(R.id.updateLabelView);
+
+      v.setTag(holder);
+    }
+
+    // View to reuse.
+    else {
+      holder = (MapfileHolder) convertView.getTag();
+      v = convertView;
+    }
+
+    // Read for each row so a day/night change shows on the next redraw without rebuilding the
+    // adapter.
+    boolean invert = dayNightPrefs.getBoolean("invert", false);
+
+    v.setBackgroundColor(invert ? context.getResources().getColor(R.color.ui_dark) : context.getResources().getColor(R.color.ui_light));
+
+    // The file.
+    HttpFileHolder file = getItem(pos);
+
+    holder.nameView.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) :
+      context.getResources().getColor(R.color.ui_dark));
+    holder.nameView.setText(file.getName());
+
+    holder.dateLabel.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) :
+      context.getResources().getColor(R.color.ui_dark));
+    holder.dateView.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) :
+      context.getResources().getColor(R.color.ui_dark));
+    SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd");
+    holder.dateView.setText(simpleDate.format(file.getModifiedDate()));
+
+    holder.sizeLabel.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) :
+      context.getResources().getColor(R.color.ui_dark));
+    holder.sizeView.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) :
+      context.getResources().getColor(R.color.ui_dark));
+
+    // exists ?
+    File downloadFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    // Needs external storage, because getExternalFilesDir returns null when it is unavailable. The
+    // local copy is looked up under the remote name.
+    File actualFile = new File(downloadFolder.getAbsolutePath() + "/" + file.getName());
+
+    Boolean fileInstalled = false;
+    long downloadId = 0;
+    // There is no break, so the last cached row with this name decides. Every cached name must be
+    // non-null and every download_id must parse as an int, or this loop throws.
+    for (HashMap<String, String> sucursalMap : installedMaps) {
+      if (sucursalMap.get("name").equals(file.getName())) {
+        downloadId = Integer.parseInt(sucursalMap.get("download_id"));
+        fileInstalled = true;
+      }
+    }
+
+    // Choose icon.
+    Drawable fDrawable = null;
+    if (file.getType() == 1) { // directory
+      holder.sizeView.setText("");
+      fDrawable = v.getResources().getDrawable(R.drawable.ic_menu_archive);
+      holder.updateLabelView.setTextColor(Color.DKGRAY);
+      holder.updateLabelView.setText("");
+    } else {
+      if (file.getType() == 0) { // file
+        // Bytes to mebibytes, rounded half up to one decimal: 1,572,864 bytes is exactly 1.5 and
+        // shows as "1.5mb".
+        holder.sizeView.setText(Double.toString(new BigDecimal(file.getSize() / (1024.0 * 1024))
+          .setScale(1, BigDecimal.ROUND_HALF_UP).
+            doubleValue()) + "mb");
+        fDrawable = v.getResources().getDrawable(android.R.drawable.ic_menu_mapmode);
+
+        // updateView codes: 0 not installed, 1 installed, 2 newer on server, 4 still downloading.
+        // A download_id of 0 means the download has finished. An installed row with no local file,
+        // or with a negative download_id, gets no state here.
+        if (fileInstalled == true){
+          if (downloadId == 0){
+            if (actualFile.exists()) {
+              Date lastDate = new Date(actualFile.lastModified());
+              // An update is offered only when the server's modified date is later than the local
+              // file's last-modified time.
+              if (file.getModifiedDate().compareTo(lastDate) > 0) {
+                holder.nameView.setText(holder.nameView.getText().toString());
+                holder.updateView.setText("2");
+                holder.updateLabelView.setTextColor(Color.parseColor("#00A400"));
+                Spannable updateSpanish = new SpannableString(context.getResources().getString(R.string.label_update));
+                Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
+                CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
+                updateSpanish.setSpan(typefaceSpan, 0, updateSpanish.length(),
+                  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+              // update label
+                holder.updateLabelView.setText(updateSpanish);
+              } else {
+                // No map file is opened here, so any local copy that is not older than the server
+                // copy is shown as installed.
+                try {
+                  holder.nameView.setText(holder.nameView.getText().toString());
+
+                  holder.updateView.setText("1");
+                  holder.updateLabelView.setTextColor(Color.BLUE);
+                  Spannable installedSpanish = new SpannableString(context.getResources().getString(R.string.label_installed));
+                  Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
+                  CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
+                  installedSpanish.setSpan(typefaceSpan, 0, installedSpanish.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                  holder.updateLabelView.setText(installedSpanish);
+
+                } catch (MapFileException e) {
+                  holder.updateView.setText("3");
+                  holder.updateLabelView.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) :
+                    context.getResources().getColor(R.color.ui_dark));
+                  holder.updateLabelView.setText("");
+                }
+              }
+            }
+          } else if (downloadId > 0){
+            // download still in progress
+            holder.updateView.setText("4");
+            holder.updateLabelView.setTextColor(Color.parseColor("#FF8000"));
+            Spannable downloadingSpanish = new SpannableString(context.getResources().getString(R.string.label_downloading));
+            Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
+            CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
+            downloadingSpanish.setSpan(typefaceSpan, 0, downloadingSpanish.length(),
+              Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            holder.updateLabelView.setText(downloadingSpanish);
+          }
+        } else {
+          // the file is totally not installed
+          holder.updateView.setText("0");
+          holder.updateLabelView.setText("");
+        }
+      }
+    }
+    // Icon label.
+    holder.fileTypeView.setImageDrawable(fDrawable);
+    // The show icon is always cleared and hidden in this list.
+    holder.showView.setImageDrawable(null);
+    holder.showView.setVisibility(View.GONE);
+
+
+    return v;
+  }
+
+  private static class MapfileHolder {
+    ImageView fileTypeView;
+    ImageView showView;
+
+    TextView nameView;
+
+    TextView sizeLabel;
+    TextView sizeView;
+
+    TextView dateLabel;
+    TextView dateView;
+
+    TextView updateView;
+    TextView updateLabelView;
+  }
+
+}

@@ -1,0 +1,38 @@
+package ibc.mobile.aispilot.filters;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Accepts a file once an XML pull parser can take its stream as input.
+ */
+public final class ValidGPXFile implements ValidFileFilter{
+
+	String errormsg = "";
+	@Override
+	public boolean accept(File file) {
+		InputStream inputStream;
+		try{
+			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = pullFactory.newPullParser();
+			inputStream = new FileInputStream(file);
+			// Any exception from creating the parser, opening the file or setting the input
+			// rejects the file with the GPX message.
+			parser.setInput(inputStream, null);
+		}catch (Exception ec) {
+			errormsg  = "Archivo GPX inv\u00e1lido!";
+			return false; 
+		}
+		return true;
+	}
+
+	@Override
+	public String getErrorMsg() {
+		
+		return errormsg;
+	}
+}

@@ -1,0 +1,98 @@
+package ibc.mobile.aispilot.utils;
+
+/*
+	Clase con la que se calcula el CPA
+*/
+public abstract class CPACalculator {
+
+    // Course and speed over the ground of
+    // your ship and target ship
+    private static Double speed;
+    /**
+     * Shared static state: calc sets these and the helpers read them, so concurrent calls
+     * overwrite each other.
+     */
+    private static Double targetSpeed;
+    private static Double course;
+    private static Double targetCourse;
+    // Bearing and distance to target ship
+    private static Double targetDistance;
+    private static Double targetBearing;
+    // Time To CPA
+    public static Double cpaTime;
+    // Distance To CPA
+    public static Double cpaDistance;
+
+    public static void calc(Double ownSpeed, Double ownCourse, Double otherSpeed, Double otherCourse, Double otherBearing, Double otherDistance) {
+
+        speed = ownSpeed;
+        course = ownCourse;
+        targetSpeed = otherSpeed;
+        targetCourse = otherCourse;
+        targetDistance = otherDistance;
+        targetBearing = otherBearing;
+
+        // The inputs must be stored before these two run, since every helper reads the fields.
+        cpaTime = timeToCpa();
+        cpaDistance = distanceToCpa();
+    }
+
+    public static Double angleBetween() {
+
+        double result = (course - targetCourse);
+
+        // Brings a negative difference into range: course 10 and target 350 give -340, then 20.
+        if (!(result >= 0)) {
+            result += 360;
+        }
+        return result;
+    }
+
+    public static Double A() {
+        Double result = Math.atan((speed * Math.sin(Math.toRadians(angleBetween()))) / (targetSpeed - (speed * Math.cos(Math.toRadians(angleBetween())))));
+        return Math.toDegrees(result);
+    }
+
+    public static Double relativeCourse() {
+        Double result = (180 - A() - angleBetween());
+        return result;
+    }
+
+    public static Double relativeSpeed() {
+        // Divides by sin(A), so an A of 0 gives an infinite or NaN speed.
+        Double result = (speed * Math.sin(Math.toRadians(angleBetween())) / Math.sin(Math.toRadians(A())));
+        return result;
+    }
+
+    public static Double absoluteCourse() {
+        Double result = (course + relativeCourse() + 180);
+        return result;
+    }
+
+    public static Double angleBetweenVC() {
+
+        Double result = 360 - absoluteCourse() - (180 - targetBearing);
+        return result;
+    }
+
+    public static Double distanceToCpa() {
+        Double result = targetDistance * Math.sin(Math.toRadians(angleBetweenVC()));
+        return result;
+    }
+
+    public static Double targetBearingAtCpa() {
+        Double result = 90 - angleBetweenVC() + targetBearing;
+        return result;
+    }
+
+    public static Double relativeDistanceToCpa() {
+        Double result = targetDistance * Math.cos(Math.toRadians(angleBetweenVC()));
+        return result;
+    }
+
+    public static Double timeToCpa() {
+        // Time is the distance unit per speed unit; nautical miles and knots give hours.
+        Double result = relativeDistanceToCpa() / relativeSpeed();
+        return result;
+    }
+}
