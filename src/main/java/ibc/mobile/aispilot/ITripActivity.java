@@ -161,6 +161,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.util.AndroidPreferences;
 import org.mapsforge.map.model.common.PreferencesFacade;
 
@@ -382,6 +383,7 @@ public class ITripActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AndroidGraphicFactory.createInstance(getApplication());
         setContentView(R.layout.activity_itrip);
 
         // The screen stays on while this activity is in front.
@@ -511,6 +513,7 @@ public class ITripActivity extends AppCompatActivity
         if (!sharePosPrefs.getBoolean(SHAREFIRST,false)) {
             sharePosPrefs.putBoolean(SHAREPOS, true);
             sharePosPrefs.putBoolean(SHAREFIRST,true);
+            sharePosPrefs.save();
             openSharePosDialog();
         }
     }
@@ -1899,7 +1902,7 @@ public class ITripActivity extends AppCompatActivity
 
     @Override
     public void onNavigationIni(long routeId, Integer showing, int startingPoint) {
-        if (!this.mService.isRouting()) this.stopNavigation();
+        if (this.mService.isRouting()) this.stopNavigation();
         // Starts routing type 0 on the route from the chosen starting point.
         this.mService.startRouting((int)routeId, 0, startingPoint);
         this.updateNavMenu();
@@ -2075,7 +2078,7 @@ public class ITripActivity extends AppCompatActivity
         // A null position means the dialog closed without choosing a point, so only the circle
         // layers are removed.
         if (latLong!=null) {
-            if (!this.mService.isRouting()) this.stopNavigation();
+            if (this.mService.isRouting()) this.stopNavigation();
             // Id 0 marks a target point with no stored waypoint.
             this.mService.startRoutingToPoint(0, latLong);
             this.updateNavMenu();
@@ -2119,7 +2122,7 @@ public class ITripActivity extends AppCompatActivity
         MapFragment mapFragment = (MapFragment)getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
         if (mapFragment!=null && mapFragment.isVisible())
             mapFragment.dropCircleLayers();
-        if (!this.mService.isRouting()) this.stopNavigation();
+        if (this.mService.isRouting()) this.stopNavigation();
         Cursor waypointCursor = this.getContentResolver().query(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + waypointId), new String[] {"_id", "latitude", "longitude"}, null, null, null);
         waypointCursor.moveToFirst();
 
@@ -2150,7 +2153,7 @@ public class ITripActivity extends AppCompatActivity
         MapFragment mapFragment = (MapFragment)getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
         if (mapFragment!=null && mapFragment.isVisible())
             mapFragment.dropCircleLayers();
-        if (!this.mService.isRouting()) this.stopNavigation();
+        if (this.mService.isRouting()) this.stopNavigation();
         // A positive id navigates to that stored waypoint, and 0 navigates to the current map
         // centre. A negative id starts nothing, but the menu and map still update.
         if (poiId>0) {

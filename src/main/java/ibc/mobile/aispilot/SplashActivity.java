@@ -638,7 +638,7 @@ public class SplashActivity extends FragmentActivity
 										Intent intent = new Intent(Intent.ACTION_VIEW);									
 										intent.setDataAndType(FileProvider.getUriForFile(SplashActivity.this, "ibc.mobile.aispilot.provider", toInstall), "application/vnd.android.package-archive");
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-										intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+										intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										SplashActivity.this.startActivity(intent);
 									}										
 									SplashActivity.this.finish();									

@@ -131,7 +131,7 @@ public class RouteListAdapter extends SimpleCursorAdapter {
 	    //request computed values
 	    Cursor cursor2 = context.getContentResolver().query(
 	    		IbcProvider.ROUTEPOINT_URI, 
-	    		new String[] {"COUNT(*) as puntos", "SUM(span_length) as total_length"},
+	    		new String[] {"COUNT(*) as puntos", "SUM(MAX(span_length, 0)) as total_length"},
 	    		"route_id = ?", new String[] { idRoute.toString() }, null);
 	    // COUNT and SUM collapse all points of the route into a single row, so one moveToFirst
 	    // reaches both totals. For a route without points, SQL returns COUNT 0 and SUM NULL.
@@ -189,7 +189,7 @@ public class RouteListAdapter extends SimpleCursorAdapter {
 	    }
 	    
 	    //update nav icon
-	    if (mBound == true && mService.getRoutingType().equals(0) && mService.getRouteId() == idRoute) {
+	    if (mBound == true && mService.getRoutingType().equals(0) && idRoute.equals(mService.getRouteId())) {
 	    	// The active nav icon needs three things: a bound service, routing type 0, and this
 	    	// row's route as the service's route. mBound is checked first so mService is never
 	    	// dereferenced while null.

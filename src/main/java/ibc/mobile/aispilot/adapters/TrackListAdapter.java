@@ -180,10 +180,10 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 	    		long diff = secondDate.getTime() - firstDate.getTime();
 	    		long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 	    		//calculate values
-	    		double hours = (double) diffSeconds / (double) 3600;
-	    		double minutes = (hours - Math.floor(hours)) * 60;
-	    		double seconds = (minutes - Math.floor(minutes)) * 60;
-	    		String elapsedTime = String.format("%02d",(int) Math.floor(hours)) + ":" + String.format("%02d",(int) Math.floor(minutes)) + ":" + String.format("%02d",(int) Math.floor(seconds));
+	    		long hours = diffSeconds / 3600;
+	    		long minutes = (diffSeconds % 3600) / 60;
+	    		long seconds = diffSeconds % 60;
+	    		String elapsedTime = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 	    		//set textfield values
 	    		holder.durationView.setText(elapsedTime);
 	    		holder.iniStampView.setText(cursor.getString(cursor.getColumnIndexOrThrow("stamp_ini")));
@@ -226,7 +226,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 	    }
 	    
 	    //update color for tracking
-	    if (mBound == true && mService.isTracking() && mService.getTrackId() == idTrack) {
+	    if (mBound == true && mService.isTracking() && idTrack.equals(mService.getTrackId())) {
 	    	holder.nameView.setTextColor(Color.RED);
 	    	holder.showView.setVisibility(View.INVISIBLE);
 	    	holder.snapView.setVisibility(View.INVISIBLE);

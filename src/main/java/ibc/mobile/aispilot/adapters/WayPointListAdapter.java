@@ -163,7 +163,7 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
             holder.showView.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_menu_view));
         }
         // toggle navigation icon for activated target
-        if (mBound && mService.getRoutingType().equals(1) && mService.getWptId() == (idWayPoint)) {
+        if (mBound && mService.getRoutingType().equals(1) && mService.getWptId().equals(idWayPoint)) {
             // The activated icon needs a bound service, routing type 1 and this waypoint as the
             // service's target. Rows bound before the connection arrives keep the plain icon until
             // they are bound again.

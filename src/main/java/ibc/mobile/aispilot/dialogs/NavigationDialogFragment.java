@@ -51,10 +51,7 @@ public class NavigationDialogFragment extends DialogFragment {
     }
 
 
-    /**
-     * putLong unboxes both ids, so a null routeId or currId throws NullPointerException.
-     */
-    public static NavigationDialogFragment newInstance(Long routeId, Long currId) {
+    public static NavigationDialogFragment newInstance(long routeId, long currId) {
         NavigationDialogFragment f = new NavigationDialogFragment();
 
         // Supply the route ids as arguments.

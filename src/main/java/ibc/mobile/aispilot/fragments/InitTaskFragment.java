@@ -663,7 +663,7 @@ public class InitTaskFragment extends Fragment {
                            jObject.getInt("imagemtime"))) {
 
 
-                    if(!imgfile.exists()) {
+                    if(imgfile.exists()) {
                         imgfile.delete();
                     }
 

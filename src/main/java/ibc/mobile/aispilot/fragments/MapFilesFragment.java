@@ -147,12 +147,13 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
             b.putString(MAPNAME, f.getFTPFile().getName());
             // Converts bytes to megabytes (1024*1024 = 1,048,576 bytes) rounded to one decimal.
             // The exact byte count goes separately under MAPRAWSIZE.
-            double currMapSize = new BigDecimal(f.getFTPFile().getSize()/(1024*1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+            double currMapSize = new BigDecimal(f.getFTPFile().getSize()/(1024.0*1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
             b.putString(MAPSIZE, Double.toString(currMapSize) + "mb");
             b.putLong(MAPRAWSIZE, f.getFTPFile().getSize());
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             b.putString(MAPSTAMP, sdf.format(f.getFTPFile().getModifiedDate()));
             b.putString(MAPPATH, f.getAbsPath());
+            b.putString(MAPBASEPATH, MAP_SERVER_HTTP);
             // The install status comes from the text of the row's updateView. Text that is not an
             // integer throws NumberFormatException.
             b.putInt(MAPSTATUS, Integer.parseInt(statusView.getText().toString()));

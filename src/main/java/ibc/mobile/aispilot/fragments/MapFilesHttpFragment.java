@@ -215,14 +215,12 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
             b.putString(MAPNAME, f.getName());
             // Bytes to megabytes (1,048,576 bytes each) rounded to one decimal. The exact byte
             // count goes under MAPRAWSIZE.
-            double currMapSize = new BigDecimal(f.getSize()/(1024*1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+            double currMapSize = new BigDecimal(f.getSize()/(1024.0*1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
             b.putString(MAPSIZE, Double.toString(currMapSize) + "mb");
             b.putLong(MAPRAWSIZE, f.getSize());
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             b.putString(MAPSTAMP, sdf.format(f.getModifiedDate()));
             b.putString(MAPPATH, f.getAbsPath());
-            // Only this fragment passes MAPBASEPATH; MapFilesFragment leaves it out of the dialog
-            // arguments.
             b.putString(MAPBASEPATH, MAP_SERVER_HTTP);
             // The install status comes from the row's updateView text. Text that is not an integer
             // throws NumberFormatException.

@@ -92,7 +92,6 @@ import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tag;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
-import org.mapsforge.map.android.graphics.AispilotGraphicFactory;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.graphics.CustomGraphicFactory;
 import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
@@ -868,7 +867,7 @@ public class MapFragment extends Fragment {
                                 }
 
                                 int id_res = ((ITripActivity)getActivity()).isInvertEnabled() ? R.drawable.vessel_white : R.drawable.vessel_black;
-                                Bitmap vesselIconuar = AispilotGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
+                                Bitmap vesselIconuar = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
                                 SafeMarker shipUAR = new SafeMarker(shipLatLong, vesselIconuar, 0, 0, result.mmsi) {
                                     @Override
                                     public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
@@ -896,7 +895,7 @@ public class MapFragment extends Fragment {
                                     } else {
                                         mPoint = getResources().getDrawable(R.drawable.overtake_icon);
                                     }
-                                    Bitmap markerIcon = AispilotGraphicFactory.convertToBitmap(mPoint, getActivity(), shipName, Color.RED, 14);
+                                    Bitmap markerIcon = CustomGraphicFactory.convertToBitmap(mPoint, getActivity(), shipName, Color.RED, 14);
                                     //Adding marker to the layers
                                     SafeMarker marker = new SafeMarker(result.mmsi, meetingLatLong, markerIcon, 0, 0) {
                                         @Override
@@ -989,7 +988,7 @@ public class MapFragment extends Fragment {
                                 }
 
                                 int id_res = ((ITripActivity)getActivity()).isInvertEnabled() ? R.drawable.vessel_black : R.drawable.vessel_white;
-                                Bitmap vesselIconuar = AispilotGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
+                                Bitmap vesselIconuar = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
                                 SafeMarker shipUAR = new SafeMarker(shipLatLong, vesselIconuar, 0, 0, result.name) {
                                     @Override
                                     public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
@@ -2526,7 +2525,7 @@ public class MapFragment extends Fragment {
                 @Override
                 public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                     if(contains(layerXY, tapXY)) {
-                        ((ITripActivity)getActivity()).showMarkerDialog(poiId, mapView.getModel().mapViewPosition.getCenter());
+                        ((ITripActivity)getActivity()).showMarkerDialog(poiId, getLatLong());
                         return true;
                     }
                     return false;
@@ -2941,7 +2940,7 @@ public class MapFragment extends Fragment {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     Integer routeId = c.getInt(c.getColumnIndexOrThrow("_id"));
-                    boolean isRouting = mBound && mService.isRouting() && mService.getRoutingType().equals(0) && mService.getRouteId() == routeId ? true : false;
+                    boolean isRouting = mBound && mService.isRouting() && mService.getRoutingType().equals(0) && routeId.equals(mService.getRouteId()) ? true : false;
                     Cursor cp = getActivity().getContentResolver().query(IbcProvider.ROUTEPOINT_URI, new String[]{"_id", "name", "latitude", "longitude", "route_id"}, "route_id = ?", new String[]{routeId.toString()}, null);
                     if (cp != null) {
                         recordOutlineFill = AndroidGraphicFactory.INSTANCE.createPaint();
@@ -3190,7 +3189,7 @@ public class MapFragment extends Fragment {
                         @Override
                         public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                             if(contains(layerXY, tapXY)) {
-                                ((ITripActivity)getActivity()).showMarkerDialog(poiId, mapView.getModel().mapViewPosition.getCenter());
+                                ((ITripActivity)getActivity()).showMarkerDialog(poiId, getLatLong());
                                 return true;
                             }
                             return false;

@@ -79,8 +79,10 @@ public class AisLoader extends AsyncTaskLoader<ArrayList<AisVesselModel>> {
                 // Every vessel except our own
                 for (Map.Entry<Integer, AisVesselModel> e : mService.getAisMap().entrySet()) {
                     // Skips the entry keyed by our own MMSI.
-                    if (!(e.getKey().equals(LocationService.getMmsi())))
+                    if (!(e.getKey().equals(LocationService.getMmsi()))) {
+                        e.getValue().updateCPA(mService.getLatitude(), mService.getLongitude(), mService.getBearing(), mService.getSpeed());
                         it.add(e.getValue());
+                    }
                 }
             }
         }

@@ -157,7 +157,7 @@ public class AisVesselModel implements Parcelable {
             Integer nav_status,
             Double rate_of_turn,
             Double speed,
-            Double accuracy,
+            double accuracy,
             Double latitude,
             Double longitude,
             Double course,
@@ -168,7 +168,7 @@ public class AisVesselModel implements Parcelable {
             Integer raim,
             Integer radio,
             Double distanceTo,
-            Double bearingTo,
+            double bearingTo,
             double cpaTime,
             double cpaDistance) {
 

@@ -165,7 +165,7 @@ public class AisSimulatorManager{
                         try {
                             String line = buffReader.readLine();
                             if (line != null) {
-                                if (lineCount >= offset) {
+                                if (lineCount + 1 >= offset) {
                                     if (line.contains("!AIVDO") || line.contains("!AIVDM")) {
                                         // A .tim line is consumed only for AIS sentences, so the
                                         // Nth timestamp pairs with the Nth AIS sentence replayed.
@@ -321,7 +321,7 @@ public class AisSimulatorManager{
                         locationListener.setLatitude(message.getLatitude());
                         locationListener.setLongitude(message.getLongitude());
                         locationListener.setBearing((float) message.getCourseOverGround());
-                        locationListener.setHeading((float) message.getTrueHeading());
+                        locationListener.setHeading((int) message.getTrueHeading());
                         locationListener.setAccuracy((float) 0);
                         locationListener.setSpeed((float) message.getSpeedOverGround());
                         locationListener.setRot(message.getRateOfTurn());

@@ -575,8 +575,8 @@ public class LocationService extends Service implements
      * Function for stopping Ais File Reader Mode (Regular)
      */
     public void stopGpsModeAisSim() {
-        aisSimulatorManager.stop();
         aisSimulatorManager.stopRunning();
+        aisSimulatorManager.stop();
         gpsMode = GPS_MODE_NOGPS;
         resetAisMap();
     }
