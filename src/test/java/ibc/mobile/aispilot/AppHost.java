@@ -1,0 +1,94 @@
+package ibc.mobile.aispilot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import ibc.mobile.aispilot.services.LocationService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part for the start command and the tests: what Android itself does on a device (granted permissions,
+ * binding LocationService, running the main looper while background work finishes, drawing the screen).
+ */
+public class AppHost {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user grants the permissions the app asks for at start. */
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** Creates LocationService and hands its binder to whoever binds it, as Android would. */
+    public static LocationService bindLocationService() {
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        ComponentName name = new ComponentName(app(), LocationService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(name,
+                service.onBind(new Intent(app(), LocationService.class)));
+        return service;
+    }
+
+    /** Runs the main looper (and its due delayed tasks) until the condition holds or the time is out. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Runs what is due on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given milliseconds pass on the main looper's clock. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Starts the main screen with LocationService bound; the activity adds its first fragment itself. */
+    public static ActivityController<ITripActivity> startMain(Intent intent) throws Exception {
+        grantPermissions();
+        bindLocationService();
+        ActivityController<ITripActivity> c = Robolectric.buildActivity(ITripActivity.class, intent).setup();
+        idle();
+        return c;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String fileName) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", fileName);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}
