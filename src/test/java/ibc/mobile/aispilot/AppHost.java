@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppHost {
 
+    /** The activity on the screen (of this test's application): waitFor draws its window on every turn, as a device's display does. */
+    public static Activity shown;
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -53,6 +56,9 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             idle();
+            if (shown != null && shown.getApplication() == app()) {
+                draw(shown);
+            }
             if (condition.call()) {
                 return true;
             }
@@ -76,18 +82,24 @@ public class AppHost {
         grantPermissions();
         bindLocationService();
         ActivityController<ITripActivity> c = Robolectric.buildActivity(ITripActivity.class, intent).setup();
+        shown = c.get();
         idle();
         return c;
     }
 
-    /** Draws the activity's window into a PNG file. */
-    public static File screenshot(Activity activity, String fileName) throws Exception {
+    /** Draws the activity's window as the display would; the map's frame buffer waits for that. */
+    public static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String fileName) throws Exception {
         File file = new File("target", fileName);
         FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
     }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,9 +53,19 @@ public class AppStart {
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("Continue starts " + next.getComponent().getShortClassName());
         ActivityController<ITripActivity> main = AppHost.startMain(next);
-        AppHost.advance(3000);
+        // The map's tiles are drawn by mapsforge's own threads: give them real time.
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return false;
+            }
+        }, 5000);
         for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
             System.out.println("Fragment " + f.getClass().getSimpleName() + " (" + f.getTag() + ")");
+        }
+        MapView mapView = (MapView) main.get().findViewById(R.id.mapView);
+        System.out.println("Map at " + mapView.getModel().mapViewPosition.getMapPosition() + ", layers:");
+        for (Layer layer : mapView.getLayerManager().getLayers()) {
+            System.out.println("  " + layer.getClass().getName());
         }
         System.out.println("Screen: " + AppHost.screenshot(main.get(), "main.png"));
     }

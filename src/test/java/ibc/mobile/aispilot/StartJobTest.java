@@ -1,0 +1,76 @@
+package ibc.mobile.aispilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import ibc.mobile.aispilot.fragments.CheckVersionFragment;
+import ibc.mobile.aispilot.fragments.MapFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 1 and 2: the splash start with its init and Continue; the version check of the itrip / funade builds. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartJobTest {
+
+    @Test
+    public void splashInitCopiesMapsAndContinueOpensTheMap() throws Exception {
+        ITripActivity main = startFromSplash();
+        assertTrue(new File(main.getFilesDir(), "Nautic/world.map").length() > 0);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment);
+        assertNotNull(main.findViewById(R.id.mapView));
+    }
+
+    /** The app's start: SplashActivity runs its init until Continue shows, whose click opens the main screen. */
+    static ITripActivity startFromSplash() throws Exception {
+        AppHost.grantPermissions();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View continueButton = splash.findViewById(R.id.continueButton);
+        assertTrue(AppHost.waitFor(() -> continueButton.getVisibility() == View.VISIBLE, 30000));
+        assertEquals("100%", ((TextView) splash.findViewById(R.id.progressView)).getText().toString());
+        continueButton.performClick();
+        assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ITripActivity.class.getName(), next.getComponent().getClassName());
+        return AppHost.startMain(next).get();
+    }
+
+    @Test
+    public void versionCheckAsksForALaterVersionOnly() throws Exception {
+        stubs.Servers.start(new File("target/server-files-t1"));
+        try {
+            // The manifest's version is 12_2026; a later month offers the download, the same month goes on to init.
+            stubs.HttpStub.versionName = "01_2027";
+            assertEquals(DOWNLOAD_TAG, checkVersion());
+            stubs.HttpStub.versionName = "12_2026";
+            assertEquals(SplashActivity.FRAGMENT_INIT_TAG, checkVersion());
+        } finally {
+            stubs.HttpStub.versionName = "01_2000";
+        }
+    }
+
+    private static final String DOWNLOAD_TAG = "fragment_download_package_dialog";
+
+    /** Runs CheckVersionFragment in SplashActivity as the itrip build does; gives the tag of what its answer opened. */
+    private String checkVersion() throws Exception {
+        // Without permissions the aispilot splash does not start its own init, so only the check's answer can.
+        final FragmentManager fm = Robolectric.buildActivity(SplashActivity.class).setup().get().getSupportFragmentManager();
+        fm.beginTransaction().add(new CheckVersionFragment(), SplashActivity.FRAGMENT_VERSION_TAG).commit();
+        AppHost.waitFor(() -> fm.findFragmentByTag(DOWNLOAD_TAG) != null
+                || fm.findFragmentByTag(SplashActivity.FRAGMENT_INIT_TAG) != null, 10000);
+        return fm.findFragmentByTag(DOWNLOAD_TAG) != null ? DOWNLOAD_TAG
+                : fm.findFragmentByTag(SplashActivity.FRAGMENT_INIT_TAG) != null ? SplashActivity.FRAGMENT_INIT_TAG : null;
+    }
+}
