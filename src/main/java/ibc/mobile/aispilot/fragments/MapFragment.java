@@ -147,6 +147,8 @@ public class MapFragment extends Fragment {
     // reference to locationService
     private LocationService mService;
     private boolean mBound = false;
+    // vessel to snap to once bound (a snap asked before the binding completes)
+    private Integer pendingSnapMmsi;
     // local tag for rendering
     private TileRendererLayer tileRendererLayer;
     // overlay circles
@@ -262,6 +264,7 @@ public class MapFragment extends Fragment {
             LocationService.LocalBinder binder = (LocationService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
+            if (pendingSnapMmsi != null) snapToAisShip(pendingSnapMmsi);
             Resources res;
             if (mService.isAisSimulatorPaused()) {
                 res = getActivity().getResources();
@@ -1921,6 +1924,8 @@ public class MapFragment extends Fragment {
                     disableSnapToLocation(true);
                     setMapCenter(new LatLong(ship.latitude, ship.longitude));
                 }
+            } else {
+                pendingSnapMmsi = id;
             }
         } catch (Exception e) {
             e.printStackTrace();

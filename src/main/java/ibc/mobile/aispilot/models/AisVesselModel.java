@@ -197,7 +197,7 @@ public class AisVesselModel implements Parcelable {
      */
     public void updateCPA(double ownVesselLatitude, double ownVesselLongitude, float ownVesselCOG, double ownVesselSOG) {
         if ((this.latitude != 91.0) && (this.longitude != 181.0) &&
-                (this.latitude != 91.0) && (this.longitude != 181.0)) {
+                (ownVesselLatitude != 91.0) && (ownVesselLongitude != 181.0)) {
 
             LatLong mapCenter = new LatLong(ownVesselLatitude, ownVesselLongitude);
 

@@ -292,6 +292,7 @@ public class BluetoothAISManager {
                     final int indexLF = builder.indexOf("\n");
 
                     packet = builder.toString().substring(0, indexLF);
+                    final String line = packet;
                     // For example, "ABC\r\nDE" gives packet "ABC\r", and "DE" is kept until the
                     // rest of its line arrives.
                     fragment = builder.toString().substring(indexLF + 1);
@@ -305,7 +306,7 @@ public class BluetoothAISManager {
                                 ContentValues values = new ContentValues();
                                 // Only "\n" is used to split, so the CR of a CRLF ending is
                                 // removed here.
-                                values.put("message", packet.replace("\r",""));
+                                values.put("message", line.replace("\r",""));
                                 values.put("stamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                                 // The mmsi and vessel_name columns are filled only once those
                                 // values are known.
