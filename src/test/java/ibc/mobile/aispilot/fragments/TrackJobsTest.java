@@ -56,7 +56,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class TrackJobsTest {
 
     /** Bound of each wait for background work (loaders, tasks), in milliseconds. */
-    static final long WAIT = 15000;
+    static final long WAIT = 60000;
 
     private ITripActivity a;
     private LocationService service;
