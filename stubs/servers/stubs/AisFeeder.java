@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Stands in for a WiFi AIS/NMEA source: a TCP server on 127.0.0.1 and a free port that writes the
  * lines of a file (.ais / NMEA) to each connection, one every delayMs, then keeps it open until
- * close().
+ * dropConnections() or close().
  */
 public class AisFeeder extends Thread {
 
@@ -66,10 +66,16 @@ public class AisFeeder extends Thread {
         }
     }
 
-    public void close() throws IOException {
-        server.close();
+    /** Closes the open connections, as a server that drops its clients; it goes on accepting new ones. */
+    public void dropConnections() throws IOException {
         synchronized (sockets) {
             for (Socket s : sockets) s.close();
+            sockets.clear();
         }
+    }
+
+    public void close() throws IOException {
+        server.close();
+        dropConnections();
     }
 }

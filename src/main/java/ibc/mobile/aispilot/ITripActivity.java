@@ -1476,6 +1476,7 @@ public class ITripActivity extends AppCompatActivity
                     } else {
                         // 2 << 13 is 16384, so the copy buffer is 16 KiB.
                         byte[] buffer = new byte[2 << 13];
+                        entryFile.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(entryFile);
                         int len;
                         while ((len = zin.read(buffer)) != -1) {
@@ -1702,6 +1703,7 @@ public class ITripActivity extends AppCompatActivity
                         if (!entryFile.isDirectory())
                             entryFile.mkdirs();
                     } else {
+                        entryFile.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(entryFile);
                         // Copies one byte per read call, which is slow for large archives.
                         for (int c = zin.read(); c != -1; c = zin.read()) {

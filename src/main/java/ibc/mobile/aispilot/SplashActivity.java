@@ -472,7 +472,7 @@ public class SplashActivity extends FragmentActivity
 			.setDescription(getResources().getString(R.string.msg_downloading_upgrade) + " - " +
 					getResources().getString(R.string.app_name_suf) + "_" + pCode + ".apk")
 			.setShowRunningNotification(true)
-			.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/", getResources().getString(R.string.app_name_suf) + "_" + "installer.apk");		
+			.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getResources().getString(R.string.app_name_suf) + "_" + "installer.apk");		
 		long downloadId = downloadManager.enqueue(request);
 		downloadPrefs.putLong(DOWNLOAD_ID, downloadId);
 		downloadPrefs.save();

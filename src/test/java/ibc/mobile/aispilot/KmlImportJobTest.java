@@ -48,6 +48,8 @@ public class KmlImportJobTest {
         ITripActivity a = main.get();
         File kmz = new File(Environment.getExternalStorageDirectory(), "marks.kmz");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz));
+        zip.putNextEntry(new ZipEntry("files/readme.txt"));   // a file in a folder that has no entry of its own
+        zip.write("marks".getBytes("UTF-8"));
         zip.putNextEntry(new ZipEntry("doc.kml"));
         zip.write(KML.getBytes("UTF-8"));
         zip.close();

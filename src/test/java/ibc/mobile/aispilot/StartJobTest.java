@@ -1,16 +1,25 @@
 package ibc.mobile.aispilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import ibc.mobile.aispilot.fragments.CheckVersionFragment;
 import ibc.mobile.aispilot.fragments.MapFragment;
@@ -62,6 +71,35 @@ public class StartJobTest {
     }
 
     private static final String DOWNLOAD_TAG = "fragment_download_package_dialog";
+
+    @Test
+    public void upgradeIsDownloadedAndRefusedWhenNotSignedAsTheApp() throws Exception {
+        File root = new File("target/server-files-t1");
+        File served = new File(root, "current/ITrip_12_2026.apk");
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), "not signed".getBytes("UTF-8"));
+        stubs.Servers.stop();
+        stubs.Servers.start(root);
+        AppHost.grantPermissions();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View continueButton = splash.findViewById(R.id.continueButton);
+        assertTrue(AppHost.waitFor(() -> continueButton.getVisibility() == View.VISIBLE, 30000));
+
+        splash.findViewById(R.id.upgradeButton).performClick();
+        AppHost.idle();
+        DialogFragment offer = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG);
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog's dismissal enqueues the download; the progress task then polls it until it is fetched.
+        DownloadManager dm = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; i < 20 && dm.query(new DownloadManager.Query()).getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(1, stubs.Downloads.complete(splash));
+        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AIS_installer.apk");
+        assertTrue(AppHost.waitFor(() -> !downloaded.exists() && splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG) == null, 10000));
+        assertFalse(splash.isFinishing());
+        assertEquals(View.VISIBLE, continueButton.getVisibility());
+    }
 
     /** Runs CheckVersionFragment in SplashActivity as the itrip build does; gives the tag of what its answer opened. */
     private String checkVersion() throws Exception {

@@ -85,10 +85,10 @@ public class InfoFullLoader extends AsyncTaskLoader<ArrayList<HashMap<String, St
                     value = "";
                     switch (infoSetArray.getString(i)) {
                         case "position":
-                            // Only the first character of each hemisphere string is shown. An
-                            // empty hemisphere string throws, which ends the loop.
-                            value = LatLonFormat.toGM(mService.getLatitude()) + mService.getLatH().substring(0,1) + " "
-                                    + LatLonFormat.toGM(mService.getLongitude()) + mService.getLonH().substring(0,1);
+                            // Only the first character of each hemisphere string is shown; an
+                            // empty hemisphere string (no fix yet) shows no letter.
+                            value = LatLonFormat.toGM(mService.getLatitude()) + mService.getLatH().substring(0, Math.min(1, mService.getLatH().length())) + " "
+                                    + LatLonFormat.toGM(mService.getLongitude()) + mService.getLonH().substring(0, Math.min(1, mService.getLonH().length()));
                             break;
                         case "time":
                             // Shown on a 24-hour clock, to the minute.

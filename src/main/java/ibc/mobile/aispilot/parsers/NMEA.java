@@ -22,11 +22,22 @@ public class NMEA {
     private final GPSPosition position = new GPSPosition();
     private final List<NmeaLocationListener> listeners = new ArrayList<NmeaLocationListener>();
 
-    /** Parses one sentence (checksum not checked) and returns the updated position. */
+    /**
+     * Parses one sentence and returns the updated position. A sentence whose *hh checksum (XOR of the characters
+     * between '$' and '*') does not match throws, and the position keeps its last values.
+     */
     public GPSPosition parse(String line) {
         String sentence = line.trim();
-        if (sentence.indexOf('*') >= 0) {
-            sentence = sentence.substring(0, sentence.indexOf('*'));
+        int star = sentence.indexOf('*');
+        if (star >= 0) {
+            int sum = 0;
+            for (int i = sentence.indexOf('$') + 1; i < star; i++) {
+                sum ^= sentence.charAt(i);
+            }
+            if (Integer.parseInt(sentence.substring(star + 1), 16) != sum) {
+                throw new IllegalArgumentException("Bad NMEA checksum: " + sentence);
+            }
+            sentence = sentence.substring(0, star);
         }
         String[] f = sentence.split(",", -1);
         String type = f[0].length() >= 3 ? f[0].substring(f[0].length() - 3) : "";

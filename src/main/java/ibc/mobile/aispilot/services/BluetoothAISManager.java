@@ -259,8 +259,10 @@ public class BluetoothAISManager {
             while (running && mConnectThread != null) {
                 bytes = 0;
 
+                InputStream in = mmInStream;
+                if (in == null) break;   // cancel() has closed the streams
                 try {
-                    bytes = mmInStream.read(buffer);
+                    bytes = in.read(buffer);
                 } catch (IOException e) {
                     retries += 1;
                     Log.i("BT CONNECTION", "CONNECTION LOST"+Integer.toString(retries));

@@ -214,7 +214,8 @@ public class WifiAISManager{
 			// Keep listening to the InputStream while connected
 			int lostCountPcket = 0;
 
-			aisParser = new AISParser();
+			// Each reader keeps its own parser: the reader that reconnects ends after starting the next one.
+			AISParser aisParser = new AISParser();
 			aisParser.register(wfAISServiceListener); //Oyente antiguo
 			NMEA nmeaParser = new NMEA();
 			nmeaParser.addEventListener(wfAISServiceListener); //Oyente nuevo

@@ -8,10 +8,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.mapsforge.map.android.view.MapView;
+
 /**
  * Holds the map view and turns it by -heading about the centre (head-up display). The child is
- * sized to the diagonal so the turned map still fills the view; touches are turned back before
- * the child gets them.
+ * sized so that the part the map draws (its frame buffer's overdraw factor of its size) spans the
+ * diagonal, and the turned map still fills the view; touches are turned back before the child
+ * gets them.
  */
 public class RotateView extends ViewGroup {
 
@@ -31,7 +34,10 @@ public class RotateView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        int diagonal = (int) Math.ceil(Math.hypot(width, height));
+        double drawn = getChildCount() > 0 && getChildAt(0) instanceof MapView
+                ? ((MapView) getChildAt(0)).getModel().frameBufferModel.getOverdrawFactor() : 1;
+        // one pixel more, as the frame buffer's size is rounded down
+        int diagonal = (int) Math.ceil((Math.hypot(width, height) + 1) / drawn);
         int childSpec = MeasureSpec.makeMeasureSpec(diagonal, MeasureSpec.EXACTLY);
         for (int i = 0; i < getChildCount(); i++)
             getChildAt(i).measure(childSpec, childSpec);

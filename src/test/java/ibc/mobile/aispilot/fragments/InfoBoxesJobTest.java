@@ -1,6 +1,7 @@
 package ibc.mobile.aispilot.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,9 @@ public class InfoBoxesJobTest {
     public void gridsShowTheFixAndADragIsKept() throws Exception {
         new File(AppHost.app().getFilesDir(), "Nautic").mkdirs();
         ITripActivity activity = AppHost.startMain(new Intent(AppHost.app(), ITripActivity.class)).get();
+        View map = activity.getSupportFragmentManager().findFragmentByTag("fragment_map_tag").getView();
+        // every box shows before the first fix
+        assertTrue(AppHost.waitFor(() -> ((ViewGroup) map.findViewById(R.id.dynamic_grid)).getChildCount() == 6, 10000));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(43.5);
         fix.setLongitude(-8.25);
@@ -41,12 +46,11 @@ public class InfoBoxesJobTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        View map = activity.getSupportFragmentManager().findFragmentByTag("fragment_map_tag").getView();
         assertShowsFix(map);
 
         // edit mode: a long press on the position box, then a drag onto the third box; done keeps the order
         View grid = map.findViewById(R.id.dynamic_grid);
-        View from = ((android.view.ViewGroup) grid).getChildAt(0), to = ((android.view.ViewGroup) grid).getChildAt(2);
+        View from = ((ViewGroup) grid).getChildAt(0), to = ((ViewGroup) grid).getChildAt(2);
         long down = SystemClock.uptimeMillis();
         touch(grid, down, MotionEvent.ACTION_DOWN, from);
         AppHost.advance(1000);

@@ -118,10 +118,10 @@ public class InstalledMapsJobsTest {
         Files.write(stale.toPath(), new byte[7]);
         File zip = new File(downloads(), "chart.png.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        // As zip tools pack a folder tree: each folder's entry before its files.
-        for (String entry : new String[]{"5/", "5/16/", "5/16/10.png", "5/16/11.png", "5/17/", "5/17/10.png"}) {
+        // Files only, no folder entries (as java.util.zip and zip -D write them).
+        for (String entry : new String[]{"5/16/10.png", "5/16/11.png", "5/17/10.png"}) {
             out.putNextEntry(new ZipEntry(entry));
-            if (!entry.endsWith("/")) out.write(new byte[10]);
+            out.write(new byte[10]);
         }
         out.close();
         insert(IbcProvider.TILEMAP_URI, zip, 0);

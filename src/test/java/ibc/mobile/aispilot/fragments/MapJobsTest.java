@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -91,6 +92,13 @@ public class MapJobsTest {
         activity.findViewById(R.id.invertButton).performClick();
         AppHost.idle();
         assertNotEquals(dayBackground, renderer().getRenderThemeFuture().get().getMapBackground());
+
+        // head-up: the map turns in its RotateView, and the part it draws covers the turned screen's corners
+        activity.findViewById(R.id.northFixedButton).performClick();
+        AppHost.idle();
+        View turning = map().getView().findViewById(R.id.rotateView);
+        assertTrue(AppHost.waitFor(() -> mapView().getFrameBuffer().getDimension() != null, 10000));
+        assertTrue(mapView().getFrameBuffer().getDimension().width >= Math.hypot(turning.getWidth(), turning.getHeight()));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package ibc.mobile.aispilot.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,8 +122,13 @@ public class PositionSourcesJobTest {
     @Test
     public void bluetoothGpsPositionFromNmea() throws Exception {
         BluetoothSocket socket = pickPairedDevice(R.id.action_gps_mode_bluetooth);
-        feed(socket, "$GPRMC,123519,A,3630.000,N,00618.000,W,10.5,90.0,230394,,*09");
+        // a sentence whose checksum fails (it says 44 N) is dropped; the good one after it is taken
+        feed(socket, "$GPRMC,123519,A,4400.000,N,00600.000,E,10.5,90.0,230394,,*00",
+                "$GPRMC,123519,A,3630.000,N,00618.000,W,10.5,90.0,230394,,*09");
         assertTrue(AppHost.waitFor(() -> service.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE, 5000));
+        for (Intent i : shadowOf(AppHost.app()).getBroadcastIntents()) {
+            assertNotEquals(44.0, i.getDoubleExtra(LocationService.LATITUDE, 0), 1e-9);
+        }
         assertEquals(LocationService.GPS_MODE_BLUETOOTH, service.getGpsMode());
         assertEquals(36.5, service.getLatitude(), 1e-5);
         assertEquals(-6.3, service.getLongitude(), 1e-5);
@@ -136,6 +144,7 @@ public class PositionSourcesJobTest {
         assertEquals(LocationService.GPS_MODE_AIS_BT, service.getGpsMode());
         assertVessels();
         assertEquals(Arrays.asList(AIS), loggedLines());
+        assertSwitchingOffEndsWithoutException(ReflectionHelpers.getField(ReflectionHelpers.getField(service, "btAisManager"), "mConnectedThread"), () -> { });
     }
 
     @Test
@@ -157,7 +166,16 @@ public class PositionSourcesJobTest {
         AppHost.idle();
         AisFragment list = (AisFragment) activity.getSupportFragmentManager().findFragmentByTag(ITripActivity.AIS_FRAGMENT_TAG);
         assertTrue(AppHost.waitFor(() -> list.getListAdapter().getCount() == 2, 5000));
-        feeder.close();
+
+        // the server drops the connection: the reader reconnects and its successor reads the vessels again
+        service.resetAisMap();
+        Thread first = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "wfAisManager"), "mConnectedThread");
+        feeder.dropConnections();
+        first.join(5000);
+        assertTrue(AppHost.waitFor(this::vesselsArrived, 5000));
+        Thread second = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "wfAisManager"), "mConnectedThread");
+        assertNotSame(first, second);
+        assertSwitchingOffEndsWithoutException(second, feeder::close);
     }
 
     @Test
@@ -167,6 +185,25 @@ public class PositionSourcesJobTest {
         assertEquals(LocationService.GPS_MODE_AIS_USB, service.getGpsMode());
         fix(36.5, -6.3);
         assertEquals(36.5, service.getLatitude(), 1e-9);
+    }
+
+    /**
+     * Switches the source off (back to internal GPS), then the link's far end closes: the source's reader thread
+     * ends, with no uncaught exception.
+     */
+    private void assertSwitchingOffEndsWithoutException(Thread reader, AutoCloseable farEnd) throws Exception {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            menu(R.id.action_gps_mode_gpsint);
+            farEnd.close();
+            reader.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertFalse(reader.isAlive());
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     private void menu(int id) {

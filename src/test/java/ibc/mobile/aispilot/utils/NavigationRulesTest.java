@@ -62,13 +62,13 @@ public class NavigationRulesTest {
         assertEquals(84.4, p.dir, 1e-4);
         assertEquals(123519, p.time, 1e-1);
 
-        p = nmea.parse("$GNGGA,101010,3345.000,S,07030.000,W,1,08,0.9,10.0,M,,M,,*47");
+        p = nmea.parse("$GNGGA,101010,3345.000,S,07030.000,W,1,08,0.9,10.0,M,,M,,*79");
         assertEquals(-33.75, p.lat, 1e-4);
         assertEquals(-70.5, p.lon, 1e-4);
-        p = nmea.parse("$GPGLL,4916.45,N,12311.12,W,225444,A*1D");
+        p = nmea.parse("$GPGLL,4916.45,N,12311.12,W,225444,A*31");
         assertEquals(49.27417, p.lat, 1e-4);
         assertEquals(-123.18533, p.lon, 1e-4);
-        assertEquals(-3.5, nmea.parse("$HEROT,-3.5,A*1F").rot, 1e-9);
+        assertEquals(-3.5, nmea.parse("$HEROT,-3.5,A*00").rot, 1e-9);
     }
 
     @Test
