@@ -5,21 +5,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,6 +34,7 @@ import ibc.mobile.aispilot.AppHost;
 import ibc.mobile.aispilot.ITripActivity;
 import ibc.mobile.aispilot.R;
 import ibc.mobile.aispilot.database.IbcProvider;
+import ibc.mobile.aispilot.utils.Constants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
@@ -138,6 +143,17 @@ public class MapJobsTest {
         click(R.id.markerView);
         DialogFragment dialog = markerDialog();
         ((EditText) dialog.getDialog().findViewById(R.id.nameView)).setText("Harbour mouth");
+        // the photo button: the camera fills the file the app made for the picture, and the dialog shows its thumbnail
+        dialog.getDialog().findViewById(R.id.photoButton).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File[] made = new File(Constants.PICTURES_FOLDER).listFiles((dir, name) -> name.startsWith("photo_"));
+        FileOutputStream out = new FileOutputStream(made[0]);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        ImageView thumbnail = (ImageView) dialog.getDialog().findViewById(R.id.markerImageView);
+        assertEquals(8, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         dialog.getDialog().findViewById(R.id.saveButton).performClick();
         AppHost.idle();
         Cursor c = AppHost.app().getContentResolver().query(IbcProvider.WAYPOINT_URI, new String[]{"latitude", "longitude"},
