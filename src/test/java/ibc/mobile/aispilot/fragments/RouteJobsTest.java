@@ -80,7 +80,8 @@ public class RouteJobsTest {
         a.getContentResolver().insert(IbcProvider.ROUTE_URI, old);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_gpx));
         pick(a, GPX);
-        assertTrue(AppHost.waitFor(() -> rows(a, IbcProvider.ROUTE_URI) == 3, WAIT));
+        boolean stored = AppHost.waitFor(() -> rows(a, IbcProvider.ROUTE_URI) == 3, WAIT);
+        assertTrue("routes stored: " + rows(a, IbcProvider.ROUTE_URI), stored);
 
         ListFragment list = openList(a, 2, ROUTES, 3);
         View alpha = row(list, 1);
