@@ -44,16 +44,23 @@ public class StartJobTest {
 
     /** The app's start: SplashActivity runs its init until Continue shows, whose click opens the main screen. */
     static ITripActivity startFromSplash() throws Exception {
-        AppHost.grantPermissions();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = splashAfterInit();
         View continueButton = splash.findViewById(R.id.continueButton);
-        assertTrue(AppHost.waitFor(() -> continueButton.getVisibility() == View.VISIBLE, 30000));
         assertEquals("100%", ((TextView) splash.findViewById(R.id.progressView)).getText().toString());
         continueButton.performClick();
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ITripActivity.class.getName(), next.getComponent().getClassName());
         return AppHost.startMain(next).get();
+    }
+
+    /** The launcher SplashActivity, with the permissions granted, once its init has shown Continue. */
+    private static SplashActivity splashAfterInit() throws Exception {
+        AppHost.grantPermissions();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View continueButton = splash.findViewById(R.id.continueButton);
+        assertTrue(AppHost.waitFor(() -> continueButton.getVisibility() == View.VISIBLE, 30000));
+        return splash;
     }
 
     @Test
@@ -80,10 +87,8 @@ public class StartJobTest {
         Files.write(served.toPath(), "not signed".getBytes("UTF-8"));
         stubs.Servers.stop();
         stubs.Servers.start(root);
-        AppHost.grantPermissions();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = splashAfterInit();
         View continueButton = splash.findViewById(R.id.continueButton);
-        assertTrue(AppHost.waitFor(() -> continueButton.getVisibility() == View.VISIBLE, 30000));
 
         splash.findViewById(R.id.upgradeButton).performClick();
         AppHost.idle();

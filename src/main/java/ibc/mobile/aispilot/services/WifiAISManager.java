@@ -33,7 +33,6 @@ public class WifiAISManager{
 
 	private volatile Thread vConnectThread;
 	private volatile Thread vConnectedThread;
-	private AISParser aisParser;
 	private String currAddress;
 	private LocationService wfAISServiceListener;
 	/**

@@ -144,7 +144,7 @@ public class PositionSourcesJobTest {
         assertEquals(LocationService.GPS_MODE_AIS_BT, service.getGpsMode());
         assertVessels();
         assertEquals(Arrays.asList(AIS), loggedLines());
-        assertSwitchingOffEndsWithoutException(ReflectionHelpers.getField(ReflectionHelpers.getField(service, "btAisManager"), "mConnectedThread"), () -> { });
+        assertSwitchingOffEndsWithoutException(reader("btAisManager"), () -> { });
     }
 
     @Test
@@ -169,11 +169,11 @@ public class PositionSourcesJobTest {
 
         // the server drops the connection: the reader reconnects and its successor reads the vessels again
         service.resetAisMap();
-        Thread first = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "wfAisManager"), "mConnectedThread");
+        Thread first = reader("wfAisManager");
         feeder.dropConnections();
         first.join(5000);
         assertTrue(AppHost.waitFor(this::vesselsArrived, 5000));
-        Thread second = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "wfAisManager"), "mConnectedThread");
+        Thread second = reader("wfAisManager");
         assertNotSame(first, second);
         assertSwitchingOffEndsWithoutException(second, feeder::close);
     }
@@ -185,6 +185,11 @@ public class PositionSourcesJobTest {
         assertEquals(LocationService.GPS_MODE_AIS_USB, service.getGpsMode());
         fix(36.5, -6.3);
         assertEquals(36.5, service.getLatitude(), 1e-9);
+    }
+
+    /** The reader thread of the service's manager of that name. */
+    private Thread reader(String manager) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, manager), "mConnectedThread");
     }
 
     /**
