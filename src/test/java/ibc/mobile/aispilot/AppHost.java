@@ -17,10 +17,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import ibc.mobile.aispilot.database.IbcProvider;
 import ibc.mobile.aispilot.services.LocationService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for the start command and the tests: what Android itself does on a device (granted permissions,
@@ -31,8 +34,26 @@ public class AppHost {
     /** The activity on the screen (of this test's application): waitFor draws its window on every turn, as a device's display does. */
     public static Activity shown;
 
+    /** The application whose content provider app() has put in place. */
+    private static Application providerApp;
+
+    /**
+     * This test's application. Its first call in a test also puts this test's content provider in place. Robolectric
+     * keeps providers in a static map, cleared after each test and filled on first use with the application of that
+     * moment; a background task of the test before (the map's ShowRoutesTask, say) that queries after the clearing puts
+     * that test's provider, and its database, back in the map, and this test would use it. Holding the map's lock
+     * waits for such a query.
+     */
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != providerApp) {
+            Object providers = ReflectionHelpers.getStaticField(ShadowContentResolver.class, "providers");
+            synchronized (providers) {
+                Robolectric.setupContentProvider(IbcProvider.class);
+            }
+            providerApp = app;
+        }
+        return app;
     }
 
     /** The user grants the permissions the app asks for at start. */

@@ -9,10 +9,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import ibc.mobile.aispilot.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 30: the content provider that every list, the map and the services store through.
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IbcProviderTest {
 
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private final ContentResolver resolver = AppHost.app().getContentResolver();
 
     private Uri insertPoint(String trackId, double latitude) {
         ContentValues v = new ContentValues();

@@ -175,11 +175,12 @@ public class RouteJobsTest {
         assertEquals("A3", text(a3, R.id.nameView));
         double ete = 333.6 / (5 * 1852) * 3600; // 0.003° of latitude at 5 knots, in seconds
         String[] hms = text(a3, R.id.eteView).split(":");
-        assertEquals(ete, Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]), 1.5);
-        SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+        long shown = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+        assertEquals(ete, shown, 1.5);
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm"); // the fix's time plus the ETE shown
         String eta = text(a3, R.id.etaView);
-        assertTrue(eta, eta.equals(hm.format(new Date(before + (long) (ete * 1000))) + "h")
-                || eta.equals(hm.format(new Date(after + (long) (ete * 1000))) + "h"));
+        assertTrue(eta, eta.equals(hm.format(new Date(before + shown * 1000)) + "h")
+                || eta.equals(hm.format(new Date(after + shown * 1000)) + "h"));
 
         row(routing, 1).findViewById(R.id.favCheckBox).performClick();
         Cursor fav = a.getContentResolver().query(IbcProvider.ROUTEPOINT_URI, new String[]{"name"}, "favourite = 1", null, null);
