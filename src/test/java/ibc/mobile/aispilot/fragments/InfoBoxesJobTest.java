@@ -37,7 +37,8 @@ public class InfoBoxesJobTest {
         ITripActivity activity = AppHost.startMain(new Intent(AppHost.app(), ITripActivity.class)).get();
         View map = activity.getSupportFragmentManager().findFragmentByTag("fragment_map_tag").getView();
         // every box shows before the first fix
-        assertTrue(AppHost.waitFor(() -> ((ViewGroup) map.findViewById(R.id.dynamic_grid)).getChildCount() == 6, 10000));
+        ViewGroup grid = (ViewGroup) map.findViewById(R.id.dynamic_grid);
+        assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 6, 10000));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(43.5);
         fix.setLongitude(-8.25);
@@ -49,8 +50,7 @@ public class InfoBoxesJobTest {
         assertShowsFix(map);
 
         // edit mode: a long press on the position box, then a drag onto the third box; done keeps the order
-        View grid = map.findViewById(R.id.dynamic_grid);
-        View from = ((ViewGroup) grid).getChildAt(0), to = ((ViewGroup) grid).getChildAt(2);
+        View from = grid.getChildAt(0), to = grid.getChildAt(2);
         long down = SystemClock.uptimeMillis();
         touch(grid, down, MotionEvent.ACTION_DOWN, from);
         AppHost.advance(1000);
