@@ -44,6 +44,7 @@ public class AisSimulatorManager{
     private boolean paused = false;
     private String fileName;
     private boolean timeFileExists = false;
+    private BufferedReader buffReader = null;
     private BufferedReader timReader = null;
     private Date timDate = null;
 
@@ -97,7 +98,6 @@ public class AisSimulatorManager{
         try {
             final File file = new File(fileName);
             final FileInputStream fIn = new FileInputStream(file);
-            final BufferedReader buffReader;
             buffReader = new BufferedReader(new InputStreamReader(fIn));
 
             if(timeFileExists){
@@ -218,12 +218,18 @@ public class AisSimulatorManager{
     }
 
     /**
-     * quit() drops any pending ticks, so replay ends even while running is still true.
+     * quit() drops any pending ticks, so replay ends even while running is still true. hThread is
+     * kept, since a task already running on it still posts to it, and the readers are closed.
      */
     public void stop(){
         if(hThread != null) {
             hThread.quit();
-            hThread=null;
+        }
+        try {
+            if (buffReader != null) buffReader.close();
+            if (timReader != null) timReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -17,8 +17,11 @@ import ibc.mobile.aispilot.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +120,30 @@ public class AisSimulatorJobTest {
         }
         stopper.join(5000);
         assertEquals(LocationService.GPS_MODE_GPSINT, service.getGpsMode());
+    }
+
+    /** Issue 25 find 33: the user leaves the simulator while a seek still reads the lines before its offset. */
+    @Test
+    public void leaveWhileSeekReadsAheadDoesNotThrow() throws Exception {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            Thread readAhead;
+            synchronized (ReflectionHelpers.<Object>getField(service, "lock")) { // holds the read-ahead at the own position
+                bar.setProgress(4);
+                shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                readAhead = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "aisSimulatorManager"), "hThread");
+                Thread t = readAhead;
+                assertTrue(AppHost.waitFor(() -> t.getState() == Thread.State.BLOCKED, 5000));
+                service.startGpsModeGpsInt();
+            }
+            readAhead.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     private static HashSet<Integer> vessels(int... lines) {
