@@ -35,7 +35,6 @@ public class BluetoothAISManager {
     private BluetoothDevice btDevice;
     private LocationService btAISServiceListener;
     private String currAddress;
-    private AISParser aisParser;
     /**
      * This is the well-known Serial Port Profile UUID. It is used here with an insecure RFCOMM
      * socket.
@@ -86,6 +85,9 @@ public class BluetoothAISManager {
         mConnectThread = new ConnectThread(device);
         mConnectThread.start();
 
+        if (logThread != null) {
+            logThread.quit();
+        }
         logThread = new HandlerThread("logThread");
         logThread.start();
 
@@ -155,6 +157,8 @@ public class BluetoothAISManager {
          */
         public void run() {
             try {
+                // A socket that could not be made counts as a failed connect and is retried.
+                if (mmSocket == null) throw new IOException("no socket");
                 mmSocket.connect();
             }catch (IOException connectException) {
                 try {
@@ -171,6 +175,7 @@ public class BluetoothAISManager {
                                         // NullPointerException, which cancels the timer and ends
                                         // the retries.
                                         mConnectThread.run();
+                                        reconnTimer.cancel();
                                     }
                                     catch (NullPointerException nne) {
                                         reconnTimer.cancel();
@@ -249,7 +254,8 @@ public class BluetoothAISManager {
             int bytes=0;
             int retries=0;
 
-            aisParser = new AISParser();
+            // Each reader keeps its own parser: the reader that reconnects ends after starting the next one.
+            AISParser aisParser = new AISParser();
             aisParser.register(btAISServiceListener);
             NMEA nmea = new NMEA();
             nmea.addEventListener(btAISServiceListener);

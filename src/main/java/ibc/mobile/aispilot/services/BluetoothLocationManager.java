@@ -112,6 +112,8 @@ public class BluetoothLocationManager {
          */
         public void run() {
             try {
+                // A socket that could not be made counts as a failed connect and is retried.
+                if (mmSocket == null) throw new IOException("no socket");
                 mmSocket.connect();
             } catch (IOException connectException) {
                 if (reconns < 100 && running) {
@@ -124,6 +126,7 @@ public class BluetoothLocationManager {
                                 // After stop() has nulled mConnectThread this throws, which ends
                                 // the retries.
                                 mConnectThread.run();
+                                reconnTimer.cancel();
                             } catch (NullPointerException nne) {
                                 reconnTimer.cancel();
                             }

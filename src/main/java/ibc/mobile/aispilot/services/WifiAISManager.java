@@ -78,7 +78,9 @@ public class WifiAISManager{
 		mConnectThread = new ConnectThread(sender, port);
 		mConnectThread.start();
 
-		// Each connect starts a new log thread, so database inserts never block reading.
+		// Each connect starts a new log thread, so database inserts never block reading; the one
+		// of an earlier connect is ended first.
+		if (logThread != null) logThread.quit();
 		logThread = new HandlerThread("logThread");
 		logThread.start();
 		logHandler = new Handler(logThread.getLooper());
@@ -103,8 +105,9 @@ public class WifiAISManager{
 	public synchronized void stop() {
 
         // Nulling mConnectThread also ends the reading loop, which breaks when that field is null.
+        // Closing the connected socket is what wakes a read that is waiting for data.
         if (mConnectedThread != null) {mConnectedThread.interrupt(); mConnectedThread = null;}
-        if (mConnectThread != null) {mConnectThread.interrupt(); mConnectThread = null;}
+        if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread.interrupt(); mConnectThread = null;}
 		if (logThread != null){
 			logThread.quit();
 		}
@@ -145,13 +148,14 @@ public class WifiAISManager{
 					if (reconns<100){
 						final Timer reconnTimer = new Timer();
 						// Retries after 2000 ms on the timer's own thread, using whatever
-						// mConnectThread is then; once stop() nulls it, the NullPointerException
-						// cancels the timer.
+						// mConnectThread is then, and then cancels the timer; once stop() nulls
+						// it, the NullPointerException cancels the timer.
 						reconnTimer.schedule(new TimerTask(){
 							@Override
 							public void run() {
 								try {
 									mConnectThread.run();
+									reconnTimer.cancel();
 								}
 								catch (NullPointerException e){
 									reconnTimer.cancel();

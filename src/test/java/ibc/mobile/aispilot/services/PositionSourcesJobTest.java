@@ -84,8 +84,15 @@ public class PositionSourcesJobTest {
     /** The host's Bluetooth stack: an insecure RFCOMM socket to the paired device is Robolectric's socket. */
     @Implements(BluetoothDevice.class)
     public static class RfcommShadow extends ShadowBluetoothDevice {
+        /** How many of the next sockets the stack cannot make (as when the device's service is not found). */
+        static int refusals;
+
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (refusals > 0) {
+                refusals--;
+                throw new IOException("Service discovery failed");
+            }
             return createRfcommSocketToServiceRecord(uuid);
         }
     }
@@ -147,6 +154,15 @@ public class PositionSourcesJobTest {
         assertSwitchingOffEndsWithoutException(reader("btAisManager"), () -> { });
     }
 
+    /** Issue 25 find 46: the receiver's socket cannot be made at the first try; the retry 2 s later reads it. */
+    @Test
+    public void bluetoothAisRetriesWhenTheSocketCannotBeMade() throws Exception {
+        RfcommShadow.refusals = 1;
+        BluetoothSocket socket = pickPairedDevice(R.id.action_gps_mode_ais_bt);
+        feed(socket, AIS);
+        assertTrue(AppHost.waitFor(this::vesselsArrived, 5000));
+    }
+
     @Test
     public void wifiAisRefusesEmptyIpThenReadsTheServer() throws Exception {
         File file = tmp.newFile("feed.ais");
@@ -175,7 +191,9 @@ public class PositionSourcesJobTest {
         assertTrue(AppHost.waitFor(this::vesselsArrived, 5000));
         Thread second = reader("wfAisManager");
         assertNotSame(first, second);
-        assertSwitchingOffEndsWithoutException(second, feeder::close);
+        // switched off while the reader waits for data, it ends though the server keeps the connection (issue 25 find 38)
+        assertSwitchingOffEndsWithoutException(second, () -> { });
+        feeder.close();
     }
 
     @Test
