@@ -445,9 +445,10 @@ public class LocationService extends Service implements
      * Function for stoping Gps Phone Position Internal
      */
     protected void stopGpsModeGpsInt() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, this);
+        // Updates can only be removed from a connected client; one still connecting has none.
         if(mGoogleApiClient.isConnected()){
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
         gpsMode = GPS_MODE_NOGPS;
@@ -547,9 +548,10 @@ public class LocationService extends Service implements
      */
     public void stopGpsModeAisUsb() {
         usbAisManager.stop();
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, this);
+        // Updates can only be removed from a connected client; one still connecting has none.
         if(mGoogleApiClient.isConnected()){
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
         gpsMode = GPS_MODE_NOGPS;
@@ -806,6 +808,8 @@ public class LocationService extends Service implements
 
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 String result = IOUtils.toString(in, "UTF-8");
+                in.close();
+                conn.disconnect();
 
                 System.out.println("RESPONSE: " + result);
 
@@ -840,6 +844,8 @@ public class LocationService extends Service implements
 
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 String result = IOUtils.toString(in, "UTF-8");
+                in.close();
+                conn.disconnect();
                 JSONArray json = new JSONArray(result);
 
                 // Delete vesselShare in sharedMap
@@ -896,6 +902,8 @@ public class LocationService extends Service implements
 
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 String result = IOUtils.toString(in, "UTF-8");
+                in.close();
+                conn.disconnect();
                 JSONArray json = new JSONArray(result);
 
                 // Delete vesselShare in sharedMap
@@ -967,9 +975,10 @@ public class LocationService extends Service implements
                     );
                     // spanLength is truncated to whole metres for this test but stored unrounded.
                     if ((int)spanLength < defPreferencesFacade.getInt(TRACKING_METERS_PREF, 0)) doInsert = false;
-                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    cursor.close();
                 }
             }
 
@@ -1466,6 +1475,7 @@ public class LocationService extends Service implements
                 cursor.moveToNext();
 
             }
+            cursor.close();
         }
         return distance;
     }
@@ -2006,12 +2016,12 @@ public class LocationService extends Service implements
                     seg1.closestPoint(pointVessel);
                 }
                 // The vessel counts as sailing against the leg unless its course is strictly
-                // closer to the leg course than to this reverse. Both are compared as plain
-                // numeric differences.
+                // closer to the leg course than to this reverse. Both differences are taken
+                // around the compass, from 0 to 180 degrees.
                 double newCourse = MapUtils.invertCourse(myCourse);
 
                 // VESSEL SAILING AGAINST THE COURSE OF THE SEGMENT
-                boolean oppositeCourse = !(Math.abs(myCourse - avm.course) < Math.abs(newCourse - avm.course));
+                boolean oppositeCourse = !(Math.abs((myCourse - avm.course + 540) % 360 - 180) < Math.abs((newCourse - avm.course + 540) % 360 - 180));
 
                 // The vessel's leg index is compared with the leg leading to the current target,
                 // getRouteIndex() - 1. Smaller means the vessel is behind me on the route, equal

@@ -131,6 +131,39 @@ public class AisJobsTest {
         assertEquals("W1 -> W2", text(window, R.id.meetingTextView));
     }
 
+    /** Issue 25 find 49: on a leg due north, a slower vessel ahead heading 355 is overtaken, not met. */
+    @Test
+    public void slowerVesselAheadOnANorthboundLegIsOvertaken() throws Exception {
+        startMain();
+        long route = insertRoute("North");
+        for (int i = 0; i < 2; i++) {
+            ContentValues v = new ContentValues();
+            v.put("route_id", route);
+            v.put("name", "N" + (i + 1));
+            v.put("latitude", LAT - 0.05 + i * 0.1);
+            v.put("longitude", LON);
+            v.put("bearing_prev", i == 0 ? -1 : 0);
+            v.put("bearing_next", i == 0 ? 0 : -1);
+            v.put("distance_next", i == 0 ? MapUtils.distanceBetween(LAT - 0.05, LON, LAT + 0.05, LON) : -1);
+            v.put("span_length", -1);
+            activity.getContentResolver().insert(IbcProvider.ROUTEPOINT_URI, v);
+        }
+        activity.onNavigationIni(route, 1, 0);
+        File file = tmp.newFile("north.ais");
+        FileWriter w = new FileWriter(file);
+        w.write(position("!AIVDO", 100000001, LAT, LON, 10, 0));
+        w.write(position("!AIVDM", 203000003, LAT + 0.02, LON, 5, 355));
+        w.close();
+        service.startGpsModeAisSim(file.getPath(), 0);
+        final MapFragment map = (MapFragment) fragment("fragment_map_tag");
+        assertTrue(waitFor(() -> marker(map, new LatLong(LAT + 0.02, LON)) != null));
+        // The user stars it by a long press on its marker.
+        SafeMarker marker = marker(map, new LatLong(LAT + 0.02, LON));
+        marker.onLongPress(marker.getLatLong(), new org.mapsforge.core.model.Point(0, 0), new org.mapsforge.core.model.Point(0, 0));
+        assertTrue(waitFor(() -> service.getAisMap().get(203000003).meetingPoint != null));
+        assertEquals(MeetingPoint.OVERTAKING, service.getAisMap().get(203000003).meetingPoint.getType());
+    }
+
     private void startMain() throws Exception {
         if (activity == null) {
             // What the first start's init leaves: the Nautic map folder.
