@@ -55,8 +55,8 @@ public class AisUtils {
 	// Obtener el formato en grados de las coordenadas recogidas de la librería en binario de 28 y 27 bits
 	public static Double getAISCoordinate(double doubleCoord){
 
-		// toBinaryString drops leading zeros, so every non-zero value takes the negative branch;
-		// only 0 is returned as given.
+		// toBinaryString drops leading zeros, so only a negative value gives all 32 bits and a
+		// leading 1; a positive value or 0 is returned as given.
 		Double finalCoord = Double.valueOf(0);
 		// Convertir a binario la coordenada numérica
 		// En binario ocupa 27 o 28 bits según sea latitud o longitud
@@ -64,7 +64,7 @@ public class AisUtils {
 		int intValor = doubleValor.intValue();
 
 		String Ccoord = Integer.toBinaryString(intValor);
-		String signe = Ccoord.substring(0,1);
+		String signe = Ccoord.length() == 32 ? Ccoord.substring(0,1) : "0";
 			if (signe.equals("1")) {
 				Ccoord = Ccoord.substring(1);
 				char[] strtocharr = Ccoord.toCharArray();

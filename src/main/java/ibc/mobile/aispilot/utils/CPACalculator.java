@@ -59,8 +59,11 @@ public abstract class CPACalculator {
     }
 
     public static Double relativeSpeed() {
-        // Divides by sin(A), so an A of 0 gives an infinite or NaN speed.
-        Double result = (speed * Math.sin(Math.toRadians(angleBetween())) / Math.sin(Math.toRadians(A())));
+        // Equals speed * sin(angleBetween) / sin(A), with the sign of the denominator of A, but is
+        // also defined where A is 0 (same or reciprocal courses): it then gives targetSpeed - speed
+        // or targetSpeed + speed.
+        double along = targetSpeed - (speed * Math.cos(Math.toRadians(angleBetween())));
+        Double result = Math.copySign(Math.hypot(along, speed * Math.sin(Math.toRadians(angleBetween()))), along);
         return result;
     }
 
