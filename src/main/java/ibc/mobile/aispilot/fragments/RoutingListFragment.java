@@ -175,6 +175,16 @@ public class RoutingListFragment extends ListFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Releases the binding made in onCreateView.
+		if (mBound) {
+			getActivity().unbindService(mConnection);
+			mBound = false;
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}

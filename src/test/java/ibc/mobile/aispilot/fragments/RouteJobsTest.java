@@ -196,6 +196,9 @@ public class RouteJobsTest {
         navigate(a, openList(a, 2, ROUTES, 2), 0, 2, R.id.iniNavView);
         assertEquals(2, (int) service.getRouteId());
         assertFalse(service.isOnlyFav());
+        // the route list has replaced the routing list, which released its binding of LocationService
+        assertFalse(shadowOf(AppHost.app()).getBoundServiceConnections().stream()
+                .anyMatch(c -> c.getClass().getEnclosingClass() == RoutingListFragment.class));
     }
 
     /** The file picker the app has started, with the GPX file picked; then waits for the import. */
