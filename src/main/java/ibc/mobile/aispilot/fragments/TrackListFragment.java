@@ -108,10 +108,10 @@ public class TrackListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 
-        // Unregister since the activity is about to be closed.
+        // Unregister with the view, since onCreateView registers again on the (new) activity.
         getActivity().unregisterReceiver(mReceiver);
 
 	}

@@ -140,6 +140,13 @@ public class TrackJobsTest {
         list.onContextItemSelected(contextItem(R.id.action_track_delete, id));
         assertTrue(AppHost.waitFor(count(list, 1), WAIT));
         assertEquals(1, rows(a, IbcProvider.TRACK_URI));
+
+        // a rotation recreates the list's view on the new activity: the list still has one receiver
+        a.recreate();
+        AppHost.idle();
+        assertTrue(list.getActivity() != a && list.getView() != null);
+        assertEquals(1, shadowOf(AppHost.app()).getReceiversForIntent(new Intent("location_update")).stream()
+                .filter(r -> r.getClass().getEnclosingClass() == TrackListFragment.class).count());
     }
 
     /** The main screen as the app starts it, after the splash's init has made filesDir/Nautic (job 1). */
