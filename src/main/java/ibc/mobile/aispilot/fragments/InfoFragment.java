@@ -441,26 +441,25 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 			if (dpWidth<=480){
 				txt_size = 48;				
 				System.out.println("DIMEN CHANGE <= 480");
-				// The density is cast to int before multiplying, so 2.625 becomes 2 and the box
-				// height is 160, not 210.
-				fixeDrag = (int)density*80;
+				// The product is cast to int, so density 2.625 gives a box height of 210.
+				fixeDrag = (int)(density*80);
 			} else
 				if (dpWidth<=600){
 					txt_size = 78;
 					System.out.println("DIMEN CHANGE <= 600");
-					fixeDrag = (int)density*(160);
+					fixeDrag = (int)(density*160);
 				} else if (dpWidth<=800){
 					txt_size = 96;
 					System.out.println("DIMEN CHANGE <= 800");
-					fixeDrag = (int)density*(200);
+					fixeDrag = (int)(density*200);
 				} else if (dpWidth<=1024){
 					System.out.println("DIMEN CHANGE <= 1024");
 					txt_size = 96;
-					fixeDrag = (int)density*(180);
+					fixeDrag = (int)(density*180);
 				} else {
 					System.out.println("DIMEN CHANGE >= 1024");
 					txt_size = 96;
-					fixeDrag = (int)density*(180);
+					fixeDrag = (int)(density*180);
 				}
 		} else {
 			columns = 3;
@@ -469,29 +468,29 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 			if (dpWidth<=360){
 				System.out.println("DIMEN CHANGE <= 360");
 				txt_size = 48;
-				fixeDrag = (int)density*(60);
+				fixeDrag = (int)(density*60);
 			}
 			else 
 				if (dpWidth<=720){
 					System.out.println("DIMEN CHANGE <= 720");
 					txt_size = 56;
-					fixeDrag = (int)density*(90);
+					fixeDrag = (int)(density*90);
 				} else
 					if (dpWidth<=1024){
 						txt_size = 96;
 						System.out.println("DIMEN CHANGE <= 1024");
-						fixeDrag = (int)density*(180);
+						fixeDrag = (int)(density*180);
 					} else
 						if (dpWidth<=1280){
 							System.out.println("DIMEN CHANGE <= 1280");
 							txt_size = 112;
-							fixeDrag = (int)density*(200);
+							fixeDrag = (int)(density*200);
 						} else
 							// Big width
 							{
 								System.out.println("DIMEN CHANGE DEFAULT > 1280");
 								txt_size = 112;
-								fixeDrag = (int)density*(180);
+								fixeDrag = (int)(density*180);
 							}
 		}
 		

@@ -24,6 +24,7 @@ import ibc.mobile.aispilot.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 19: the info boxes on the map and on the Info screen show the fix; a drag in edit mode is kept. */
@@ -66,6 +67,21 @@ public class InfoBoxesJobTest {
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         AppHost.idle();
         assertShowsFix(activity.getSupportFragmentManager().findFragmentByTag("fragment_grid_tag").getView());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void infoScreenBoxesScaleByAFractionalDensity() throws Exception {
+        new File(AppHost.app().getFilesDir(), "Nautic").mkdirs();
+        ITripActivity activity = AppHost.startMain(new Intent(AppHost.app(), ITripActivity.class)).get();
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        AppHost.idle();
+        View info = activity.getSupportFragmentManager().findFragmentByTag("fragment_grid_tag").getView();
+        ViewGroup grid = (ViewGroup) info.findViewById(R.id.dynamic_grid);
+        assertTrue(AppHost.waitFor(() -> grid.getChildCount() > 0 && grid.getChildAt(0).getHeight() > 0, 10000));
+        // a 320dp wide portrait screen has 80dp boxes: 120 pixels at density 1.5
+        assertEquals(120, grid.getChildAt(0).getHeight());
     }
 
     private static void assertShowsFix(View screen) throws Exception {
