@@ -847,7 +847,7 @@ public class MapFragment extends Fragment {
 
                                 if (((ITripActivity)getActivity()).isTrueMotionEnabled()) {
                                     float scaleFactor = getResources().getDisplayMetrics().density;
-                                    int draw_size = (int) scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2);
+                                    int draw_size = (int) (scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2));
                                     Paint cogPolylinePaint = boatPaintStroke;
                                     cogPolylinePaint.setStrokeWidth(draw_size);
                                     SafePolyline cogPolyline = new SafePolyline(cogPolylinePaint, AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel);
@@ -973,7 +973,7 @@ public class MapFragment extends Fragment {
 
                                 if (((ITripActivity)getActivity()).isTrueMotionEnabled()) {
                                     float scaleFactor = getResources().getDisplayMetrics().density;
-                                    int draw_size = (int) scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2);
+                                    int draw_size = (int) (scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2));
                                     linePaint.setStrokeWidth(draw_size);
                                     SafePolyline cogPolyline = new SafePolyline(linePaint, AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel);
                                     Double xTime = Double.parseDouble(Integer.toString(Integer.parseInt(defPreferencesFacade.getString("vectorSetting_factor", getActivity().getResources().getString(R.string.vector_factor_default)))));
@@ -1281,7 +1281,7 @@ public class MapFragment extends Fragment {
         layerManager.getLayers().add(stm);
         org.mapsforge.core.graphics.Color color = ((ITripActivity)getActivity()).isInvertEnabled() ? org.mapsforge.core.graphics.Color.WHITE : org.mapsforge.core.graphics.Color.BLACK;
         float scaleFactor = getResources().getDisplayMetrics().density;
-        int scaledWidth = (int) scaleFactor * 5;
+        int scaledWidth = (int) (scaleFactor * 5);
         Paint paint = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(color), scaledWidth, Style.STROKE);
         paint.setDashPathEffect(new float[]{10, 10});
         lengthToolWay = new org.mapsforge.map.layer.overlay.Polyline(paint, AndroidGraphicFactory.INSTANCE);
@@ -1329,6 +1329,7 @@ public class MapFragment extends Fragment {
                         }
                         c.moveToNext();
                     }
+                    c.close();
                 }
                 shortInfoView.setText(shortInfoView.getText().toString() + name + " = " + FormatUtils.formatDistance(distance, "KM") + " | " + FormatUtils.formatDistance(distance, "KN"));
                 wptMeasuring = false;
@@ -1346,7 +1347,7 @@ public class MapFragment extends Fragment {
         shortInfoView.setText("0.0m");
         org.mapsforge.core.graphics.Color color = ((ITripActivity)getActivity()).isInvertEnabled() ? org.mapsforge.core.graphics.Color.WHITE : org.mapsforge.core.graphics.Color.BLACK;
         float scaleFactor = getResources().getDisplayMetrics().density;
-        int scaledWidth = (int) scaleFactor * 1;
+        int scaledWidth = (int) (scaleFactor * 1);
         Paint strokePaint = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(color), scaledWidth, Style.STROKE);
         Paint strokeDashPaint = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(color), scaledWidth, Style.STROKE);
         strokeDashPaint.setDashPathEffect(new float[]{10, 10});
@@ -2758,7 +2759,7 @@ public class MapFragment extends Fragment {
 
                     if (((ITripActivity)getActivity()).isTrueMotionEnabled()) {
                         float scaleFactor = getResources().getDisplayMetrics().density;
-                        int draw_size = (int) scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2);
+                        int draw_size = (int) (scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2));
                         selfMotionLine.setVisible(true);
                         selfHeadingLine.setVisible(true);
                         Double xTime = Double.parseDouble(Integer.toString(Integer.parseInt(defPreferencesFacade.getString("vectorSetting_factor", getActivity().getResources().getString(R.string.vector_factor_default)))));
@@ -2956,7 +2957,7 @@ public class MapFragment extends Fragment {
                             waptBitmap = AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(R.drawable.waypoint_act));
                         }
                         float scaleFactor = getResources().getDisplayMetrics().density;
-                        int scaledWidth = (int) scaleFactor * (isRouting ? 6 : 6);
+                        int scaledWidth = (int) (scaleFactor * (isRouting ? 6 : 6));
                         recordOutlineFill.setStrokeWidth(scaledWidth);
                         recordOutlineFill.setStyle(Style.STROKE);
                         Polyline trackLine = new Polyline(recordOutlineFill, AndroidGraphicFactory.INSTANCE);
