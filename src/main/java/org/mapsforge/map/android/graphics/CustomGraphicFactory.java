@@ -250,7 +250,7 @@ public final class CustomGraphicFactory implements GraphicFactory {
 
         int scaledMarkerWidth = out.getWidth();
         int textWidth = boundsText.width();
-        Bitmap transparent = Bitmap.createBitmap(textWidth > scaledMarkerWidth ? textWidth : scaledMarkerWidth, out.getHeight() + boundsText.height(), Config.ARGB_8888);
+        Bitmap transparent = Bitmap.createBitmap(textWidth > scaledMarkerWidth ? textWidth : scaledMarkerWidth, out.getHeight() + boundsText.height() + 2, Config.ARGB_8888);
         transparent.eraseColor(android.graphics.Color.TRANSPARENT);
         Canvas myCanvas = new Canvas(transparent);
         // Create arguments for inside bitmap
@@ -262,9 +262,9 @@ public final class CustomGraphicFactory implements GraphicFactory {
         myCanvas.drawBitmap(out, matrix2, paintInside2);
         // Display text below the bitmap
         int textX = transparent.getWidth() / 2 - boundsText.width() / 2;
-        // Unlike the overload without a bearing, no space is reserved here, so the baseline sits
-        // on the bottom edge of the bitmap.
-        int textY = transparent.getHeight();
+        // The baseline sits above the bottom edge by the text's descent plus one pixel for the
+        // outline, so descenders and the lower outline pass stay inside the bitmap.
+        int textY = transparent.getHeight() - boundsText.bottom - 1;
         myCanvas.drawText(text, textX + 1, textY + 1, paint1);
         myCanvas.drawText(text, textX + 1, textY - 1, paint1);
         myCanvas.drawText(text, textX - 1, textY + 1, paint1);
@@ -319,7 +319,7 @@ public final class CustomGraphicFactory implements GraphicFactory {
 
         int scaledMarkerWidth = originalBitmap.getWidth();
         int textWidth = boundsText.width();
-        Bitmap transparent = Bitmap.createBitmap(textWidth > scaledMarkerWidth ? textWidth : scaledMarkerWidth, originalBitmap.getHeight() + boundsText.height(), Config.ARGB_8888);
+        Bitmap transparent = Bitmap.createBitmap(textWidth > scaledMarkerWidth ? textWidth : scaledMarkerWidth, originalBitmap.getHeight() + boundsText.height() + 2, Config.ARGB_8888);
         transparent.eraseColor(android.graphics.Color.TRANSPARENT);
         Canvas myCanvas = new Canvas(transparent);
         // Create arguments for inside bitmap
@@ -331,7 +331,7 @@ public final class CustomGraphicFactory implements GraphicFactory {
         myCanvas.drawBitmap(originalBitmap, matrix, paintInside);
         // Display text below the bitmap
         int textX = transparent.getWidth() / 2 - boundsText.width() / 2;
-        int textY = transparent.getHeight();
+        int textY = transparent.getHeight() - boundsText.bottom - 1;
         myCanvas.drawText(text, textX + 1, textY + 1, paint1);
         myCanvas.drawText(text, textX + 1, textY - 1, paint1);
         myCanvas.drawText(text, textX - 1, textY + 1, paint1);
@@ -378,13 +378,13 @@ public final class CustomGraphicFactory implements GraphicFactory {
         Matrix matrix = new Matrix();
 
         // Bitmap position
-        int textX = bitmapResult.getWidth() / 2 - bitmapResult.getWidth() / 2;
-        matrix.postTranslate(textX, 0);
+        int textX = bitmapResult.getWidth() / 2 - originalWidth / 2;
+        matrix.postTranslate(textX, bitmapResult.getHeight() / 2 - originalHeight / 2);
 
         // Rotate bitmap
         int x = bitmapResult.getWidth() / 2;
         int y = bitmapResult.getHeight() / 2;
-        matrix.setRotate(bearing, x, y);
+        matrix.postRotate(bearing, x, y);
         final Paint paintInside = new Paint();
         canvas.drawBitmap(originalBitmap, matrix, paintInside);
 
