@@ -236,6 +236,7 @@ public class IbcDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(sql.toString());
 
 		// Created without mmsi and vessel_name; case 12 adds them.
+		case 6:
 		case 7:
 			sql = new StringBuffer();
 			sql.append("CREATE TABLE ");
@@ -329,6 +330,7 @@ public class IbcDatabaseHelper extends SQLiteOpenHelper {
 		            db.delete("routepoint", "route_id = ?",new String[]{Integer.toString(routeID)});
 		            routes.moveToNext();
 				}
+				routes.close();
 			}
 		case 20:
 			db.execSQL("DELETE FROM route;");

@@ -560,14 +560,12 @@ import android.text.TextUtils;
 					case TRACK_ID:
 						String id = uri.getLastPathSegment();
 						// With an empty selection, selectionArgs are dropped. Otherwise the
-						// selection follows "and" without parentheses. For example, "a=1 or b=2"
-						// becomes "_id=5 and a=1 or b=2", which SQL reads as "(_id=5 and a=1) or
-						// b=2". A selection containing OR therefore has to bring its own
-						// parentheses.
+						// selection follows "and" in parentheses. For example, "a=1 or b=2"
+						// becomes "_id=5 and (a=1 or b=2)", so only row 5 can change.
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("track", values, "_id=" + id, null);
 						else
-							updateCount = db.update("track", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("track", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case TRACKPOINT:
@@ -579,7 +577,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("trackpoint", values, "_id=" + id, null);
 						else
-							updateCount = db.update("trackpoint", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("trackpoint", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case WAYPOINT:
@@ -591,7 +589,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("waypoint", values, "_id=" + id, null);
 						else
-							updateCount = db.update("waypoint", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("waypoint", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case ROUTE:
@@ -603,7 +601,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("route", values, "_id=" + id, null);
 						else
-							updateCount = db.update("route", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("route", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case ROUTEPOINT:
@@ -615,7 +613,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("routepoint", values, "_id=" + id, null);
 						else
-							updateCount = db.update("routepoint", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("routepoint", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case AISRAW:
@@ -627,7 +625,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("aisraw", values, "_id=" + id, null);
 						else
-							updateCount = db.update("aisraw", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("aisraw", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case MAP:
@@ -639,7 +637,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("map", values, "_id=" + id, null);
 						else
-							updateCount = db.update("map", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("map", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case PHOTO:
@@ -651,7 +649,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("photo", values, "_id=" + id, null);
 						else
-							updateCount = db.update("photo", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("photo", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					case TILEMAP:
@@ -663,7 +661,7 @@ import android.text.TextUtils;
 						if (TextUtils.isEmpty(selection))
 							updateCount = db.update("tilemap", values, "_id=" + id, null);
 						else
-							updateCount = db.update("tilemap", values, "_id=" + id + " and " + selection, selectionArgs);
+							updateCount = db.update("tilemap", values, "_id=" + id + " and (" + selection + ")", selectionArgs);
 						break;
 						
 					default:

@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.io.File;
 
 import ibc.mobile.aispilot.AppHost;
 import org.junit.Test;
@@ -71,6 +74,38 @@ public class IbcProviderTest {
         Cursor gone = resolver.query(IbcProvider.TRACK_URI, null, null, null, null);
         assertEquals(0, gone.getCount());
         gone.close();
+    }
+
+    @Test
+    public void anItemUpdateWithAnOrSelectionChangesOnlyThatItem() {
+        ContentValues track = new ContentValues();
+        track.put("name", "Harbour run");
+        Uri first = resolver.insert(IbcProvider.TRACK_URI, track);
+        track.put("name", "Bay run");
+        resolver.insert(IbcProvider.TRACK_URI, track);
+        ContentValues shown = new ContentValues();
+        shown.put("showing", 1);
+        assertEquals(1, resolver.update(first, shown, "name = ? OR name = ?", new String[]{"Harbour run", "Bay run"}));
+    }
+
+    @Test
+    public void aVersion6DatabaseIsUpgradedToTheCurrentTables() {
+        File file = AppHost.app().getDatabasePath(IbcDatabaseHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE waypoint (_id INTEGER PRIMARY KEY, stamp TEXT, name TEXT, latitude REAL, longitude REAL, notes TEXT, showing INTEGER)");
+        old.execSQL("CREATE TABLE route (_id INTEGER PRIMARY KEY, name TEXT, stamp_ini TEXT, stamp_end TEXT, showing INTEGER)");
+        old.execSQL("CREATE TABLE routepoint (_id INTEGER PRIMARY KEY, name TEXT, latitude REAL, longitude REAL, bearing_prev REAL,"
+                + " bearing_next REAL, distance_next REAL, span_length REAL, route_id INTEGER NOT NULL)");
+        old.setVersion(6);
+        old.close();
+        ContentValues raw = new ContentValues();
+        raw.put("message", "!AIVDM,1,1,,A,13EWp0@P1TOS:C0Dq2D3Q2l00000,0*19");
+        raw.put("mmsi", "224000001");
+        assertNotNull(resolver.insert(IbcProvider.AISRAW_URI, raw));
+        ContentValues zip = new ContentValues();
+        zip.put("name", "coast.zip");
+        assertNotNull(resolver.insert(IbcProvider.TILEMAP_URI, zip));
     }
 
     @Test
