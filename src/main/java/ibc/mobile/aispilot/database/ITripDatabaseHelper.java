@@ -18,8 +18,8 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper
 	private static final String DATABASE_NAME = "itrip.db";
 	private static final int DATABASE_VERSION = 1;
 	/**
-	 * Fixed path; it must match the app package and DATABASE_NAME, because the copy writes here
-	 * directly.
+	 * The folder where the helper opens DATABASE_NAME, set from the context, because the copy
+	 * writes here directly.
 	 */
 	private static String DB_PATH = "/data/data/ibc.mobile.aispilot/databases/";
 	private final Context myContext;
@@ -30,6 +30,7 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper
 	{
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 	}
 	
 	/**
@@ -40,6 +41,8 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper
 	{
 		boolean mDataBaseExist = databaseExist();
 		SQLiteDatabase db = this.getWritableDatabase();
+		// Closed before the copy, so no open connection holds the file that the asset replaces.
+		db.close();
 		
 		if(mDataBaseExist)
 		{
@@ -59,8 +62,6 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper
 				throw new Error("Error copiando Base de Datos");
 			}
 		}
-		
-		db.close();
 	}
 	
 	/**
@@ -105,19 +106,25 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper
 		String outFileName = DB_PATH + DATABASE_NAME;
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		
-		//Transfiere bytes desde el archivo de entrada al de salida
-		byte[] buffer = new byte[1024];
-		int length;
-		
-		// read() returns -1 at end of stream, so the loop ends there.
-		while((length = myInput.read(buffer)) > 0)
+		try
 		{
-			myOutput.write(buffer, 0, length);
+			//Transfiere bytes desde el archivo de entrada al de salida
+			byte[] buffer = new byte[1024];
+			int length;
+			
+			// read() returns -1 at end of stream, so the loop ends there.
+			while((length = myInput.read(buffer)) > 0)
+			{
+				myOutput.write(buffer, 0, length);
+			}
+			
+			myOutput.flush();
 		}
-		
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		finally
+		{
+			myOutput.close();
+			myInput.close();
+		}
 	}
 	
 	/**
