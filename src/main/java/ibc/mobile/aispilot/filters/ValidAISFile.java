@@ -15,7 +15,7 @@ public class ValidAISFile implements ValidFileFilter{
 	String errormsg = "";
 	@Override
 	public boolean accept(File file) {
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try{
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = pullFactory.newPullParser();
@@ -24,6 +24,11 @@ public class ValidAISFile implements ValidFileFilter{
 		}catch (Exception ec) {
 			errormsg  = "Archivo AIS inv\u00e1lido!";
 			return false; 
+		}finally {
+			try{
+				if (inputStream != null) inputStream.close();
+			}catch (Exception ec) {
+			}
 		}
 
 		return true;

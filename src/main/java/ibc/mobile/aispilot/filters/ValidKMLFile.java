@@ -15,7 +15,7 @@ public final class ValidKMLFile implements ValidFileFilter{
 	String errormsg = "";
 	@Override
 	public boolean accept(File file) {
-		InputStream inputStream;
+		InputStream inputStream = null;
 		try{
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = pullFactory.newPullParser();
@@ -26,6 +26,11 @@ public final class ValidKMLFile implements ValidFileFilter{
 		}catch (Exception ec) {
 			errormsg  = "Archivo KML inv\u00e1lido!";
 			return false; 
+		}finally {
+			try{
+				if (inputStream != null) inputStream.close();
+			}catch (Exception ec) {
+			}
 		}
 		return true;
 	}

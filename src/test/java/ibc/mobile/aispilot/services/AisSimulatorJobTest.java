@@ -1,6 +1,7 @@
 package ibc.mobile.aispilot.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,9 @@ public class AisSimulatorJobTest {
         GridView grid = (GridView) picker.findViewById(R.id.filePickerGrid);
         for (int i = 0; i < grid.getCount(); i++) {
             if (file.equals(grid.getItemAtPosition(i))) grid.performItemClick(null, i, i);
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the picker's AIS check left no handle on the file
+            assertFalse(file.getCanonicalFile().equals(fd.getCanonicalFile()));
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertTrue(AppHost.waitFor(() -> bar.getMax() == LINES.length && bar.getProgress() == 1, 5000));
