@@ -68,8 +68,8 @@ public class FtpListTaskLoader extends AsyncTaskLoader<List<FTPFileHolder>> {
         getContext();
 
         List<FTPFileHolder> fl = new ArrayList<FTPFileHolder>();
+        FTPClient client = new FTPClient();
         try {
-            FTPClient client = new FTPClient();
             client.connect("ftp-stud.hs-esslingen.de");
             client.login("anonymous", "ftp4j");
             // BASE_DIRECTORY has no leading "/", so this path is resolved from the directory the
@@ -88,6 +88,11 @@ public class FtpListTaskLoader extends AsyncTaskLoader<List<FTPFileHolder>> {
             client.disconnect(true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Closes a connection left open by a failed login, directory change or listing.
+            try {
+                client.disconnect(false);
+            } catch (Exception e) {
+            }
         }
 
         // Runs after the try block, so partial results are sorted as well.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.AsyncTaskLoader;
 
@@ -51,8 +52,8 @@ public class HttpListTaskLoader extends AsyncTaskLoader<List<HttpFileHolder>> {
         }
     };
     /**
-     * The current directory is appended as it is, for example "/sample/sub" gives
-     * "...list.php?f=/sample/sub".
+     * The current directory is appended URL-encoded, "/" kept, for example "/sample/sub" gives
+     * "...list.php?f=/sample/sub" and "/my maps" gives "...list.php?f=/my%20maps".
      */
     private static final String BASE_DIRECTORY = "http://files.example/list.php?f=";
     private IntentFilter signalFilter = new IntentFilter();
@@ -95,7 +96,7 @@ public class HttpListTaskLoader extends AsyncTaskLoader<List<HttpFileHolder>> {
         HttpClient client = new DefaultHttpClient();
         List<HttpFileHolder> fl = new ArrayList<HttpFileHolder>();
         try {
-            HttpGet request = new HttpGet(BASE_DIRECTORY + currentDirectory);
+            HttpGet request = new HttpGet(BASE_DIRECTORY + Uri.encode(currentDirectory, "/"));
 
 
             HttpResponse response = client.execute(request);

@@ -50,6 +50,8 @@ public class InfoFullLoader extends AsyncTaskLoader<ArrayList<HashMap<String, St
             LocationService.LocalBinder binder = (LocationService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
+            // Loads again: a load that ran before the binding returned an empty list.
+            onContentChanged();
         }
 
         @Override
@@ -66,7 +68,7 @@ public class InfoFullLoader extends AsyncTaskLoader<ArrayList<HashMap<String, St
         signalFilter.addAction(BROADCAST_SIGNAL);
         Intent intent = new Intent(context, LocationService.class);
         // Binding is asynchronous. A load that runs before onServiceConnected sees mBound false
-        // and returns an empty list.
+        // and returns an empty list; onServiceConnected then starts a new load.
         getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

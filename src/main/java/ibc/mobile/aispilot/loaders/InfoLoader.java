@@ -51,6 +51,8 @@ public class InfoLoader extends AsyncTaskLoader<ArrayList<HashMap<String, String
             LocationService.LocalBinder binder = (LocationService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
+            // Loads again: a load that ran before the binding returned an empty list.
+            onContentChanged();
         }
 
         @Override
@@ -67,7 +69,7 @@ public class InfoLoader extends AsyncTaskLoader<ArrayList<HashMap<String, String
         signalFilter.addAction(BROADCAST_SIGNAL);
         Intent intent = new Intent(context, LocationService.class);
         // Binding is asynchronous. A load that runs before onServiceConnected sees mBound false
-        // and returns an empty list.
+        // and returns an empty list; onServiceConnected then starts a new load.
         getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -165,6 +165,8 @@ public class RouteJobsTest {
 
         ((NavigationDrawerFragment) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).selectItem(3);
         AppHost.idle();
+        ListFragment opened = (ListFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_routing_tag");
+        assertTrue(AppHost.waitFor(count(opened, 3), WAIT)); // A2-A4 show on opening, before the next fix
         long before = System.currentTimeMillis();
         fix(a, 10.007, -20.0); // on leg A2-A3: the goal is A3
         long after = System.currentTimeMillis();
@@ -212,6 +214,9 @@ public class RouteJobsTest {
             if (file.equals(grid.getItemAtPosition(i))) {
                 grid.performItemClick(null, i, i);
             }
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the picker's GPX check left no handle on the file
+            assertFalse(file.getCanonicalFile().equals(fd.getCanonicalFile()));
         }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
