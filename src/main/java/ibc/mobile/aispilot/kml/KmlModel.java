@@ -54,8 +54,9 @@ public class KmlModel {
 
     @Override
     public String toString() {
-        // Output order is header, all point placemarks, all line placemarks, then footer; every
-        // part goes into the one builder created in the constructor.
+        // Output order is header, all point placemarks, all line placemarks, then footer; each
+        // call starts a new builder, so the document is written once per call.
+        builder = new LineBuilder();
         writeHeader();
         for (PlacemarkModel p : placemarks) {
             builder.append(p.toString());

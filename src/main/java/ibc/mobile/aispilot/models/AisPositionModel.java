@@ -25,7 +25,7 @@ public class AisPositionModel {
     public Double distanceTo;
     public Double bearingTo;
 
-    public void AisPositionModel(String sentence_type,
+    public AisPositionModel(String sentence_type,
                          Integer message_type,
                          Integer repeat_count,
                          Integer nav_status,
