@@ -54,11 +54,13 @@ public class AisAdapter extends BaseAdapter {
 
     /**
      * This clears the old list before taking the new one. The caller's previous list is emptied
-     * too, and passing the list already held leaves the adapter with no rows. It does not call
+     * too, but the list already held is kept as it is when it is passed again. It does not call
      * notifyDataSetChanged.
      */
     public void swapVessels(ArrayList<AisVesselModel> vessels) {
-        this.vessels.clear();
+        if (this.vessels != vessels) {
+            this.vessels.clear();
+        }
         this.vessels = null;
         this.vessels = vessels;
         // Fetches the window map again so the star icons follow the activity's current map.

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +53,7 @@ public class AisJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ITripActivity activity;
+    private ActivityController<ITripActivity> controller;
     private LocationService service;
 
     @Test
@@ -78,6 +80,9 @@ public class AisJobsTest {
         assertOrder(list, R.id.menu_sort_cpa, "ALPHA", "DELTA", "CHARLIE", "BRAVO");
         assertOrder(list, R.id.menu_sort_distance, "DELTA", "CHARLIE", "ALPHA", "BRAVO");
         assertOrder(list, R.id.menu_sort_tcpa, "DELTA", "ALPHA", "CHARLIE", "BRAVO");
+        // Leaving the app and coming back shows the list's rows at once.
+        controller.pause().stop().restart().start().resume();
+        assertEquals("DELTA,ALPHA,CHARLIE,BRAVO", names(list));
 
         // Star on ALPHA's row: its ship window is kept and the vessel is starred.
         row(list, 1).findViewById(R.id.starView).performClick();
@@ -168,7 +173,8 @@ public class AisJobsTest {
         if (activity == null) {
             // What the first start's init leaves: the Nautic map folder.
             new File(AppHost.app().getFilesDir(), "Nautic").mkdirs();
-            activity = AppHost.startMain(new Intent(AppHost.app(), ITripActivity.class)).get();
+            controller = AppHost.startMain(new Intent(AppHost.app(), ITripActivity.class));
+            activity = controller.get();
             service = ReflectionHelpers.getField(activity, "mService");
         }
     }
