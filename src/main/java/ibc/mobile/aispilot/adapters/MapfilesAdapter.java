@@ -179,6 +179,11 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
       }
     }
 
+    // A recycled row starts as not installed, so a row that gets no state below keeps none of
+    // the previous item's.
+    holder.updateView.setText("0");
+    holder.updateLabelView.setText("");
+
     // Choose icon.
     Drawable fDrawable = null;
     if (file.getFTPFile().getType() == 1) { // directory
@@ -198,7 +203,7 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
         // updateView holds the row state as a code: 0 not installed, 1 installed, 2 newer on
         // server, 3 local file does not open as a map, 4 still downloading. A download_id of 0
         // means the download has finished. An installed row whose local file is missing, or whose
-        // download_id is negative, gets no state here.
+        // download_id is negative, stays not installed.
         if (fileInstalled == true){
           if (downloadId == 0){
             if (actualFile.exists()) {
@@ -218,8 +223,8 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
                 holder.updateLabelView.setText(updateSpanish);
               } else {
                 try {
-                  // opening the map file checks that it is valid
-                  new MapFile(actualFile);
+                  // opening the map file checks that it is valid; it is closed again at once
+                  new MapFile(actualFile).close();
                   holder.nameView.setText(holder.nameView.getText().toString());
 
                   holder.updateView.setText("1");

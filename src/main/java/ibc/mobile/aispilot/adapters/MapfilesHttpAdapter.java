@@ -190,6 +190,11 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
       }
     }
 
+    // A recycled row starts as not installed, so a row that gets no state below keeps none of
+    // the previous item's.
+    holder.updateView.setText("0");
+    holder.updateLabelView.setText("");
+
     // Choose icon.
     Drawable fDrawable = null;
     if (file.getType() == 1) { // directory
@@ -208,7 +213,7 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
 
         // updateView codes: 0 not installed, 1 installed, 2 newer on server, 4 still downloading.
         // A download_id of 0 means the download has finished. An installed row with no local file,
-        // or with a negative download_id, gets no state here.
+        // or with a negative download_id, stays not installed.
         if (fileInstalled == true){
           if (downloadId == 0){
             if (actualFile.exists()) {

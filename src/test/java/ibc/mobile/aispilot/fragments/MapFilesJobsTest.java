@@ -162,6 +162,20 @@ public class MapFilesJobsTest {
         AppHost.idle();
     }
 
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Whether this JVM holds the file open (Linux: /proc/self/fd). */
+    static boolean isOpen(File f) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(f.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A file of 1.5 MB (1572864 bytes), listed next to the map. */
     static void bigFile(File f) throws Exception {
         f.getParentFile().mkdirs();
@@ -210,6 +224,10 @@ public class MapFilesJobsTest {
         // Fetched from the HTTP mirror of the FTP path.
         download(a, ftp, "ftpcoast.map");
         assertEquals(served.length(), new File(downloads(), "ftpcoast.map").length());
+        // The list marks the map installed and holds no handle on its file afterwards.
+        AppHost.waitFor(() -> text(row(ftp, 1), R.id.updateView).equals("1"), 20000);
+        assertEquals("Installed", text(row(ftp, 1), R.id.updateLabelView));
+        assertFalse(isOpen(new File(downloads(), "ftpcoast.map")));
 
         waitForNames(tab(a, "fragment_installed_map_tag"), "[ftpcoast.map]");
     }
@@ -232,5 +250,21 @@ public class MapFilesJobsTest {
 
         waitForNames(tab(a, "fragment_installed_map_tag"), "[httpcoast.map]");
         assertTrue(new File(downloads(), "httpcoast.map").exists());
+
+        // A download that fails: the row the list showed downloading is shown again as not installed.
+        ListFragment again = tab(a, "fragment_map_custom_tag");
+        waitForNames(again, "[big.map, httpcoast.map]");
+        new File(ROOT, "maps/charts/big.map").delete();
+        click(again, "big.map");
+        a.getSupportFragmentManager().findFragmentByTag("dialog_map_download").getView()
+                .findViewById(R.id.downloadButton).performClick();
+        AppHost.idle();
+        View shown = row(again, 0);
+        assertEquals("Downloading", text(shown, R.id.updateLabelView));
+        assertEquals(1, stubs.Downloads.complete(a));
+        AppHost.idle();
+        again.getListAdapter().getView(0, shown, again.getListView());
+        assertEquals("", text(shown, R.id.updateLabelView));
+        assertEquals("0", text(shown, R.id.updateView));
     }
 }
