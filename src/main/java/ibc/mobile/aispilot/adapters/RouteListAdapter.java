@@ -110,6 +110,14 @@ public class RouteListAdapter extends SimpleCursorAdapter {
             mBound = false;
         }
     };
+
+	// Releases the binding made in the constructor; the owning fragment calls this in onDestroy.
+	public void unbind() {
+		if (mBound) {
+			context.unbindService(mConnection);
+			mBound = false;
+		}
+	}
 	
 	@Override
 	public void bindView(View view, final Context context, final Cursor cursor) {

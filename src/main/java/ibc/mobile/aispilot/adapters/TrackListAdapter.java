@@ -123,6 +123,14 @@ public class TrackListAdapter extends SimpleCursorAdapter {
             mBound = false;
         }
     };
+
+	// Releases the binding made in the constructor; the owning fragment calls this in onDestroy.
+	public void unbind() {
+		if (mBound) {
+			context.unbindService(mConnection);
+			mBound = false;
+		}
+	}
 	
 	
 	@Override

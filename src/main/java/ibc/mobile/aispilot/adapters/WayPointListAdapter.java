@@ -239,5 +239,13 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
 
     };
 
+    // Releases the binding made in the constructor; the owning fragment calls this in onDestroy.
+    public void unbind() {
+        if (mBound) {
+            context.unbindService(mConnection);
+            mBound = false;
+        }
+    }
+
 
 }

@@ -113,6 +113,12 @@ public class RouteListFragment extends ListFragment implements
         getActivity().unregisterReceiver(mReceiver);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		routeAdapter.unbind();
+	}
+
 	public void restartLoader(){
 		getLoaderManager().restartLoader(ROUTELOADER_ID, null, this);
 	}

@@ -116,6 +116,12 @@ public class TrackListFragment extends ListFragment implements
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		trackAdapter.unbind();
+	}
+
 	public void restartLoader(){
 		getLoaderManager().restartLoader(TRACKLOADER_ID, null, this);
 	}

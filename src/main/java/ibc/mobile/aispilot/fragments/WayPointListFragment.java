@@ -108,6 +108,12 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        waypointAdapter.unbind();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Clearing the callback makes menu actions that arrive after detach be dropped; the null

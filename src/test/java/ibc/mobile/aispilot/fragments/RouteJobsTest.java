@@ -45,6 +45,7 @@ import ibc.mobile.aispilot.FilePicker;
 import ibc.mobile.aispilot.ITripActivity;
 import ibc.mobile.aispilot.NavigationDrawerFragment;
 import ibc.mobile.aispilot.R;
+import ibc.mobile.aispilot.adapters.RouteListAdapter;
 import ibc.mobile.aispilot.database.IbcProvider;
 import ibc.mobile.aispilot.dialogs.NoticeDialogFragment;
 import ibc.mobile.aispilot.routing.RoutingPoint;
@@ -99,6 +100,8 @@ public class RouteJobsTest {
         navigate(a, list, 1, 200, R.id.iniNavView);
         assertEquals(0, (int) service.getRoutingType());
         assertEquals(Arrays.asList("A1", "A2", "A3", "A4"), names(service));
+        // The list left for the map has released its binding to LocationService.
+        assertFalse(TrackJobsTest.bound(RouteListAdapter.class));
         list = openList(a, 2, ROUTES, 3);
         ImageView nav = (ImageView) row(list, 1).findViewById(R.id.navView);
         assertEquals(R.drawable.nav_icon_activated, shadowOf(nav.getDrawable()).getCreatedFromResId());

@@ -1,6 +1,7 @@
 package ibc.mobile.aispilot.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import ibc.mobile.aispilot.AppHost;
 import ibc.mobile.aispilot.ITripActivity;
 import ibc.mobile.aispilot.R;
 import ibc.mobile.aispilot.RightDrawerFragment;
+import ibc.mobile.aispilot.adapters.TrackListAdapter;
 import ibc.mobile.aispilot.database.IbcProvider;
 import ibc.mobile.aispilot.services.LocationService;
 import ibc.mobile.aispilot.utils.Constants;
@@ -105,6 +107,9 @@ public class TrackJobsTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_track_remove_all));
         assertTrue(AppHost.waitFor(count(list, 0), WAIT));
         assertEquals(0, rows(a, IbcProvider.TRACKPOINT_URI));
+        // The list left for another one has released its binding to LocationService.
+        openList(a, 1, "fragment_waypoint_list_tag", 0);
+        assertFalse(bound(TrackListAdapter.class));
     }
 
     @Test
@@ -168,6 +173,16 @@ public class TrackJobsTest {
         }, Context.BIND_AUTO_CREATE);
         AppHost.idle();
         return s[0];
+    }
+
+    /** Whether a service connection made by the given class (a list's adapter) is still bound. */
+    static boolean bound(Class<?> owner) {
+        for (ServiceConnection c : shadowOf(AppHost.app()).getBoundServiceConnections()) {
+            if (c.getClass().getEnclosingClass() == owner) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A GPS fix of 5 knots from the device, two seconds after the last one. */

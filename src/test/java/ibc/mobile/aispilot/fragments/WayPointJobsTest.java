@@ -23,6 +23,7 @@ import ibc.mobile.aispilot.AppHost;
 import ibc.mobile.aispilot.ITripActivity;
 import ibc.mobile.aispilot.NavigationDrawerFragment;
 import ibc.mobile.aispilot.R;
+import ibc.mobile.aispilot.adapters.WayPointListAdapter;
 import ibc.mobile.aispilot.database.IbcProvider;
 import ibc.mobile.aispilot.services.LocationService;
 import org.junit.Test;
@@ -64,6 +65,8 @@ public class WayPointJobsTest {
         AppHost.idle();
         assertEquals(201, (int) service.getWptId());
         onlyFavourites(a, service);
+        // The list left for the routing list has released its binding to LocationService.
+        assertFalse(TrackJobsTest.bound(WayPointListAdapter.class));
         ListFragment shown = openList(a, 1, WAYPOINTS, 2);
         row(shown, 1).findViewById(R.id.navView).performClick();
         AppHost.idle();
