@@ -114,6 +114,9 @@ public class PhotoCursorAdapter extends SimpleCursorAdapter {
       } else {
 
         holder.imagenView.setImageResource(R.drawable.makephoto);
+        // This slot's own id, and no long press left from a photo row this view showed before.
+        holder.imagenView.setTag(id);
+        holder.imagenView.setOnLongClickListener(null);
 
         holder.imagenView.setOnClickListener(new View.OnClickListener() {
           @Override
