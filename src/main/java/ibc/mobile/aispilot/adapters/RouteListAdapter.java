@@ -50,7 +50,7 @@ public class RouteListAdapter extends SimpleCursorAdapter {
 		routeListCallback = (ITripActivity) context;
 		// Binding completes asynchronously. Until onServiceConnected runs, mService is null and
 		// mBound is false, so rows bound earlier always get the plain nav icon.
-		this.context.bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
+		this.context.getApplicationContext().bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
     	dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
 	}
@@ -111,10 +111,11 @@ public class RouteListAdapter extends SimpleCursorAdapter {
         }
     };
 
-	// Releases the binding made in the constructor; the owning fragment calls this in onDestroy.
+	// Releases the binding made in the constructor (on the application, since the retained list
+	// outlives a rotation of its activity); the owning fragment calls this in onDestroy.
 	public void unbind() {
 		if (mBound) {
-			context.unbindService(mConnection);
+			context.getApplicationContext().unbindService(mConnection);
 			mBound = false;
 		}
 	}

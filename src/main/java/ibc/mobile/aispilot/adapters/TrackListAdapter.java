@@ -55,7 +55,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 		trackListCallback = (ITripActivity) context;
 		// Binding completes asynchronously. Until onServiceConnected runs, mBound is false and no
 		// row is marked as the track being recorded.
-		this.context.bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
+		this.context.getApplicationContext().bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
 		dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
@@ -124,10 +124,11 @@ public class TrackListAdapter extends SimpleCursorAdapter {
         }
     };
 
-	// Releases the binding made in the constructor; the owning fragment calls this in onDestroy.
+	// Releases the binding made in the constructor (on the application, since the retained list
+	// outlives a rotation of its activity); the owning fragment calls this in onDestroy.
 	public void unbind() {
 		if (mBound) {
-			context.unbindService(mConnection);
+			context.getApplicationContext().unbindService(mConnection);
 			mBound = false;
 		}
 	}

@@ -47,7 +47,7 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
         dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
 
         // bind to LocationService
-        this.context.bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE); 
+        this.context.getApplicationContext().bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE); 
     }
 
     // Allows access to the new view, created in its superclass
@@ -239,10 +239,11 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
 
     };
 
-    // Releases the binding made in the constructor; the owning fragment calls this in onDestroy.
+    // Releases the binding made in the constructor (on the application, since the retained list
+    // outlives a rotation of its activity); the owning fragment calls this in onDestroy.
     public void unbind() {
         if (mBound) {
-            context.unbindService(mConnection);
+            context.getApplicationContext().unbindService(mConnection);
             mBound = false;
         }
     }
