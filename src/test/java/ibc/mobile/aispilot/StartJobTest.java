@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ibc.mobile.aispilot.fragments.CheckVersionFragment;
 import ibc.mobile.aispilot.fragments.MapFragment;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 1 and 2: the splash start with its init and Continue; the version check of the itrip / funade builds. */
@@ -78,6 +82,20 @@ public class StartJobTest {
     }
 
     private static final String DOWNLOAD_TAG = "fragment_download_package_dialog";
+
+    @Test
+    public void versionCheckAnsweringAfterTheSplashIsClosedIsIgnored() throws Exception {
+        stubs.Servers.start(new File("target/server-files-t1"));
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(new CheckVersionFragment(), SplashActivity.FRAGMENT_VERSION_TAG).commitNow();
+        // Back while the check runs: the splash finishes, and the check ends after.
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(10, TimeUnit.SECONDS));
+        AppHost.idle();
+    }
 
     @Test
     public void upgradeIsDownloadedAndRefusedWhenNotSignedAsTheApp() throws Exception {

@@ -82,12 +82,14 @@ public class CheckVersionFragment extends Fragment{
 				String line;
 				while ((line = bufferedReader.readLine()) != null)
 					sb.append(line);
+				bufferedReader.close();
 
 				JSONObject jsonarray = new JSONObject(sb.toString());
 				serverVersion = jsonarray.getString(VERSION_NAME);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			try{
 				if(serverVersion!=null){
 					String[] fields = serverVersion.split("_");
@@ -105,6 +107,9 @@ public class CheckVersionFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// Detached, e.g. the splash was closed while the check ran: no activity to tell.
+			if(mCallbacks == null)
+				return;
 			if(result){
 				//new version found
 				mCallbacks.onNewVersion(serverVersion);
