@@ -645,13 +645,21 @@ public class SplashActivity extends FragmentActivity
 								}
 							});										
 						}
-						else if (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PAUSED) {
+						else if (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PAUSED
+								|| cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
 							downloading = false;
 							if (downloadPrefs.getLong(DOWNLOAD_ID, 0) != 0) {
 								downloadManager.remove(downloadPrefs.getLong(DOWNLOAD_ID, 0));
 							}
 							downloadPrefs.clear();
 							downloadPrefs.save();
+							// The new release was not downloaded, so the init sequence goes on
+							SplashActivity.this.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									initializeApp();
+								}
+							});
 						}						
 					}
 					else { // There is no record in table. Maybe was deleted. Anyway, the download id is cleared

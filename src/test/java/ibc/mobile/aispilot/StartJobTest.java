@@ -124,6 +124,33 @@ public class StartJobTest {
         assertEquals(View.VISIBLE, continueButton.getVisibility());
     }
 
+    @Test
+    public void failedUpgradeDownloadEndsAndTheSplashGoesOn() throws Exception {
+        File root = new File("target/server-files-t1");
+        new File(root, "current/ITrip_12_2026.apk").delete();
+        stubs.Servers.stop();
+        stubs.Servers.start(root);
+        SplashActivity splash = splashAfterInit();
+        splash.findViewById(R.id.upgradeButton).performClick();
+        AppHost.idle();
+        DialogFragment offer = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG);
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadManager dm = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; i < 20 && dm.query(new DownloadManager.Query()).getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // The server has no package of this version, so the download fails; the splash leaves it and goes on with its init.
+        assertEquals(1, stubs.Downloads.complete(splash));
+        TextView state = (TextView) splash.findViewById(R.id.iniTextView);
+        String initializing = splash.getString(R.string.label_initializing);
+        // One task at a time, as the polling posts a progress update on every turn while it runs.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !initializing.equals(state.getText().toString()); ) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(initializing, state.getText().toString());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.continueButton).getVisibility());
+    }
+
     /** Runs CheckVersionFragment in SplashActivity as the itrip build does; gives the tag of what its answer opened. */
     private String checkVersion() throws Exception {
         // Without permissions the aispilot splash does not start its own init, so only the check's answer can.
