@@ -370,7 +370,8 @@ public class SplashActivity extends FragmentActivity
 
 	@Override
 	public void onCancelled() {
-		
+		// The init failed: no Continue, the bundled maps are not all in place
+		iniTextView.setText(getResources().getString(R.string.label_init_failed));
 	}
 
 	@Override

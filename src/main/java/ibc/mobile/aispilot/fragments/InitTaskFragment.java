@@ -226,6 +226,7 @@ public class InitTaskFragment extends Fragment {
 							}
 							outputFile.flush();
 							outputFile.close();
+							isFile.close();
 
 							File gpxFile = new File(Constants.APP_FOLDER, "funade.gpx");
 
@@ -346,6 +347,7 @@ public class InitTaskFragment extends Fragment {
 							}
 							outputFile.flush();
 							outputFile.close();
+							isFile.close();
 
 						} catch (Exception e) {
 
@@ -382,6 +384,7 @@ public class InitTaskFragment extends Fragment {
 						}
 						outputFile.flush();
 						outputFile.close();
+						isFile.close();
 
 						//ends buffers progress
 						partialcount++;
@@ -394,6 +397,10 @@ public class InitTaskFragment extends Fragment {
                 }
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A map left half copied would pass the exists check on the next start, so the
+				// folder goes and is copied again then; the caller is told through onCancelled.
+				FileUtils.deleteQuietly(mapFolder);
+				cancel(false);
 			}
 			return null;
 		}
