@@ -830,25 +830,25 @@ public class ITripActivity extends AppCompatActivity
     public void removeFragments() {
         Fragment gridFrag = getSupportFragmentManager().findFragmentByTag(GRID_FRAGMENT_TAG);
         if (gridFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(gridFrag);
+            getSupportFragmentManager().beginTransaction().remove(gridFrag).commit();
         Fragment aisFrag = getSupportFragmentManager().findFragmentByTag(AIS_FRAGMENT_TAG);
         if (aisFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(aisFrag);
+            getSupportFragmentManager().beginTransaction().remove(aisFrag).commit();
         Fragment routingFrag = getSupportFragmentManager().findFragmentByTag(ROUTING_FRAGMENT_TAG);
         if (routingFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(routingFrag);
+            getSupportFragmentManager().beginTransaction().remove(routingFrag).commit();
         Fragment baseMapFrag = getSupportFragmentManager().findFragmentByTag(BASE_MAP_FRAGMENT_TAG);
         if (baseMapFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(baseMapFrag);
+            getSupportFragmentManager().beginTransaction().remove(baseMapFrag).commit();
         Fragment trackListFrag = getSupportFragmentManager().findFragmentByTag(TRACK_LIST_FRAGMENT_TAG);
         if (trackListFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(trackListFrag);
+            getSupportFragmentManager().beginTransaction().remove(trackListFrag).commit();
         Fragment poiListFrag = getSupportFragmentManager().findFragmentByTag(WAYPOINT_LIST_FRAGMENT_TAG);
         if (poiListFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(poiListFrag);
+            getSupportFragmentManager().beginTransaction().remove(poiListFrag).commit();
         Fragment routeListFrag = getSupportFragmentManager().findFragmentByTag(ROUTE_LIST_FRAGMENT_TAG);
         if (routeListFrag!=null)
-            getSupportFragmentManager().beginTransaction().remove(routeListFrag);
+            getSupportFragmentManager().beginTransaction().remove(routeListFrag).commit();
     }
 
     // Drawer positions 0 to 4 open map, info, AIS, routing list and base maps. Any other position
@@ -1285,7 +1285,8 @@ public class ITripActivity extends AppCompatActivity
         }
     }
 
-    public float getScreenRatio() {return getScreenRatio();}
+    // Screen height over width in pixels, e.g. 1920 / 1080 = 1.78 in portrait.
+    public float getScreenRatio() {return (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels;}
 
     // Deletes and recreates the tile store folder on a background thread behind a non-cancelable
     // progress dialog. On success it broadcasts BROADCAST_CLEARED_TILES so tile views can reload.
@@ -1413,6 +1414,7 @@ public class ITripActivity extends AppCompatActivity
                         tilescount++;
                     totalcount++;
                 }
+                zin.close();
                 ITripActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         mProgressDialog.setMessage("Desempaquetando...");
@@ -1456,10 +1458,10 @@ public class ITripActivity extends AppCompatActivity
         /**
          * Extracts every entry into loc, creating directories as they appear and overwriting
          * existing files. Each entry name goes through resolveZipEntry, so an entry pointing
-         * outside loc throws. The exception is logged here and the rest of the pack is skipped,
-         * but doInBackground still reports success.
+         * outside loc throws. The exception is logged here and passed on, so the rest of the pack
+         * is skipped and doInBackground reports failure.
          */
-        public void unzip() {
+        public void unzip() throws Exception {
             try  {
                 FileInputStream fin = new FileInputStream(zip);
                 ZipInputStream zin = new ZipInputStream(fin);
@@ -1494,6 +1496,7 @@ public class ITripActivity extends AppCompatActivity
                 zin.close();
             } catch(Exception e) {
                 Log.e("Decompress", "unzip", e);
+                throw e;
             }
         }
 
@@ -2138,6 +2141,7 @@ public class ITripActivity extends AppCompatActivity
         }
         mNavigationDrawerFragment.selectItem(0);
         getSupportFragmentManager().executePendingTransactions();
+        mapFragment = (MapFragment)getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
         if (mapFragment!=null && mapFragment.isVisible()) {
             mapFragment.showFocusMarker();
             mapFragment.showRoutingLine();
@@ -2173,6 +2177,7 @@ public class ITripActivity extends AppCompatActivity
         this.updateNavMenu();
         mNavigationDrawerFragment.selectItem(0);
         getSupportFragmentManager().executePendingTransactions();
+        mapFragment = (MapFragment)getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
         if (mapFragment!=null && mapFragment.isVisible()) {
             mapFragment.showFocusMarker();
             mapFragment.showRoutingLine();
