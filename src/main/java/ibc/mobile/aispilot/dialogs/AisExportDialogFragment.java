@@ -340,11 +340,12 @@ public class AisExportDialogFragment extends DialogFragment {
                     }
                     filename = file.getName();
                     exportedAis = filename;
+                    BufferedWriter bw = null, bw1 = null;
                     try{
                         // Writers open in append mode, so exporting the same window again adds
                         // lines to the existing files.
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
-                        BufferedWriter bw1 = new BufferedWriter(new FileWriter(file1, true));
+                        bw = new BufferedWriter(new FileWriter(file, true));
+                        bw1 = new BufferedWriter(new FileWriter(file1, true));
 
                         while (!cursor1.isAfterLast()){
                             bw.append(cursor1.getString(cursor1.getColumnIndexOrThrow("message")));
@@ -359,6 +360,10 @@ public class AisExportDialogFragment extends DialogFragment {
                         exported = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mCallback.onAisExportFailed(e.getMessage());
+                        // Closing again is a no-op for a writer already closed.
+                        try { if (bw != null) bw.close(); } catch (Exception e1) { e1.printStackTrace(); }
+                        try { if (bw1 != null) bw1.close(); } catch (Exception e1) { e1.printStackTrace(); }
                     }
                     cursor1.close();
                 }
