@@ -202,8 +202,7 @@ public class RouteJobsTest {
         assertEquals(2, (int) service.getRouteId());
         assertFalse(service.isOnlyFav());
         // the route list has replaced the routing list, which released its binding of LocationService
-        assertFalse(shadowOf(AppHost.app()).getBoundServiceConnections().stream()
-                .anyMatch(c -> c.getClass().getEnclosingClass() == RoutingListFragment.class));
+        assertFalse(TrackJobsTest.bound(RoutingListFragment.class));
     }
 
     /** The file picker the app has started, with the GPX file picked; then waits for the import. */
