@@ -103,21 +103,8 @@ public class StartJobTest {
         File served = new File(root, "current/ITrip_12_2026.apk");
         served.getParentFile().mkdirs();
         Files.write(served.toPath(), "not signed".getBytes("UTF-8"));
-        stubs.Servers.stop();
-        stubs.Servers.start(root);
-        SplashActivity splash = splashAfterInit();
+        SplashActivity splash = downloadUpgrade(root);
         View continueButton = splash.findViewById(R.id.continueButton);
-
-        splash.findViewById(R.id.upgradeButton).performClick();
-        AppHost.idle();
-        DialogFragment offer = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG);
-        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The dialog's dismissal enqueues the download; the progress task then polls it until it is fetched.
-        DownloadManager dm = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
-        for (int i = 0; i < 20 && dm.query(new DownloadManager.Query()).getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals(1, stubs.Downloads.complete(splash));
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AIS_installer.apk");
         assertTrue(AppHost.waitFor(() -> !downloaded.exists() && splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG) == null, 10000));
         assertFalse(splash.isFinishing());
@@ -128,19 +115,8 @@ public class StartJobTest {
     public void failedUpgradeDownloadEndsAndTheSplashGoesOn() throws Exception {
         File root = new File("target/server-files-t1");
         new File(root, "current/ITrip_12_2026.apk").delete();
-        stubs.Servers.stop();
-        stubs.Servers.start(root);
-        SplashActivity splash = splashAfterInit();
-        splash.findViewById(R.id.upgradeButton).performClick();
-        AppHost.idle();
-        DialogFragment offer = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG);
-        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DownloadManager dm = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
-        for (int i = 0; i < 20 && dm.query(new DownloadManager.Query()).getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
         // The server has no package of this version, so the download fails; the splash leaves it and goes on with its init.
-        assertEquals(1, stubs.Downloads.complete(splash));
+        SplashActivity splash = downloadUpgrade(root);
         TextView state = (TextView) splash.findViewById(R.id.iniTextView);
         String initializing = splash.getString(R.string.label_initializing);
         // One task at a time, as the polling posts a progress update on every turn while it runs.
@@ -149,6 +125,24 @@ public class StartJobTest {
         }
         assertEquals(initializing, state.getText().toString());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.continueButton).getVisibility());
+    }
+
+    /** Serves root's files, then the user opens the splash's upgrade and accepts the download; gives the splash once it is fetched. */
+    private SplashActivity downloadUpgrade(File root) throws Exception {
+        stubs.Servers.stop();
+        stubs.Servers.start(root);
+        SplashActivity splash = splashAfterInit();
+        splash.findViewById(R.id.upgradeButton).performClick();
+        AppHost.idle();
+        DialogFragment offer = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(DOWNLOAD_TAG);
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog's dismissal enqueues the download; the progress task then polls it until it is fetched.
+        DownloadManager dm = (DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; i < 20 && dm.query(new DownloadManager.Query()).getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(1, stubs.Downloads.complete(splash));
+        return splash;
     }
 
     /** Runs CheckVersionFragment in SplashActivity as the itrip build does; gives the tag of what its answer opened. */
