@@ -568,8 +568,10 @@ public class LocationService extends Service implements
         // The simulator receives this service, and in simulator mode the own clock is read back
         // from it.
         aisSimulatorManager = new AisSimulatorManager(this, filename);
-        aisSimulatorManager.run(spd);
+        // Set before run() starts the replay thread, whose first own position reads the mode to
+        // take its time from the .tim file.
         gpsMode = GPS_MODE_AISSIM;
+        aisSimulatorManager.run(spd);
         // START TIMER FOR AIS DATA BROADCASTING
         startAisBroadcasting();
     }
