@@ -72,6 +72,16 @@ public class AppHost {
         return service;
     }
 
+    /** Whether this JVM holds the file open (Linux: /proc/self/fd). */
+    public static boolean isOpen(File f) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(f.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper (and its due delayed tasks) until the condition holds or the time is out. */
     public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -64,9 +64,7 @@ public class KmlImportJobTest {
                 grid.performItemClick(null, i, i);
             }
         }
-        for (File fd : new File("/proc/self/fd").listFiles()) { // the picker's KML check left no handle on the file
-            assertFalse(kmz.getCanonicalFile().equals(fd.getCanonicalFile()));
-        }
+        assertFalse(AppHost.isOpen(kmz)); // the picker's KML check left no handle on the file
         shadowOf(a).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         main.resume();
         AppHost.idle();

@@ -166,16 +166,6 @@ public class MapFilesJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Whether this JVM holds the file open (Linux: /proc/self/fd). */
-    static boolean isOpen(File f) throws Exception {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (fd.getCanonicalFile().equals(f.getCanonicalFile())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** A file of 1.5 MB (1572864 bytes), listed next to the map. */
     static void bigFile(File f) throws Exception {
         f.getParentFile().mkdirs();
@@ -227,7 +217,7 @@ public class MapFilesJobsTest {
         // The list marks the map installed and holds no handle on its file afterwards.
         AppHost.waitFor(() -> text(row(ftp, 1), R.id.updateView).equals("1"), 20000);
         assertEquals("Installed", text(row(ftp, 1), R.id.updateLabelView));
-        assertFalse(isOpen(new File(downloads(), "ftpcoast.map")));
+        assertFalse(AppHost.isOpen(new File(downloads(), "ftpcoast.map")));
 
         waitForNames(tab(a, "fragment_installed_map_tag"), "[ftpcoast.map]");
     }

@@ -217,9 +217,7 @@ public class RouteJobsTest {
                 grid.performItemClick(null, i, i);
             }
         }
-        for (File fd : new File("/proc/self/fd").listFiles()) { // the picker's GPX check left no handle on the file
-            assertFalse(file.getCanonicalFile().equals(fd.getCanonicalFile()));
-        }
+        assertFalse(AppHost.isOpen(file)); // the picker's GPX check left no handle on the file
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         View loading = a.findViewById(R.id.loadingBar);

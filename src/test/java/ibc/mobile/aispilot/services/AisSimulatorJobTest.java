@@ -70,9 +70,7 @@ public class AisSimulatorJobTest {
         for (int i = 0; i < grid.getCount(); i++) {
             if (file.equals(grid.getItemAtPosition(i))) grid.performItemClick(null, i, i);
         }
-        for (File fd : new File("/proc/self/fd").listFiles()) { // the picker's AIS check left no handle on the file
-            assertFalse(file.getCanonicalFile().equals(fd.getCanonicalFile()));
-        }
+        assertFalse(AppHost.isOpen(file)); // the picker's AIS check left no handle on the file
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertTrue(AppHost.waitFor(() -> bar.getMax() == LINES.length && bar.getProgress() == 1, 5000));
         assertEquals(LocationService.GPS_MODE_AISSIM, service.getGpsMode());
