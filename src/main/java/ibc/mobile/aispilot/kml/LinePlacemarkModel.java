@@ -39,8 +39,8 @@ public class LinePlacemarkModel {
 
         builder.addLine("<Placemark>");
         // Fields are concatenated as they are, so one that was never set appears as the text
-        // "null". The description sits in CDATA so it can carry markup.
-        builder.addLine("<name>" + title + "</name>");
+        // "null". The name and description sit in CDATA so they can carry markup.
+        builder.addLine("<name><![CDATA[" + title + "]]></name>");
         builder.addLine("<description><![CDATA[" + description + "]]></description>");
         builder.addLine("<styleUrl>#loggerdefault</styleUrl>");
         builder.addLine("<TimeStamp>");

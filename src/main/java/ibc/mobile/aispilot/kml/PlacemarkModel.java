@@ -34,7 +34,8 @@ public class PlacemarkModel {
         LineBuilder builder = new LineBuilder();
 
         builder.addLine("<Placemark>");
-        builder.addLine("<name>" + title + "</name>");
+        // In CDATA, as the description, so a name with & or < keeps the document valid.
+        builder.addLine("<name><![CDATA[" + title + "]]></name>");
         builder.addLine("<description><![CDATA[" + description + "]]></description>");
         // A point without a (parseable) stamp is written without TimeStamp.
         if (timestamp != null) {

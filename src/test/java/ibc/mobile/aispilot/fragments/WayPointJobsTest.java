@@ -19,6 +19,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import ibc.mobile.aispilot.AppHost;
 import ibc.mobile.aispilot.ITripActivity;
 import ibc.mobile.aispilot.NavigationDrawerFragment;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.xml.sax.InputSource;
 
 /** Job 21: the waypoint list (right drawer item 1): show, edit, navigate to, share, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +59,7 @@ public class WayPointJobsTest {
         assertEquals("2024-05-01 10:00:00", text(buoy, R.id.stampView));
         View marker = edit(a, list, 200);
         assertEquals("Buoy", ((EditText) marker.findViewById(R.id.nameView)).getText().toString());
-        ((EditText) marker.findViewById(R.id.nameView)).setText("North buoy");
+        ((EditText) marker.findViewById(R.id.nameView)).setText("North buoy & mark");
         ((EditText) marker.findViewById(R.id.notesView)).setText("green light");
         marker.findViewById(R.id.saveButton).performClick();
         assertTrue(AppHost.waitFor(() -> text(row(list, 1), R.id.notesView).equals("green light"), WAIT));
@@ -89,6 +94,9 @@ public class WayPointJobsTest {
         shown.onContextItemSelected(contextItem(R.id.action_waypoint_share, 200));
         String kml = sharedKml(a);
         assertTrue(kml, kml.contains("North buoy") && kml.contains("green light") && kml.contains("-8.25,43.5"));
+        // The name with "&" leaves the shared document well-formed.
+        assertEquals("North buoy & mark", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(kml))).getElementsByTagName("name").item(0).getTextContent());
         shown.onContextItemSelected(contextItem(R.id.action_waypoint_delete, 201));
         assertTrue(AppHost.waitFor(count(shown, 1), WAIT));
         shown.onOptionsItemSelected(new RoboMenuItem(R.id.action_waypoint_remove_all));
