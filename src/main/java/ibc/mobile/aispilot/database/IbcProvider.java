@@ -59,9 +59,8 @@ import android.text.TextUtils;
 		public static final Uri PHOTO_URI = Uri.parse("content://ibc.mobile.aispilot.provider.Ibc/photo");
 
 		/**
-		 * Match codes. Each item code is its collection code plus one. onCreate repeats these
-		 * numbers as literals, so a change here must be made there too, or the switches stop
-		 * matching.
+		 * Match codes. Each item code is its collection code plus one. onCreate registers the URI
+		 * patterns with these constants, and the switches match on them.
 		 */
 		private static final int ROUTE = 9;
 		private static final int ROUTE_ID = 10;
@@ -373,8 +372,8 @@ import android.text.TextUtils;
 			}
 
 		/**
-		 * Registers every URI pattern and creates the database helper. The literal codes must
-		 * equal the match-code constants above.
+		 * Registers every URI pattern with its match-code constant and creates the database
+		 * helper.
 		 */
 		@Override
 		public boolean onCreate()
@@ -384,26 +383,26 @@ import android.text.TextUtils;
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			// "#" matches only numeric segments, so a path such as route/abc matches nothing and
 			// is rejected.
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "route", 9);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "route/#", 10);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "routepoint", 11);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "routepoint/#", 12);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track", 1);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track/#", 2);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "trackpoint", 3);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "trackpoint/#", 4);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "waypoint", 5);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "waypoint/#", 6);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track_trackpoint", 7);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track_trackpoint/#", 8);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "aisraw", 13);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "aisraw/#", 14);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "map", 15);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "map/#", 16);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "tilemap", 19);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "tilemap/#", 20);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "photo", 17);
-			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "photo/#", 18);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "route", ROUTE);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "route/#", ROUTE_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "routepoint", ROUTEPOINT);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "routepoint/#", ROUTEPOINT_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track", TRACK);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track/#", TRACK_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "trackpoint", TRACKPOINT);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "trackpoint/#", TRACKPOINT_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "waypoint", WAYPOINT);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "waypoint/#", WAYPOINT_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track_trackpoint", TRACK_TRACKPOINT);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "track_trackpoint/#", TRACK_TRACKPOINT_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "aisraw", AISRAW);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "aisraw/#", AISRAW_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "map", MAP);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "map/#", MAP_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "tilemap", TILEMAP);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "tilemap/#", TILEMAP_ID);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "photo", PHOTO);
+			uriMatcher.addURI("ibc.mobile.aispilot.provider.Ibc", "photo/#", PHOTO_ID);
 			
 			dbHelper = new IbcDatabaseHelper(getContext());
 			return true;
