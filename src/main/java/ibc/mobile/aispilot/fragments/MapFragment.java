@@ -2594,7 +2594,7 @@ public class MapFragment extends Fragment {
         tv.setMaxEms(20);
         tv.setTextSize(15);
         tv.setTextColor(Color.BLACK);
-        String DefaultInformation = point.name + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.secondsToHMS(point.ete);
+        String DefaultInformation = point.name + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.hoursToHMS(point.ete);
         tv.setText(DefaultInformation);
         bubble = MapUtils.viewToBitmap(getActivity(), tv);
 
@@ -2640,7 +2640,7 @@ public class MapFragment extends Fragment {
             title = getActivity().getResources().getString(R.string.button_overtaking_point);
         }
         String pointName = point.basePoint.name + " -> " + point.endPoint.name;
-        String DefaultInformation = title + "\n" + pointName + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.secondsToHMS(point.time);
+        String DefaultInformation = title + "\n" + pointName + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.hoursToHMS(point.time);
         tv.setText(DefaultInformation);
         bubble = MapUtils.viewToBitmap(getActivity(), tv);
 
@@ -2998,7 +2998,7 @@ public class MapFragment extends Fragment {
                                         if (mBound && mService.isRouting()) {
                                             for (RoutingPoint routePoint : mService.getRoutingList()) {
                                                 if (routePoint.name.equals(pointName)) {
-                                                    DefaultInformation += "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.secondsToHMS(routePoint.ete);
+                                                    DefaultInformation += "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.hoursToHMS(routePoint.ete);
                                                 }
                                             }
                                         }

@@ -57,8 +57,8 @@ public final class FormatUtils
     }
 
     // Convierte un valor decimal de horas al formato HH:MM:SS
-    public static String secondsToHMS(double time) {
-        // Input is decimal hours despite the name: 1.5 gives 01:30:00.
+    public static String hoursToHMS(double time) {
+        // Input is decimal hours: 1.5 gives 01:30:00.
         long hours = (long) time;
         double minutes = (time - hours) * 60;
         long mins = (long) minutes;
