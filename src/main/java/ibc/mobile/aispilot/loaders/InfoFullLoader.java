@@ -121,15 +121,15 @@ public class InfoFullLoader extends AsyncTaskLoader<ArrayList<HashMap<String, St
                         case "dist":
                             // A value of -1.0 shows as empty. Otherwise the value is divided by
                             // 1852 and rounded half-up to one decimal, e.g. 2778 gives "1.5".
-                            value = (mService.getGoalDistance() != -1.0) ? Double.toString(new BigDecimal(mService.getGoalDistance() / 1852.0).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()) : "";
+                            value = (mService.getGoalDistance() != LocationService.DISTANCE_NOT_AVAILABLE) ? Double.toString(new BigDecimal(mService.getGoalDistance() / 1852.0).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()) : "";
                             break;
                         case "bearing":
                             // A value of 511.0 shows as empty.
-                            value = (mService.getGoalBearing() != 511.0) ? Integer.toString((int) Math.round(mService.getGoalBearing())) : "";
+                            value = (mService.getGoalBearing() != LocationService.BEARING_NOT_AVAILABLE) ? Integer.toString((int) Math.round(mService.getGoalBearing())) : "";
                             break;
                         case "nextcourse":
                             // Empty when the value is either 511.0 or -1.
-                            value = ((mService.getGoalBearingNext() != 511.0) && (mService.getGoalBearingNext() != -1)) ? Integer.toString((int) Math.round(mService.getGoalBearingNext())) : "";
+                            value = ((mService.getGoalBearingNext() != LocationService.BEARING_NOT_AVAILABLE) && (mService.getGoalBearingNext() != -1)) ? Integer.toString((int) Math.round(mService.getGoalBearingNext())) : "";
                             break;
                         case "xtk":
                             // Shown only when the value is not Integer.MAX_VALUE and the routing
