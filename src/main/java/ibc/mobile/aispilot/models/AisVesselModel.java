@@ -8,6 +8,7 @@ import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
 
 import ibc.mobile.aispilot.routing.MeetingPoint;
+import ibc.mobile.aispilot.services.LocationService;
 import ibc.mobile.aispilot.utils.CPACalc;
 import ibc.mobile.aispilot.utils.MapUtils;
 import ibc.mobile.aispilot.utils.Point;
@@ -38,13 +39,13 @@ public class AisVesselModel implements Parcelable {
      * 91 and 181 lie outside valid latitude and longitude ranges and mean "no position". updateCPA
      * leaves the CPA values untouched while either marker is still present.
      */
-    public Double latitude = 91.0;
-    public Double longitude = 181.0;
+    public Double latitude = LocationService.LATITUDE_NOT_AVAILABLE;
+    public Double longitude = LocationService.LONGITUDE_NOT_AVAILABLE;
     public Double course = 0.0;
     /**
      * 511 is the AIS value for "heading not available".
      */
-    public Integer heading = 511;
+    public Integer heading = LocationService.HEADING_NO_DISPONIBLE;
     public Integer time_stamp = -1;
     public Integer maneuver = -1;
     public String spare = "N/D";
@@ -196,8 +197,8 @@ public class AisVesselModel implements Parcelable {
      * straight vector in a planar projection.
      */
     public void updateCPA(double ownVesselLatitude, double ownVesselLongitude, float ownVesselCOG, double ownVesselSOG) {
-        if ((this.latitude != 91.0) && (this.longitude != 181.0) &&
-                (ownVesselLatitude != 91.0) && (ownVesselLongitude != 181.0)) {
+        if ((this.latitude != LocationService.LATITUDE_NOT_AVAILABLE) && (this.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) &&
+                (ownVesselLatitude != LocationService.LATITUDE_NOT_AVAILABLE) && (ownVesselLongitude != LocationService.LONGITUDE_NOT_AVAILABLE)) {
 
             LatLong mapCenter = new LatLong(ownVesselLatitude, ownVesselLongitude);
 

@@ -1,5 +1,7 @@
 package ibc.mobile.aispilot.models;
 
+import ibc.mobile.aispilot.services.LocationService;
+
 import java.util.Date;
 
 /**
@@ -10,8 +12,8 @@ public class SharedVesselModel {
     public String token;
     public Date stamp;
     public String name;
-    public Double latitude = 91.0;
-    public Double longitude = 181.0;
+    public Double latitude = LocationService.LATITUDE_NOT_AVAILABLE;
+    public Double longitude = LocationService.LONGITUDE_NOT_AVAILABLE;
     public Double speed;
     public Double cog;
 
