@@ -71,7 +71,7 @@ public class AisLoader extends AsyncTaskLoader<ArrayList<AisVesselModel>> {
 
     @Override
     public ArrayList<AisVesselModel> loadInBackground() {
-        ArrayList<AisVesselModel> it = new ArrayList<AisVesselModel>();
+        ArrayList<AisVesselModel> vessels = new ArrayList<AisVesselModel>();
 
         // Returns an empty list, never null, while unbound or when the service has no map.
         if (mBound) {
@@ -81,12 +81,12 @@ public class AisLoader extends AsyncTaskLoader<ArrayList<AisVesselModel>> {
                     // Skips the entry keyed by our own MMSI.
                     if (!(e.getKey().equals(LocationService.getMmsi()))) {
                         e.getValue().updateCPA(mService.getLatitude(), mService.getLongitude(), mService.getBearing(), mService.getSpeed());
-                        it.add(e.getValue());
+                        vessels.add(e.getValue());
                     }
                 }
             }
         }
-        return it;
+        return vessels;
     }
 
     /* Runs on the UI thread */

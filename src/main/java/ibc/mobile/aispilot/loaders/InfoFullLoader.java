@@ -267,7 +267,7 @@ public class InfoFullLoader extends AsyncTaskLoader<ArrayList<HashMap<String, St
         // The binding made in the constructor is released only here, not in onReset.
         super.onAbandon();
     }
-    private void onReleaseResources(ArrayList<HashMap<String, String>> apps) {
+    private void onReleaseResources(ArrayList<HashMap<String, String>> data) {
         // For a simple List<> there is nothing to do.  For something
         // like a Cursor, we would close it here.
     }

@@ -173,7 +173,7 @@ public class RoutingLoader extends AsyncTaskLoader<ArrayList<RoutingPoint>> {
         // The binding made in the constructor is released only here, not in onReset.
         super.onAbandon();
     }
-    private void onReleaseResources(ArrayList<RoutingPoint> apps) {
+    private void onReleaseResources(ArrayList<RoutingPoint> data) {
         // For a simple List<> there is nothing to do.  For something
         // like a Cursor, we would close it here.
     }

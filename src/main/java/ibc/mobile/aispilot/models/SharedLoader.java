@@ -138,7 +138,7 @@ public class SharedLoader extends AsyncTaskLoader<ArrayList<SharedVesselModel>> 
         super.onAbandon();
     }
 
-    private void onReleaseResources(ArrayList<SharedVesselModel> mData) {
+    private void onReleaseResources(ArrayList<SharedVesselModel> data) {
     }
 
     private class SharedBroadcastReceiver extends BroadcastReceiver {
