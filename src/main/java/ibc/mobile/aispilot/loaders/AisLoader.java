@@ -55,7 +55,7 @@ public class AisLoader extends AsyncTaskLoader<ArrayList<AisVesselModel>> {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };

@@ -55,7 +55,7 @@ public class InfoFullLoader extends AsyncTaskLoader<ArrayList<HashMap<String, St
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };

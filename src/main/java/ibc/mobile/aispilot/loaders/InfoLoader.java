@@ -56,7 +56,7 @@ public class InfoLoader extends AsyncTaskLoader<ArrayList<HashMap<String, String
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };

@@ -38,7 +38,7 @@ public class RoutingLoader extends AsyncTaskLoader<ArrayList<RoutingPoint>> {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };
