@@ -358,7 +358,7 @@ public class ITripActivity extends AppCompatActivity
     // list.
     private int btType = 0;
     // GPS mode code, as listed in updateGpsModeMenu. The app starts in mode 1, internal GPS.
-    private int currentGpsMode = 1;
+    private int currentGpsMode = LocationService.GPS_MODE_GPSINT;
     private String currentAisFileName = "";
     // Open AIS windows keyed by MMSI. Each content view's tag holds its int[2] screen position.
     private Map<Integer,PopupWindow> shipWindows = new ConcurrentHashMap<Integer, PopupWindow>();
@@ -737,7 +737,7 @@ public class ITripActivity extends AppCompatActivity
                     // 1), and the menu and AIS bar are updated to match.
                     if (mBound) {
                         mService.startGpsModeGpsInt();
-                        currentGpsMode = 1;
+                        currentGpsMode = LocationService.GPS_MODE_GPSINT;
                         updateGpsModeMenu();
                         updateMapAisBarVisibility();
                     }
@@ -1006,7 +1006,7 @@ public class ITripActivity extends AppCompatActivity
             case R.id.action_gps_mode_gpsint:
                 if (mBound) {
                     mService.startGpsModeGpsInt();
-                    currentGpsMode = 1;
+                    currentGpsMode = LocationService.GPS_MODE_GPSINT;
                     updateGpsModeMenu();
                     updateMapAisBarVisibility();
                 }
@@ -1026,7 +1026,7 @@ public class ITripActivity extends AppCompatActivity
             case R.id.action_gps_mode_ais_usb:
                 if (mBound) {
                     mService.startGpsModeAisUsb();
-                    currentGpsMode = 8;
+                    currentGpsMode = LocationService.GPS_MODE_AIS_USB;
                     updateGpsModeMenu();
                     updateMapAisBarVisibility();
                 }
@@ -1116,22 +1116,22 @@ public class ITripActivity extends AppCompatActivity
         this.runOnUiThread(new Runnable() {
             public void run() {
                 switch (currentGpsMode) {
-                    case 1:
+                    case LocationService.GPS_MODE_GPSINT:
                         mainMenu.findItem(R.id.action_gps_mode).setTitle(getResources().getString(R.string.gps_mode_gpsint_abr));
                         break;
-                    case 2:
+                    case LocationService.GPS_MODE_BLUETOOTH:
                         mainMenu.findItem(R.id.action_gps_mode).setTitle(getResources().getString(R.string.gps_mode_bluetooth_abr));
                         break;
-                    case 7:
+                    case LocationService.GPS_MODE_AIS_WIFI:
                         mainMenu.findItem(R.id.action_gps_mode).setTitle(getResources().getString(R.string.gps_mode_ais_wifi_abr));
                         break;
-                    case 8:
+                    case LocationService.GPS_MODE_AIS_USB:
                         mainMenu.findItem(R.id.action_gps_mode).setTitle(getResources().getString(R.string.gps_mode_ais_usb_abr));
                         break;
-                    case 3:
+                    case LocationService.GPS_MODE_AIS_BT:
                         mainMenu.findItem(R.id.action_gps_mode).setTitle(getResources().getString(R.string.gps_mode_ais_bt_abr));
                         break;
-                    case 6:
+                    case LocationService.GPS_MODE_AISSIM:
                         mainMenu.findItem(R.id.action_gps_mode).setTitle(getResources().getString(R.string.gps_mode_aissim_abr));
                         break;
                 }
@@ -1242,7 +1242,7 @@ public class ITripActivity extends AppCompatActivity
                             // Starts playback of the picked AIS file at offset 0. The loading bar
                             // and the buffering label stay on while the service reads it.
                             mService.startGpsModeAisSim(currentAisFileName, 0);
-                            currentGpsMode = 6;
+                            currentGpsMode = LocationService.GPS_MODE_AISSIM;
                             updateGpsModeMenu();
                             updateMapAisBarVisibility();
                         }
@@ -1255,7 +1255,7 @@ public class ITripActivity extends AppCompatActivity
                     String mac = data.getExtras().getString(BluetoothGPSList.EXTRA_DEVICE_ADDRESS);
                     LocationService.setBtAddress(mac);
                     mService.startGpsModeAisBt();
-                    currentGpsMode = 3;
+                    currentGpsMode = LocationService.GPS_MODE_AIS_BT;
                     updateGpsModeMenu();
                     updateMapAisBarVisibility();
                 }
@@ -1266,7 +1266,7 @@ public class ITripActivity extends AppCompatActivity
                     String mac = data.getExtras().getString(BluetoothGPSList.EXTRA_DEVICE_ADDRESS);
                     LocationService.setBtAddress(mac);
                     mService.startGpsModeBluetooth();
-                    currentGpsMode = 2;
+                    currentGpsMode = LocationService.GPS_MODE_BLUETOOTH;
                     updateGpsModeMenu();
                     updateMapAisBarVisibility();
                 }
@@ -3307,7 +3307,7 @@ public class ITripActivity extends AppCompatActivity
     public void onAisWifiConnect(String _ssid, String _key) {
         if (this.mBound) {
             this.mService.startGpsModeAisWifi(_ssid, _key);
-            this.currentGpsMode = 7;
+            this.currentGpsMode = LocationService.GPS_MODE_AIS_WIFI;
             try {
                 this.updateGpsModeMenu();
                 this.updateMapAisBarVisibility();
@@ -3827,7 +3827,7 @@ public class ITripActivity extends AppCompatActivity
             showLoadingBar();
             setMapAisPlayTextView(getResources().getString(R.string.label_buffering));
             mService.startGpsModeAisSim(currentAisFileName, 0);
-            currentGpsMode = 6;
+            currentGpsMode = LocationService.GPS_MODE_AISSIM;
             updateGpsModeMenu();
             updateMapAisBarVisibility();
         }
