@@ -3684,12 +3684,12 @@ public class ITripActivity extends AppCompatActivity
         draughtView.setText(model.draught!=null?model.draught.toString():"N/D");
         // In AIS a heading of 511 means not available, so it is shown as "N/D" like a missing
         // value.
-        hdgView.setText(model.heading!=null&&model.heading!=511?model.heading.toString() + "°":"N/D");
+        hdgView.setText(model.heading!=null&&model.heading!=LocationService.HEADING_NO_DISPONIBLE?model.heading.toString() + "°":"N/D");
         if (mBound) {
             // 91 and 181 lie outside valid latitude and longitude and mark a missing fix. CPA is
             // only computed when both own ship and target have a position; otherwise both CPA
             // fields are cleared.
-            if (mService.getLatitude()!=91 && mService.getLongitude()!=181 && model.latitude!=91 && model.longitude!=181) {
+            if (mService.getLatitude()!=LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude()!=LocationService.LONGITUDE_NOT_AVAILABLE && model.latitude!=LocationService.LATITUDE_NOT_AVAILABLE && model.longitude!=LocationService.LONGITUDE_NOT_AVAILABLE) {
                 // Mi posicion actual
                 LatLong myPos = new LatLong(mService.getLatitude(), mService.getLongitude());
 
@@ -3749,9 +3749,9 @@ public class ITripActivity extends AppCompatActivity
                 if (model.meetingPoint!=null) {
                     meetingLayoutView.setVisibility(View.VISIBLE);
                     meetingTextView.setTag(model.meetingPoint);
-                    if (model.meetingPoint.getType() == 0)
+                    if (model.meetingPoint.getType() == MeetingPoint.MEETING)
                         meetingLabelView.setText(getResources().getString(R.string.label_meeting));
-                    else if (model.meetingPoint.getType() == 1)
+                    else if (model.meetingPoint.getType() == MeetingPoint.OVERTAKING)
                         meetingLabelView.setText(getResources().getString(R.string.label_overtaking));
 
                     meetingTextView.setText(model.meetingPoint.basePoint.name + " -> " + model.meetingPoint.endPoint.name);

@@ -89,6 +89,6 @@ public class ShipDialogFragment extends DialogFragment {
         ((TextView) view.findViewById(R.id.shipLengthView)).setText(model.to_bow != null && model.to_stern != null ? Integer.toString(model.to_bow + model.to_stern) : "N/D");
         ((TextView) view.findViewById(R.id.shipSleeveView)).setText(model.to_port != null && model.to_starboard != null ? Integer.toString(model.to_port + model.to_starboard) : "N/D");
         ((TextView) view.findViewById(R.id.draughtView)).setText(model.draught != null ? model.draught.toString() : "N/D");
-        ((TextView) view.findViewById(R.id.hdgView)).setText(model.heading != null && model.heading != 511 ? model.heading + "°" : "N/D");
+        ((TextView) view.findViewById(R.id.hdgView)).setText(model.heading != null && model.heading != LocationService.HEADING_NO_DISPONIBLE ? model.heading + "°" : "N/D");
     }
 }
