@@ -2251,7 +2251,7 @@ public class ITripActivity extends AppCompatActivity
 
     private boolean copyFile(File src, File dst) throws IOException {
         // Copying a file onto itself is skipped and counts as success.
-        if (src.getAbsolutePath().toString().equals(dst.getAbsolutePath().toString()))
+        if (src.getAbsolutePath().equals(dst.getAbsolutePath()))
             return true;
         else {
             InputStream in = new FileInputStream(src);
@@ -2529,10 +2529,8 @@ public class ITripActivity extends AppCompatActivity
 
     // Creates the empty target file in advance and records its path in picturePath.
     private File createImageFile(String _filename) throws IOException {
-        String imageFileName = _filename;
-
         new File(Constants.PICTURES_FOLDER).mkdirs();
-        File image = new File(Constants.PICTURES_FOLDER, imageFileName);
+        File image = new File(Constants.PICTURES_FOLDER, _filename);
 
         if (!image.exists()) {
             try {
@@ -3664,7 +3662,7 @@ public class ITripActivity extends AppCompatActivity
 
         // Display name is the trimmed vessel name, or the MMSI when the name is blank, or an empty
         // string when both are missing.
-        String vesselName = model.vessel_name!=null && !model.vessel_name.trim().equals("") ? model.vessel_name.trim().toString() : model.mmsi!=null ? model.mmsi.toString() : "";
+        String vesselName = model.vessel_name!=null && !model.vessel_name.trim().equals("") ? model.vessel_name.trim() : model.mmsi!=null ? model.mmsi.toString() : "";
 
         mixedView.setText(vesselName);
         String measureUnit = preferences.getString("measureUnit", this.getString(R.string.pref_measure_unit_default));
@@ -3694,7 +3692,7 @@ public class ITripActivity extends AppCompatActivity
                 LatLong myPos = new LatLong(mService.getLatitude(), mService.getLongitude());
 
                 // My destination point
-                LatLong myDest = MapUtils.getDestinationPoint(myPos, (double) mService.getBearing(), mService.getSpeed() * 1852.0 / 60.0 / 60.0);
+                LatLong myDest = MapUtils.getDestinationPoint(myPos, mService.getBearing(), mService.getSpeed() * 1852.0 / 60.0 / 60.0);
 
                 // Model position and dest
                 LatLong modelPos = new LatLong(model.latitude, model.longitude);
@@ -3743,7 +3741,7 @@ public class ITripActivity extends AppCompatActivity
                 tcpaView.setText(cpa_time>=0?String.format("%02d", (int)h) + ":" + String.format("%02d", (int)m) + ":" + String.format("%02d", (int)secondes):getResources().getString(R.string.msg_cpa_already));
                 // CPA distance is rounded half up to whole metres. For example, 1234.5 is shown as
                 // "1235m".
-                cpaView.setText(cpa_time>=0?new BigDecimal((double) cpa_dist).setScale(0, BigDecimal.ROUND_HALF_UP).toString()+"m":getResources().getString(R.string.msg_cpa_already));
+                cpaView.setText(cpa_time>=0?new BigDecimal(cpa_dist).setScale(0, BigDecimal.ROUND_HALF_UP).toString()+"m":getResources().getString(R.string.msg_cpa_already));
 
                 // TODO: Reubicar y dibujar las marcas de encuentro que no necesiten refrescarse cada 10 segundos
                 if (model.meetingPoint!=null) {

@@ -67,7 +67,7 @@ public class InfoDialogFragmentDraggable extends DialogFragment {
 	                    // raw x 300 with a grab at 40 puts the window at x 260.
 	                    offsetX = (int) event.getRawX() - orgX;
 	                    offsetY = (int) event.getRawY() - orgY;
-	                    WindowManager.LayoutParams p = (WindowManager.LayoutParams) getDialog().getWindow().getAttributes();  
+	                    WindowManager.LayoutParams p = getDialog().getWindow().getAttributes();  
 	                    // Top-left gravity makes x and y offsets from the screen's top-left corner
 	                    // rather than from the center.
 	                    p.gravity = Gravity.TOP | Gravity.LEFT;
