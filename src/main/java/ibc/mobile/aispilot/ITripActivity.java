@@ -612,8 +612,8 @@ public class ITripActivity extends AppCompatActivity
         if (!mBound) {
             // Iniciar servicio tracking
             Intent gpsIntent = new Intent(this, LocationService.class);
-            this.registerReceiver(this.mReceiver, new IntentFilter("location_update"));
-            this.registerReceiver(this.gReceiver, new IntentFilter("goal_update"));
+            this.registerReceiver(this.locationReceiver, new IntentFilter("location_update"));
+            this.registerReceiver(this.goalReceiver, new IntentFilter("goal_update"));
             this.startService(gpsIntent);
             bindService(gpsIntent, this.mConnection, Context.BIND_AUTO_CREATE);
         }
@@ -667,8 +667,8 @@ public class ITripActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(this.mReceiver);
-        unregisterReceiver(this.gReceiver);
+        unregisterReceiver(this.locationReceiver);
+        unregisterReceiver(this.goalReceiver);
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -678,7 +678,7 @@ public class ITripActivity extends AppCompatActivity
     /**
      * Recibe las actualizaciones de location del servicio.
      */
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (mBound) {
@@ -698,7 +698,7 @@ public class ITripActivity extends AppCompatActivity
      * Detecta cuando hay que destacar un punto de la ruta activa.
      * Recibe el indice del punto dentro de la lista de las rutas
      */
-    private final BroadcastReceiver gReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver goalReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (mBound) {
                 try {
@@ -719,8 +719,8 @@ public class ITripActivity extends AppCompatActivity
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            switch (arg1.getAction()) {
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
                 case ACTION_USB_PERMISSION_GRANTED: // USB PERMISSION GRANTED
                     Toast.makeText(context, "USB Ready", Toast.LENGTH_SHORT).show();
                     break;
@@ -1798,13 +1798,13 @@ public class ITripActivity extends AppCompatActivity
                         }
                         values.put("showing", 1);
                         Uri trkUri = ITripActivity.this.getContentResolver().insert(IbcProvider.TRACK_URI, values);
-                        int trd = Integer.parseInt(trkUri.getLastPathSegment());
+                        int trackId = Integer.parseInt(trkUri.getLastPathSegment());
                         Coordinate lpt = null;
                         for (Coordinate coordinates : lineString.getCoordinates().getList()) {
                             ContentValues trkPtValues = new ContentValues();
                             trkPtValues.put("latitude", coordinates.getLatitude());
                             trkPtValues.put("longitude", coordinates.getLongitude());
-                            trkPtValues.put("track_id", trd);
+                            trkPtValues.put("track_id", trackId);
                             trkPtValues.put("speed", 0);
                             // Every point of the line gets the placemark's single timestamp, since
                             // KML LineString coordinates carry no time of their own.
@@ -2192,7 +2192,7 @@ public class ITripActivity extends AppCompatActivity
 
     // Copies a picked map file into the app's downloads folder and registers it as a visible map.
     private class CopyMapTask extends AsyncTask<String, Void, Boolean> {
-        File scrFile, dstFile;
+        File srcFile, dstFile;
 
         @Override
         protected void onPreExecute() {
@@ -2204,13 +2204,13 @@ public class ITripActivity extends AppCompatActivity
             boolean success = false;
             try {
                 // Copiar archivo
-                scrFile = new File(params[0]);
-                dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), scrFile.getName());
+                srcFile = new File(params[0]);
+                dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), srcFile.getName());
                 // On a name clash the copy gets an HHmmss prefix, for example "143005_" followed
                 // by the original name, instead of overwriting.
                 if (dstFile.exists())
-                    dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new SimpleDateFormat("HHmmss").format(new Date()) + "_" + scrFile.getName());
-                copyFile(scrFile, dstFile);
+                    dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new SimpleDateFormat("HHmmss").format(new Date()) + "_" + srcFile.getName());
+                copyFile(srcFile, dstFile);
                 success = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -3668,10 +3668,10 @@ public class ITripActivity extends AppCompatActivity
         String measureUnit = preferences.getString("measureUnit", this.getString(R.string.pref_measure_unit_default));
         String distanceString = FormatUtils.formatDistance(model.distanceTo, measureUnit);
         distView.setText(distanceString);
-        String bearingString1 = FormatUtils.formatBearing(model.bearingTo);
-        couView.setText(bearingString1);
-        String bearingString2 = FormatUtils.formatBearing(model.course);
-        rumboView.setText(bearingString2);
+        String bearingToString = FormatUtils.formatBearing(model.bearingTo);
+        couView.setText(bearingToString);
+        String courseString = FormatUtils.formatBearing(model.course);
+        rumboView.setText(courseString);
         String speedString = FormatUtils.formatSpeed(model.speed, measureUnit);
         velView.setText(speedString);
         callView.setText(model.call_sign!=null?model.call_sign:"N/D");
