@@ -329,41 +329,41 @@ public class AisExportDialogFragment extends DialogFragment {
                     // Name is mmsi_vessel_ddMMyyyyHHmm, with spaces in the vessel name turned into
                     // underscores.
                     File file = new File(Constants.AIS_FOLDER, mmsi + "_" + (vesselName != null ? vesselName.replace(' ','_'): "NN") + "_" + dateStamp +".ais");
-                    File file1 = new File(Constants.AIS_FOLDER, mmsi + "_" + (vesselName != null ? vesselName.replace(' ','_'): "NN") + "_" + dateStamp +".tim");
+                    File timFile = new File(Constants.AIS_FOLDER, mmsi + "_" + (vesselName != null ? vesselName.replace(' ','_'): "NN") + "_" + dateStamp +".tim");
                     if (!file.exists()){
                         try{
                             file.createNewFile();
-                            file1.createNewFile();
+                            timFile.createNewFile();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
                     }
                     filename = file.getName();
                     exportedAis = filename;
-                    BufferedWriter bw = null, bw1 = null;
+                    BufferedWriter bw = null, timWriter = null;
                     try{
                         // Writers open in append mode, so exporting the same window again adds
                         // lines to the existing files.
                         bw = new BufferedWriter(new FileWriter(file, true));
-                        bw1 = new BufferedWriter(new FileWriter(file1, true));
+                        timWriter = new BufferedWriter(new FileWriter(timFile, true));
 
                         while (!cursor1.isAfterLast()){
                             bw.append(cursor1.getString(cursor1.getColumnIndexOrThrow("message")));
                             // Lines end with CRLF.
                             bw.append("\r\n");
-                            bw1.append(cursor1.getString(cursor1.getColumnIndexOrThrow("stamp")));
-                            bw1.append("\r\n");
+                            timWriter.append(cursor1.getString(cursor1.getColumnIndexOrThrow("stamp")));
+                            timWriter.append("\r\n");
                             cursor1.moveToNext();
                         }
                         bw.close();
-                        bw1.close();
+                        timWriter.close();
                         exported = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         mCallback.onAisExportFailed(e.getMessage());
                         // Closing again is a no-op for a writer already closed.
                         try { if (bw != null) bw.close(); } catch (Exception e1) { e1.printStackTrace(); }
-                        try { if (bw1 != null) bw1.close(); } catch (Exception e1) { e1.printStackTrace(); }
+                        try { if (timWriter != null) timWriter.close(); } catch (Exception e1) { e1.printStackTrace(); }
                     }
                     cursor1.close();
                 }
