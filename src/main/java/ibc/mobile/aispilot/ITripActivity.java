@@ -1906,10 +1906,10 @@ public class ITripActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNavigationIni(long routeId, Integer showing, int startingPoint) {
+    public void onNavigationIni(long routeId, Integer showing, int direction) {
         if (this.mService.isRouting()) this.stopNavigation();
-        // Starts routing type 0 on the route from the chosen starting point.
-        this.mService.startRouting((int)routeId, 0, startingPoint);
+        // Starts routing type 0 on the route in the chosen direction, 0 forward and 1 backward.
+        this.mService.startRouting((int)routeId, 0, direction);
         this.updateNavMenu();
         if (showing==0) {
             ContentValues values = new ContentValues();

@@ -21,7 +21,7 @@ import ibc.mobile.aispilot.database.IbcProvider;
 public class NavigationDialogFragment extends DialogFragment {
     // Define interface to communicate Fragment and Activity
     public interface OnNavigationMenuListener {
-        void onNavigationIni(long routeId, Integer showing,int nave);
+        void onNavigationIni(long routeId, Integer showing,int direction);
         void onNavigationEnd();
     }
 
