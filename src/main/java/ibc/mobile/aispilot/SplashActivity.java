@@ -156,7 +156,7 @@ public class SplashActivity extends FragmentActivity
 		iniTextView     = (TextView) findViewById(R.id.iniTextView);
 		progressView    = (TextView) findViewById(R.id.progressView);
 		
-		final PreferencesFacade preferences = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), 0));
+		final PreferencesFacade preferences = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE));
 		
 		synchronizeDownloadedMaps();
 					
@@ -398,7 +398,7 @@ public class SplashActivity extends FragmentActivity
 	
 	@Override
 	public void onChangePost() {
-		final PreferencesFacade preferences = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), 0));
+		final PreferencesFacade preferences = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE));
 		
 		this.runOnUiThread(new Runnable() {			
 			@Override
