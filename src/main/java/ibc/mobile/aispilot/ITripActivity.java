@@ -1542,19 +1542,19 @@ public class ITripActivity extends AppCompatActivity
                         gpxParser.getTracks().size();
                     }
                     if (rte && gpxParser.getRoutes().size()>0) {
-                        for (GpxParser.Route rte:gpxParser.getRoutes()) {
+                        for (GpxParser.Route route:gpxParser.getRoutes()) {
                             ContentValues rteValues = new ContentValues();
-                            rteValues.put("name", rte.getName());
+                            rteValues.put("name", route.getName());
                             rteValues.put("showing", 0);
                             // Point times are treated as epoch seconds and multiplied by 1000L, so
                             // the Date gets milliseconds computed in long arithmetic. The stamps
                             // are formatted in the device's default time zone.
-                            rteValues.put("stamp_ini", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(rte.getFirstPointTime()*1000L)));
-                            rteValues.put("stamp_end", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(rte.getLastPointTime()*1000L)));
+                            rteValues.put("stamp_ini", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(route.getFirstPointTime()*1000L)));
+                            rteValues.put("stamp_end", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(route.getLastPointTime()*1000L)));
                             rteValues.put("custom", 1);
                             Uri rteUri = getContentResolver().insert(IbcProvider.ROUTE_URI, rteValues);
 
-                            List<GpxRoutePoint> points = rte.getPoints();
+                            List<GpxRoutePoint> points = route.getPoints();
                             LatLong prevPoint = null;
                             Uri prevUri = null;
                             double segDist = -1;
