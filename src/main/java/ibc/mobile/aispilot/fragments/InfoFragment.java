@@ -41,6 +41,7 @@ import ibc.mobile.aispilot.ITripActivity;
 import ibc.mobile.aispilot.R;
 import ibc.mobile.aispilot.adapters.DynamicFullInfoAdapter;
 import ibc.mobile.aispilot.loaders.InfoFullLoader;
+import ibc.mobile.aispilot.services.LocationService;
 import ibc.mobile.aispilot.utils.MapUtils;
 
 import java.util.ArrayList;
@@ -120,15 +121,15 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 	 			
 	 			// 91 and 181 lie outside the valid latitude and longitude ranges, so they mark an
 	 			// intent that carries no position.
-	 			double receiverLatitude = intent.getDoubleExtra("latitude", 91);
-	 	        double receiverLongitude = intent.getDoubleExtra("longitude", 181);
+	 			double receiverLatitude = intent.getDoubleExtra("latitude", LocationService.LATITUDE_NOT_AVAILABLE);
+	 	        double receiverLongitude = intent.getDoubleExtra("longitude", LocationService.LONGITUDE_NOT_AVAILABLE);
 
 	 	        String latstr = intent.getStringExtra("lath");
 	 	        String lonstr = intent.getStringExtra("lonh");
 	 	       float track = intent.getFloatExtra("bearing",-1);
 	 	       // 511 is the default when no heading extra is present; in that case the bearing
 	 	       // (default -1) is used instead.
-	 	       int heading = intent.getIntExtra("heading",511);
+	 	       int heading = intent.getIntExtra("heading",LocationService.HEADING_NO_DISPONIBLE);
 	 	       double rot  = intent.getDoubleExtra("rot", 0);
 	 	       float accuracy = intent.getFloatExtra("accuracy",-1);
 	 	       double speed = intent.getDoubleExtra("speed",0);
@@ -139,13 +140,13 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 	 	        
 	 	        double boat_orientation = 0;
 	 	        
-	 	        if (heading!=511)
+	 	        if (heading!=LocationService.HEADING_NO_DISPONIBLE)
 	 	        	boat_orientation = Double.parseDouble(Integer.toString(heading));
 	 	        else
 	 	        	boat_orientation = track;
 	 	       
 	 	       // Both coordinates must be present before the boxes are asked to refresh.
-	 	       if ((receiverLatitude != 91) && (receiverLongitude != 181)) {
+	 	       if ((receiverLatitude != LocationService.LATITUDE_NOT_AVAILABLE) && (receiverLongitude != LocationService.LONGITUDE_NOT_AVAILABLE)) {
 
 	 	    	   Intent newintent = new Intent();
 	 	    	   newintent.setAction("infoChangeSignal");

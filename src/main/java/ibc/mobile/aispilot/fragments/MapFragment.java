@@ -350,7 +350,7 @@ public class MapFragment extends Fragment {
         snapToLocation = true;
         if (!((ITripActivity)getActivity()).isScreenOffset()) {
             snapToMe();
-        } else if (mBound && mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+        } else if (mBound && mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
             Toast.makeText(getActivity(), "Calculando offset de pantalla...", Toast.LENGTH_SHORT).show();
             mapView.getModel().mapViewPosition.setCenter(new LatLong(mService.getLatitude(), mService.getLongitude()));
         }
@@ -365,7 +365,7 @@ public class MapFragment extends Fragment {
     //Immediately snapping the map to self location
     public void snapToMe() {
         if (mBound) {
-            if (mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+            if (mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                 if (((ITripActivity)getActivity()).isScreenOffset()) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -373,7 +373,7 @@ public class MapFragment extends Fragment {
                     double w = metrics.widthPixels / 2.0;
                     double h = metrics.heightPixels / 2.0;
                     double bearing = 0f;
-                    if (currentRotationMode.equals("heading") && mService.getHeading() != 511) {
+                    if (currentRotationMode.equals("heading") && mService.getHeading() != LocationService.HEADING_NO_DISPONIBLE) {
                         bearing = mService.getHeading();
                     } else {
                         bearing = mService.getBearing();
@@ -816,13 +816,13 @@ public class MapFragment extends Fragment {
                     while (iterator.hasNext()) {
                         try {
                             AisVesselModel result = iterator.next();
-                            if (result.latitude != 91 && result.longitude != 181) {
+                            if (result.latitude != LocationService.LATITUDE_NOT_AVAILABLE && result.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                                 int mmsi = result.mmsi;
                                 LatLong shipLatLong = new LatLong(result.latitude, result.longitude);
                                 Float cog;
                                 Double hdg;
                                 cog = result.course.floatValue();
-                                if (result.heading != 511) {
+                                if (result.heading != LocationService.HEADING_NO_DISPONIBLE) {
                                     hdg = Double.parseDouble(Integer.toString(result.heading));
                                 } else {
                                     hdg = (double) cog.floatValue();
@@ -964,7 +964,7 @@ public class MapFragment extends Fragment {
                     while (iterator.hasNext()) {
                         try {
                             SharedVesselModel result = iterator.next();
-                            if (result.latitude != 91 && result.longitude != 181) {
+                            if (result.latitude != LocationService.LATITUDE_NOT_AVAILABLE && result.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                                 LatLong shipLatLong = new LatLong(result.latitude, result.longitude);
                                 Float cog = result.cog.floatValue();
                                 Double hdg = result.cog;
@@ -1190,7 +1190,7 @@ public class MapFragment extends Fragment {
     //--------------------------------------------------------------------------------------------------------------------------------------------
     //Update the xtk bar thumb
     private void updateXtkBarThumb() {
-        if (mBound && mService.getGoalXtk() != 2147483647) {
+        if (mBound && mService.getGoalXtk() != LocationService.XTK_NOT_AVAILABLE) {
             int xtk_int = (int) Math.round(mService.getGoalXtk());
             String xtk_string = Integer.toString(Math.abs((int) Math.round(mService.getGoalXtk())));
 
@@ -1921,7 +1921,7 @@ public class MapFragment extends Fragment {
         try {
             if (mBound) {
                 AisVesselModel ship = (AisVesselModel) mService.getAisMap().get(id);
-                if (ship.latitude != 91 && ship.longitude != 181) {
+                if (ship.latitude != LocationService.LATITUDE_NOT_AVAILABLE && ship.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                     disableSnapToLocation(true);
                     setMapCenter(new LatLong(ship.latitude, ship.longitude));
                 }
@@ -2716,20 +2716,20 @@ public class MapFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Broadcast is received and extras are checked for location data
             try {
-                double new_loc_lat = intent.getDoubleExtra("latitude", 91);
-                double new_loc_lon = intent.getDoubleExtra("longitude", 181);
+                double new_loc_lat = intent.getDoubleExtra("latitude", LocationService.LATITUDE_NOT_AVAILABLE);
+                double new_loc_lon = intent.getDoubleExtra("longitude", LocationService.LONGITUDE_NOT_AVAILABLE);
                 float new_loc_bearing = intent.getFloatExtra("bearing", (float) -1);
-                int new_loc_heading = intent.getIntExtra("heading", 511);
+                int new_loc_heading = intent.getIntExtra("heading", LocationService.HEADING_NO_DISPONIBLE);
                 double new_loc_speed = intent.getDoubleExtra("speed", 0);
                 double[] new_loc_dimensions = intent.getDoubleArrayExtra("dimensions");
                 Double rotateFactor;
-                if (new_loc_heading != 511) {
+                if (new_loc_heading != LocationService.HEADING_NO_DISPONIBLE) {
                     rotateFactor = Double.parseDouble(Integer.toString(new_loc_heading));
                 } else {
                     rotateFactor = (double) new_loc_bearing;
                 }
                 // if location data is valid we create a new LatLong point for the new self marker position and display it
-                if (new_loc_lat != 91 && new_loc_lon != 181) {
+                if (new_loc_lat != LocationService.LATITUDE_NOT_AVAILABLE && new_loc_lon != LocationService.LONGITUDE_NOT_AVAILABLE) {
                     final LatLong newPosition = new LatLong(new_loc_lat, new_loc_lon);
                     //Setting self marker position
                     selfMarker.setLatLong(newPosition);
@@ -2849,7 +2849,7 @@ public class MapFragment extends Fragment {
                     }
 
                     if (((ITripActivity)getActivity()).isNorthFixed()) {
-                        if (currentRotationMode.equals("heading") && mService.getHeading() != 511) {
+                        if (currentRotationMode.equals("heading") && mService.getHeading() != LocationService.HEADING_NO_DISPONIBLE) {
                             rotateMapView(mService.getHeading());
                         } else {
                             rotateMapView(mService.getBearing());
@@ -2884,10 +2884,10 @@ public class MapFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Broadcast is received and extras are checked for location data
             try {
-                double new_loc_lat = intent.getDoubleExtra("latitude", 91);
-                double new_loc_lon = intent.getDoubleExtra("longitude", 181);
+                double new_loc_lat = intent.getDoubleExtra("latitude", LocationService.LATITUDE_NOT_AVAILABLE);
+                double new_loc_lon = intent.getDoubleExtra("longitude", LocationService.LONGITUDE_NOT_AVAILABLE);
                 // tracking recording
-                if (new_loc_lat != 91 && new_loc_lon != 181) {
+                if (new_loc_lat != LocationService.LATITUDE_NOT_AVAILABLE && new_loc_lon != LocationService.LONGITUDE_NOT_AVAILABLE) {
                     if (mBound && mService.isTracking() && recordLine != null) {
                         recordLine.getLatLongs().add(new LatLong(new_loc_lat, new_loc_lon));
                     }
