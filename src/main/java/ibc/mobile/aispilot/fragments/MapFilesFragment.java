@@ -23,6 +23,8 @@ import ibc.mobile.aispilot.dialogs.MapfileDownloadDialogFragment;
 import ibc.mobile.aispilot.loaders.FtpListTaskLoader;
 import ibc.mobile.aispilot.utils.FTPFileHolder;
 
+import it.sauronsoftware.ftp4j.FTPFile;
+
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -122,7 +124,7 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
     	TextView statusView = (TextView) v.findViewById(R.id.updateView);
     	FTPFileHolder f = (FTPFileHolder) l.getItemAtPosition(position); 	
     	// Type 1 is a directory, type 0 a file
-    	if (f.getFTPFile().getType() == 1) {
+    	if (f.getFTPFile().getType() == FTPFile.TYPE_DIRECTORY) {
             // Pass the selected folder name to the loader
             Intent intent = new Intent();
             intent.setAction("ftpListChangeSignal");
@@ -131,7 +133,7 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
             getListView().setEnabled(false);
             backButtonLayout.setEnabled(false);
             getActivity().sendBroadcast(intent); 
-    	} else if (f.getFTPFile().getType() == 0) {
+    	} else if (f.getFTPFile().getType() == FTPFile.TYPE_FILE) {
     		FragmentTransaction fTransaction =
                     getActivity().getSupportFragmentManager().beginTransaction();
     		// Any dialog still open under the same tag is removed in the same transaction, so only

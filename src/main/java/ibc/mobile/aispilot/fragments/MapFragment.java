@@ -722,7 +722,7 @@ public class MapFragment extends Fragment {
         MapScaleBarView mapScaleBarView = (MapScaleBarView) v.findViewById(R.id.mapScaleBarView);
         mapScaleBarView.setMapScaleBar(mapScaleBar);
         //enable scale change
-        if (android.os.Build.VERSION.SDK_INT >= 11) mapViewPosition.addObserver(mapScaleBarView);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mapViewPosition.addObserver(mapScaleBarView);
         //-------------------------------------------------------------------------------------------------------------------
         //-------------------------------------------------------------------------------------------------------------------
         //-------------------------------------------------------------------------------------------------------------------
@@ -1121,7 +1121,7 @@ public class MapFragment extends Fragment {
     //--------------------------------------------------------------------------------------------------------------------------------------------
     //--------------------------------------------------------------------------------------------------------------------------------------------
     public void updateAisBarVisibility() {
-        if (((ITripActivity)getActivity()).getCurrentGpsMode() == 6) { //setting for ais sim
+        if (((ITripActivity)getActivity()).getCurrentGpsMode() == LocationService.GPS_MODE_AISSIM) {
             backPaneLayout.setVisibility(View.VISIBLE);
         } else {
             backPaneLayout.setVisibility(View.GONE);
@@ -1595,8 +1595,8 @@ public class MapFragment extends Fragment {
         getActivity().unregisterReceiver(tReceiver);
         getActivity().unregisterReceiver(aReceiver);
 
-        loaderManager.destroyLoader(1);
-        loaderManager.destroyLoader(0);
+        loaderManager.destroyLoader(INFOLOADER_ID);
+        loaderManager.destroyLoader(AISLOADER_ID);
 
         destroyLayers();
 
