@@ -75,7 +75,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -848,9 +847,8 @@ public class MapFragment extends Fragment {
                                 if (((ITripActivity)getActivity()).isTrueMotionEnabled()) {
                                     float scaleFactor = getResources().getDisplayMetrics().density;
                                     int draw_size = (int) (scaleFactor * defPreferencesFacade.getInt("vectorSetting_width", 2));
-                                    Paint cogPolylinePaint = boatPaintStroke;
-                                    cogPolylinePaint.setStrokeWidth(draw_size);
-                                    SafePolyline cogPolyline = new SafePolyline(cogPolylinePaint, AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel);
+                                    boatPaintStroke.setStrokeWidth(draw_size);
+                                    SafePolyline cogPolyline = new SafePolyline(boatPaintStroke, AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel);
                                     Double xTime = Double.parseDouble(Integer.toString(Integer.parseInt(defPreferencesFacade.getString("vectorSetting_factor", getActivity().getResources().getString(R.string.vector_factor_default)))));
                                     Double metersPerSecond = (result.speed != null ? result.speed : 0) * 1852 / 60 / 60;
                                     Double geoDistance = xTime * 60 * metersPerSecond;
@@ -1063,7 +1061,6 @@ public class MapFragment extends Fragment {
         String measureSystem = defPreferencesFacade.getString("measureUnit", getResources().getString(R.string.pref_measure_unit_default));
         String speed = FormatUtils.formatSpeed(vessel.speed, measureSystem);
         String course = FormatUtils.formatBearing(vessel.cog);
-        Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         String time = df.format(vessel.stamp);
         String DefaultInformation = name.toUpperCase() + "\n" + getActivity().getResources().getString(R.string.info_speed) + ":" + " " + speed + "\n" + getActivity().getResources().getString(R.string.info_course) + ":" + " " + course + "\n" + getActivity().getResources().getString(R.string.info_time) + ":" + " " + time;
@@ -1477,8 +1474,8 @@ public class MapFragment extends Fragment {
         infoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String asd = (String) parent.getAdapter().getItem(position).toString();
-                Toast.makeText(getActivity(), asd, Toast.LENGTH_SHORT).show();
+                String itemText = parent.getAdapter().getItem(position).toString();
+                Toast.makeText(getActivity(), itemText, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1920,7 +1917,7 @@ public class MapFragment extends Fragment {
     public void snapToAisShip(Integer id) {
         try {
             if (mBound) {
-                AisVesselModel ship = (AisVesselModel) mService.getAisMap().get(id);
+                AisVesselModel ship = mService.getAisMap().get(id);
                 if (ship.latitude != LocationService.LATITUDE_NOT_AVAILABLE && ship.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                     disableSnapToLocation(true);
                     setMapCenter(new LatLong(ship.latitude, ship.longitude));
