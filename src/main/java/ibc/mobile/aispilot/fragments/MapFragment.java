@@ -830,7 +830,7 @@ public class MapFragment extends Fragment {
                                 //Making up and drawing the shape polygon and add it to layers
                                 Paint boatPaintFill = MapUtils.createPaint(Color.parseColor("#80CCCCCC"), 2, Style.FILL);
                                 Paint boatPaintStroke = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.BLACK), 2, Style.STROKE);
-                                SafePolygon temp = new SafePolygon(boatPaintFill, boatPaintStroke, AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel);
+                                SafePolygon boatShape = new SafePolygon(boatPaintFill, boatPaintStroke, AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel);
                                 if (result.to_bow != null && result.to_port != null && result.to_stern != null && result.to_starboard != null) {
                                     double bow = Double.parseDouble(Integer.toString(result.to_bow));
                                     double port = Double.parseDouble(Integer.toString(result.to_port));
@@ -838,10 +838,10 @@ public class MapFragment extends Fragment {
                                     double starboard = Double.parseDouble(Integer.toString(result.to_starboard));
                                     boatVertices = MapUtils.getBoatVertices(shipLatLong, hdg, bow, starboard, stern, port);
                                     for (LatLong vertex : boatVertices) {
-                                        temp.getLatLongs().add(vertex);
+                                        boatShape.getLatLongs().add(vertex);
                                     }
-                                    shipLayers.add(temp);
-                                    layerManager.getLayers().add(temp);
+                                    shipLayers.add(boatShape);
+                                    layerManager.getLayers().add(boatShape);
                                 }
 
                                 if (((ITripActivity)getActivity()).isTrueMotionEnabled()) {
@@ -868,8 +868,8 @@ public class MapFragment extends Fragment {
                                 }
 
                                 int id_res = ((ITripActivity)getActivity()).isInvertEnabled() ? R.drawable.vessel_white : R.drawable.vessel_black;
-                                Bitmap vesselIconuar = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
-                                SafeMarker shipUAR = new SafeMarker(shipLatLong, vesselIconuar, 0, 0, result.mmsi) {
+                                Bitmap vesselIcon = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
+                                SafeMarker shipMarker = new SafeMarker(shipLatLong, vesselIcon, 0, 0, result.mmsi) {
                                     @Override
                                     public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                                         if (contains(layerXY, tapXY)) {
@@ -885,8 +885,8 @@ public class MapFragment extends Fragment {
                                     }
                                 };
 
-                                shipLayers.add(shipUAR);
-                                layerManager.getLayers().add(shipUAR);
+                                shipLayers.add(shipMarker);
+                                layerManager.getLayers().add(shipMarker);
 
                                 if (result.starred == 1 && result.meetingPoint != null) {
                                     LatLong meetingLatLong = new LatLong(result.meetingPoint.latitude, result.meetingPoint.longitude);
@@ -989,8 +989,8 @@ public class MapFragment extends Fragment {
                                 }
 
                                 int id_res = ((ITripActivity)getActivity()).isInvertEnabled() ? R.drawable.vessel_black : R.drawable.vessel_white;
-                                Bitmap vesselIconuar = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
-                                SafeMarker shipUAR = new SafeMarker(shipLatLong, vesselIconuar, 0, 0, result.name) {
+                                Bitmap vesselIcon = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(id_res), getActivity(), Float.valueOf((Float.parseFloat(Double.toString(hdg)))), shipName, ((ITripActivity)getActivity()).isInvertEnabled());
+                                SafeMarker shipMarker = new SafeMarker(shipLatLong, vesselIcon, 0, 0, result.name) {
                                     @Override
                                     public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                                         if (contains(layerXY, tapXY)) {
@@ -1009,8 +1009,8 @@ public class MapFragment extends Fragment {
                                     }
                                 };
 
-                                sharedLayers.add(shipUAR);
-                                layerManager.getLayers().add(shipUAR);
+                                sharedLayers.add(shipMarker);
+                                layerManager.getLayers().add(shipMarker);
                                 layerManager.redrawLayers();
                             }
                         } catch (Exception e) {
@@ -2461,7 +2461,7 @@ public class MapFragment extends Fragment {
                     }
                 }
             }
-            LatLong iDPLatLong = new LatLong(meetingPoint.latitude, meetingPoint.longitude);
+            LatLong meetingLatLong = new LatLong(meetingPoint.latitude, meetingPoint.longitude);
             String shipName =  vessel.vessel_name != null && !vessel.vessel_name.trim().isEmpty() ? vessel.vessel_name.trim().toString() : vessel.mmsi != null ? vessel.mmsi.toString() : "NN";
             Drawable mPoint;
             if (meetingPoint.getType() == 0) {
@@ -2471,7 +2471,7 @@ public class MapFragment extends Fragment {
             }
             Bitmap markerIcon = CustomGraphicFactory.convertToBitmap(mPoint, getActivity(), shipName, Color.RED, 14);
             //Adding marker to the layers
-            SafeMarker iDPMarker = new SafeMarker(vessel.mmsi, iDPLatLong, markerIcon, 0, 0) {
+            SafeMarker meetingMarker = new SafeMarker(vessel.mmsi, meetingLatLong, markerIcon, 0, 0) {
                 @Override
                 public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                     return false;
@@ -2484,8 +2484,8 @@ public class MapFragment extends Fragment {
                 }
             };
 
-            meetingMarkers.add(iDPMarker);
-            layerManager.getLayers().add(iDPMarker);
+            meetingMarkers.add(meetingMarker);
+            layerManager.getLayers().add(meetingMarker);
 
             layerManager.redrawLayers();
         } catch (Exception e){
@@ -2524,7 +2524,7 @@ public class MapFragment extends Fragment {
             String name = c.getString(c.getColumnIndexOrThrow("name"));
             Bitmap markerIcon = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.marker), getActivity(), name, ((ITripActivity)getActivity()).isInvertEnabled());
             //Adding marker to the layers
-            SafeMarker markerUAR = new SafeMarker(poiId, markerLatLong, markerIcon, 0, -(markerIcon.getHeight() - 14) / 2) {
+            SafeMarker poiMarker = new SafeMarker(poiId, markerLatLong, markerIcon, 0, -(markerIcon.getHeight() - 14) / 2) {
                 @Override
                 public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                     if(contains(layerXY, tapXY)) {
@@ -2539,8 +2539,8 @@ public class MapFragment extends Fragment {
                     return false;
                 }
             };
-            markerArray.add(markerUAR);
-            layerManager.getLayers().add(markerUAR);
+            markerArray.add(poiMarker);
+            layerManager.getLayers().add(poiMarker);
             layerManager.redrawLayers();
             c.close();
         }
@@ -3188,7 +3188,7 @@ public class MapFragment extends Fragment {
                     LatLong markerLatLong = new LatLong(c.getDouble(c.getColumnIndexOrThrow("latitude")), c.getDouble(c.getColumnIndexOrThrow("longitude")));
                     Bitmap markerIcon = CustomGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.marker), getActivity(), c.getString(c.getColumnIndex("name")), ((ITripActivity)getActivity()).isInvertEnabled());
                     //Adding marker to the layers
-                    SafeMarker markerUAR = new SafeMarker(poiId, markerLatLong, markerIcon, 0, -(markerIcon.getHeight() - 14) / 2) {
+                    SafeMarker poiMarker = new SafeMarker(poiId, markerLatLong, markerIcon, 0, -(markerIcon.getHeight() - 14) / 2) {
                         @Override
                         public boolean onLongPress(LatLong tappedLatLong, Point layerXY, Point tapXY) {
                             if(contains(layerXY, tapXY)) {
@@ -3203,7 +3203,7 @@ public class MapFragment extends Fragment {
                             return false;
                         }
                     };
-                    markerArray.add(markerUAR);
+                    markerArray.add(poiMarker);
                     c.moveToNext();
                 }
                 c.close();
