@@ -89,8 +89,8 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
             mActionMode = null;
             if (infoGrid.isEditMode()) {
                 infoGrid.stopEditMode();
-                SharedPreferences editor = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                SharedPreferences.Editor edi = editor.edit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences.Editor editor = prefs.edit();
                 Iterator iterator = infoAdapter.getItems().iterator();
                 JSONArray arr = new JSONArray();
                 while(iterator.hasNext()) {
@@ -104,10 +104,10 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 // Same key and format that cleanInfoBoxes reads back, so the new order is used on
                 // the next resume.
-                edi.putString("informacion_full_set", arr.toString());
+                editor.putString("informacion_full_set", arr.toString());
                 // commit() writes synchronously, so the order is on disk before the fragment can
                 // go away.
-                edi.commit(); // Immediate
+                editor.commit(); // Immediate
             }
         }
     };
@@ -433,7 +433,7 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 		
 		Integer txt_size = 2;
 		
-		int fixeDrag = 0;
+		int boxHeight = 0;
         System.out.println("DIMEN: "+dpWidth+", "+dpHeight);
 
 		// Portrait uses 2 columns. Landscape and square screens use 3.
@@ -443,24 +443,24 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 				txt_size = 48;				
 				System.out.println("DIMEN CHANGE <= 480");
 				// The product is cast to int, so density 2.625 gives a box height of 210.
-				fixeDrag = (int)(density*80);
+				boxHeight = (int)(density*80);
 			} else
 				if (dpWidth<=600){
 					txt_size = 78;
 					System.out.println("DIMEN CHANGE <= 600");
-					fixeDrag = (int)(density*160);
+					boxHeight = (int)(density*160);
 				} else if (dpWidth<=800){
 					txt_size = 96;
 					System.out.println("DIMEN CHANGE <= 800");
-					fixeDrag = (int)(density*200);
+					boxHeight = (int)(density*200);
 				} else if (dpWidth<=1024){
 					System.out.println("DIMEN CHANGE <= 1024");
 					txt_size = 96;
-					fixeDrag = (int)(density*180);
+					boxHeight = (int)(density*180);
 				} else {
 					System.out.println("DIMEN CHANGE >= 1024");
 					txt_size = 96;
-					fixeDrag = (int)(density*180);
+					boxHeight = (int)(density*180);
 				}
 		} else {
 			columns = 3;
@@ -469,29 +469,29 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 			if (dpWidth<=360){
 				System.out.println("DIMEN CHANGE <= 360");
 				txt_size = 48;
-				fixeDrag = (int)(density*60);
+				boxHeight = (int)(density*60);
 			}
 			else 
 				if (dpWidth<=720){
 					System.out.println("DIMEN CHANGE <= 720");
 					txt_size = 56;
-					fixeDrag = (int)(density*90);
+					boxHeight = (int)(density*90);
 				} else
 					if (dpWidth<=1024){
 						txt_size = 96;
 						System.out.println("DIMEN CHANGE <= 1024");
-						fixeDrag = (int)(density*180);
+						boxHeight = (int)(density*180);
 					} else
 						if (dpWidth<=1280){
 							System.out.println("DIMEN CHANGE <= 1280");
 							txt_size = 112;
-							fixeDrag = (int)(density*200);
+							boxHeight = (int)(density*200);
 						} else
 							// Big width
 							{
 								System.out.println("DIMEN CHANGE DEFAULT > 1280");
 								txt_size = 112;
-								fixeDrag = (int)(density*180);
+								boxHeight = (int)(density*180);
 							}
 		}
 		
@@ -506,7 +506,7 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 		infoAdapter.setColumnCount(columns);
 
         infoAdapter.setTextSize(txt_size);
-        infoAdapter.setBoxHeight(fixeDrag);
+        infoAdapter.setBoxHeight(boxHeight);
         
     	Intent newintent = new Intent();
     	newintent.setAction("infoChangeSignal");
