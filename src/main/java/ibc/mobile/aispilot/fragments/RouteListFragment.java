@@ -156,7 +156,7 @@ public class RouteListFragment extends ListFragment implements
         	routeListCallback = (OnRouteListFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnAntClickListener");
+                    + " must implement OnRouteListFragmentListener");
         }
 	}
 

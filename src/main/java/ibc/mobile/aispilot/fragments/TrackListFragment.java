@@ -146,7 +146,7 @@ public class TrackListFragment extends ListFragment implements
         	trackListCallback = (OnTrackListFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnAntClickListener");
+                    + " must implement OnTrackListFragmentListener");
         }
 	}
 

@@ -103,7 +103,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
         try {
             mCallback = (OnWayPointListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnWayPointListener");
         }
     }
 
