@@ -324,8 +324,8 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
     private void initializeDynamicGrid(View root) {
     	
     	infoGrid = (DynamicGridView) root.findViewById(R.id.dynamic_grid);
-    	int bg_color_xtk = ((ITripActivity)getActivity()).isInvertEnabled() ? getActivity().getResources().getColor(R.color.ui_light) : getActivity().getResources().getColor(R.color.ui_dark);
-    	infoGrid.setBackgroundColor(bg_color_xtk);
+    	int bg_color = ((ITripActivity)getActivity()).isInvertEnabled() ? getActivity().getResources().getColor(R.color.ui_light) : getActivity().getResources().getColor(R.color.ui_dark);
+    	infoGrid.setBackgroundColor(bg_color);
 
     
  
@@ -391,8 +391,8 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 	 
 	 public void refreshList() {
 		 // Same colour choice as in initializeDynamicGrid, based on the activity's invert setting.
-		 int bg_color_xtk_refresh = ((ITripActivity)getActivity()).isInvertEnabled() ? getActivity().getResources().getColor(R.color.ui_light) : getActivity().getResources().getColor(R.color.ui_dark);
-		 	infoGrid.setBackgroundColor(bg_color_xtk_refresh);
+		 int bg_color = ((ITripActivity)getActivity()).isInvertEnabled() ? getActivity().getResources().getColor(R.color.ui_light) : getActivity().getResources().getColor(R.color.ui_dark);
+		 	infoGrid.setBackgroundColor(bg_color);
 	    
 	    	Intent newintent = new Intent();
 	    	newintent.setAction("infoChangeSignal");
@@ -499,8 +499,8 @@ public class InfoFragment extends Fragment implements LoaderManager.LoaderCallba
 		// set in initializeDynamicGrid.
 		int info_color = prefs.getInt(INFOLIGHT, 0);
 				
-		int bg_color_xtk = info_color == 0 ? Color.parseColor("#CCCCCC") : Color.parseColor("#EFEFEF");
-		infoGrid.setBackgroundColor(bg_color_xtk);
+		int bg_color = info_color == 0 ? Color.parseColor("#CCCCCC") : Color.parseColor("#EFEFEF");
+		infoGrid.setBackgroundColor(bg_color);
         infoGrid.setNumColumns(columns);
 		// The grid and the adapter must be given the same column count.
 		infoAdapter.setColumnCount(columns);
