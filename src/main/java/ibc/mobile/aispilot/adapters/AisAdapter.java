@@ -61,7 +61,6 @@ public class AisAdapter extends BaseAdapter {
         if (this.vessels != vessels) {
             this.vessels.clear();
         }
-        this.vessels = null;
         this.vessels = vessels;
         // Fetches the window map again so the star icons follow the activity's current map.
         this.shipWindows = ((ITripActivity)this.context).getShipWindows();
@@ -142,7 +141,7 @@ public class AisAdapter extends BaseAdapter {
             holder.mixedView.setTextColor(invert ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark));
             // Uses the trimmed name when it is not blank, otherwise the MMSI, otherwise an empty
             // string. For example, a name of "  " with MMSI 123 shows "123".
-            holder.mixedView.setText(vessel.vessel_name!=null && !vessel.vessel_name.trim().isEmpty() ? vessel.vessel_name.trim().toString() : (vessel.mmsi != null ? vessel.mmsi.toString() : ""));
+            holder.mixedView.setText(vessel.vessel_name!=null && !vessel.vessel_name.trim().isEmpty() ? vessel.vessel_name.trim() : (vessel.mmsi != null ? vessel.mmsi.toString() : ""));
             holder.vesselView.setText(vessel.vessel_name != null ? vessel.vessel_name : "");
             holder.callView.setText(vessel.call_sign != null ? vessel.call_sign : "");
             String measureUnit  = preferences.getString("measureUnit",
