@@ -52,7 +52,7 @@ public class RouteListAdapter extends SimpleCursorAdapter {
 		// mBound is false, so rows bound earlier always get the plain nav icon.
 		this.context.getApplicationContext().bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    	dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
+    	dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
 	}
 
 	public interface OnRouteListListener {

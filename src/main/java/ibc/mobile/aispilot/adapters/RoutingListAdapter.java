@@ -41,7 +41,7 @@ public class RoutingListAdapter extends ArrayAdapter<RoutingPoint> {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The context must implement ITripActivity, or this cast throws ClassCastException.
         routingListCallback = (ITripActivity) context;
-        dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
+        dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
 	}
 
 	public interface OnRoutingListListener {		

@@ -56,7 +56,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 		// Binding completes asynchronously. Until onServiceConnected runs, mBound is false and no
 		// row is marked as the track being recorded.
 		this.context.getApplicationContext().bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
-		dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
+		dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 

@@ -44,7 +44,7 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
         waypointListCallback = (ITripActivity) context;
         // Mode 0 is a private preferences file. The same "dayNightSetting" file is read by
         // ZipMapsAdapter, so both lists follow one day/night choice.
-        dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
+        dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
 
         // bind to LocationService
         this.context.getApplicationContext().bindService(new Intent(this.context, LocationService.class), mConnection, Context.BIND_AUTO_CREATE); 

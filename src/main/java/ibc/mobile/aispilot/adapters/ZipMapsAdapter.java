@@ -37,7 +37,7 @@ public class ZipMapsAdapter extends SimpleCursorAdapter {
         mCallback = (ITripActivity) context;
         // This is the same preferences file as the waypoint list, so both lists switch day and
         // night together.
-        dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", 0));
+        dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
     }
 
     // Allows access to the new view, created in its superclass
