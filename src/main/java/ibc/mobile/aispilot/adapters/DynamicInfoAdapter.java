@@ -101,8 +101,6 @@ public class DynamicInfoAdapter extends BaseDynamicGridAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         boolean invert;
-        int tmpSize;
-        double correctedSize;
 
         try {
 
@@ -259,11 +257,8 @@ public class DynamicInfoAdapter extends BaseDynamicGridAdapter {
                 destEteDummyView.setTextSize(textSize);
 
                 // Dummy view takes the full text size, the value three quarters of it
-                tmpSize = textSize;
-                correctedSize = (double) tmpSize;
-                correctedSize = correctedSize * 0.75;
                 // With textSize 30 this gives 22.5, truncated to 22 by the cast.
-                destEteView.setTextSize((int) correctedSize);
+                destEteView.setTextSize((int) (textSize * 0.75));
                 destEteUnitView.setTextSize(textSize / 3);
                 destEteView.setText((CharSequence) pair.getValue());
                 return destEteBoxView;
@@ -276,10 +271,7 @@ public class DynamicInfoAdapter extends BaseDynamicGridAdapter {
                 nextEteDummyView.setTextSize(textSize);
 
                 // Dummy view takes the full text size, the value three quarters of it
-                tmpSize = textSize;
-                correctedSize = (double) tmpSize;
-                correctedSize = correctedSize * 0.75;
-                nextEteView.setTextSize((int) correctedSize);
+                nextEteView.setTextSize((int) (textSize * 0.75));
                 nextEteUnitView.setTextSize(textSize / 3);
                 nextEteView.setText((CharSequence) pair.getValue());
                 return nextEteBoxView;
@@ -292,10 +284,7 @@ public class DynamicInfoAdapter extends BaseDynamicGridAdapter {
                 favEteDummyView.setTextSize(textSize);
 
                 // Dummy view takes the full text size, the value three quarters of it
-                tmpSize = textSize;
-                correctedSize = (double) tmpSize;
-                correctedSize = correctedSize * 0.75;
-                favEteView.setTextSize((int) correctedSize);
+                favEteView.setTextSize((int) (textSize * 0.75));
                 favEteUnitView.setTextSize(textSize / 3);
                 favEteView.setText((CharSequence) pair.getValue());
                 return favEteBoxView;
