@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ibc.mobile.aispilot.R;
+import ibc.mobile.aispilot.services.LocationService;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class DynamicFullInfoAdapter extends BaseDynamicGridAdapter {
             try {
                 // The value must parse as an int. A decimal such as "12.5" throws and blanks the
                 // heading instead of showing it.
-                headingTextView.setText((Integer.parseInt((String) pair.getValue()) != 511) ? (String) pair.getValue() : "N/D");
+                headingTextView.setText((Integer.parseInt((String) pair.getValue()) != LocationService.HEADING_NO_DISPONIBLE) ? (String) pair.getValue() : "N/D");
             } catch (Exception e) {
                 headingTextView.setText("");
                 e.printStackTrace();

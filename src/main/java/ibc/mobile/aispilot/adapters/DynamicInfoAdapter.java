@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ibc.mobile.aispilot.R;
+import ibc.mobile.aispilot.services.LocationService;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -198,7 +199,7 @@ public class DynamicInfoAdapter extends BaseDynamicGridAdapter {
                 try {
                     // Only the number 511 is shown as N/D. A value that is not an integer string
                     // blanks the heading.
-                    if (Integer.parseInt((String) pair.getValue()) == 511) {
+                    if (Integer.parseInt((String) pair.getValue()) == LocationService.HEADING_NO_DISPONIBLE) {
                         headingView.setText("N/D");
                     } else {
                         headingView.setText((String) pair.getValue());

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ibc.mobile.aispilot.R;
+import ibc.mobile.aispilot.services.LocationService;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -152,7 +153,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			try {
 				// 511 is shown as "N/D". A non-integer value such as "" or "12.5" blanks the view.
 				int heading=Integer.parseInt(((String)e.getValue()));
-				headingView.setText((heading==511) ? "N/D" : ((String)e.getValue()));
+				headingView.setText((heading==LocationService.HEADING_NO_DISPONIBLE) ? "N/D" : ((String)e.getValue()));
 			}
 			catch (Exception exc) {headingView.setText("");exc.printStackTrace();}			
 			headingUnitView.setText("°");
