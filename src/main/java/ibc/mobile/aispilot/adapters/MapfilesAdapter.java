@@ -21,6 +21,8 @@ import ibc.mobile.aispilot.database.IbcProvider;
 import ibc.mobile.aispilot.utils.CustomTypefaceSpan;
 import ibc.mobile.aispilot.utils.FTPFileHolder;
 
+import it.sauronsoftware.ftp4j.FTPFile;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -186,13 +188,13 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
 
     // Choose icon.
     Drawable fDrawable = null;
-    if (file.getFTPFile().getType() == 1) { // directory
+    if (file.getFTPFile().getType() == FTPFile.TYPE_DIRECTORY) { // directory
       holder.sizeView.setText("");
       fDrawable = v.getResources().getDrawable(R.drawable.ic_menu_archive);
       holder.updateLabelView.setTextColor(Color.DKGRAY);
       holder.updateLabelView.setText("");
     } else {
-      if (file.getFTPFile().getType() == 0) { // file
+      if (file.getFTPFile().getType() == FTPFile.TYPE_FILE) { // file
         // Bytes to mebibytes, rounded half up to one decimal: 5,400,000 bytes is 5.1498… and shows
         // as "5.1mb".
         holder.sizeView.setText(Double.toString(new BigDecimal(file.getFTPFile().getSize() / (1024.0 * 1024))
