@@ -174,9 +174,9 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
     // There is no break, so if several cached rows share a name, the last one decides. Every
     // cached name must be non-null and every download_id must parse as an int, or this loop
     // throws.
-    for (HashMap<String, String> sucursalMap : installedMaps) {
-      if (sucursalMap.get("name").equals(file.getFTPFile().getName())) {
-        downloadId = Integer.parseInt(sucursalMap.get("download_id"));
+    for (HashMap<String, String> installedMap : installedMaps) {
+      if (installedMap.get("name").equals(file.getFTPFile().getName())) {
+        downloadId = Integer.parseInt(installedMap.get("download_id"));
         fileInstalled = true;
       }
     }
@@ -217,12 +217,12 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
 
                 holder.updateView.setText("2");
                 holder.updateLabelView.setTextColor(Color.parseColor("#00A400"));
-                Spannable updateSpanish = new SpannableString(context.getResources().getString(R.string.label_update));
+                Spannable updateLabel = new SpannableString(context.getResources().getString(R.string.label_update));
                 Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
                 CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
-                updateSpanish.setSpan(typefaceSpan, 0, updateSpanish.length(),
+                updateLabel.setSpan(typefaceSpan, 0, updateLabel.length(),
                   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.updateLabelView.setText(updateSpanish);
+                holder.updateLabelView.setText(updateLabel);
               } else {
                 try {
                   // opening the map file checks that it is valid; it is closed again at once
@@ -231,12 +231,12 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
 
                   holder.updateView.setText("1");
                   holder.updateLabelView.setTextColor(Color.BLUE);
-                  Spannable installedSpanish = new SpannableString(context.getResources().getString(R.string.label_installed));
+                  Spannable installedLabel = new SpannableString(context.getResources().getString(R.string.label_installed));
                   Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
                   CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
-                  installedSpanish.setSpan(typefaceSpan, 0, installedSpanish.length(),
+                  installedLabel.setSpan(typefaceSpan, 0, installedLabel.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                  holder.updateLabelView.setText(installedSpanish);
+                  holder.updateLabelView.setText(installedLabel);
 
                 } catch (MapFileException e) {
                   // A local file that fails to open as a map gets state 3 and an empty label.
@@ -251,12 +251,12 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
           } else if (downloadId > 0) {
             holder.updateView.setText("4");
             holder.updateLabelView.setTextColor(Color.parseColor("#FF8000"));
-            Spannable downloadingSpanish = new SpannableString(context.getResources().getString(R.string.label_downloading));
+            Spannable downloadingLabel = new SpannableString(context.getResources().getString(R.string.label_downloading));
             Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
             CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
-            downloadingSpanish.setSpan(typefaceSpan, 0, downloadingSpanish.length(),
+            downloadingLabel.setSpan(typefaceSpan, 0, downloadingLabel.length(),
               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            holder.updateLabelView.setText(downloadingSpanish);
+            holder.updateLabelView.setText(downloadingLabel);
 
           }
         } else {

@@ -183,9 +183,9 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
     long downloadId = 0;
     // There is no break, so the last cached row with this name decides. Every cached name must be
     // non-null and every download_id must parse as an int, or this loop throws.
-    for (HashMap<String, String> sucursalMap : installedMaps) {
-      if (sucursalMap.get("name").equals(file.getName())) {
-        downloadId = Integer.parseInt(sucursalMap.get("download_id"));
+    for (HashMap<String, String> installedMap : installedMaps) {
+      if (installedMap.get("name").equals(file.getName())) {
+        downloadId = Integer.parseInt(installedMap.get("download_id"));
         fileInstalled = true;
       }
     }
@@ -224,13 +224,13 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
                 holder.nameView.setText(holder.nameView.getText().toString());
                 holder.updateView.setText("2");
                 holder.updateLabelView.setTextColor(Color.parseColor("#00A400"));
-                Spannable updateSpanish = new SpannableString(context.getResources().getString(R.string.label_update));
+                Spannable updateLabel = new SpannableString(context.getResources().getString(R.string.label_update));
                 Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
                 CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
-                updateSpanish.setSpan(typefaceSpan, 0, updateSpanish.length(),
+                updateLabel.setSpan(typefaceSpan, 0, updateLabel.length(),
                   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               // update label
-                holder.updateLabelView.setText(updateSpanish);
+                holder.updateLabelView.setText(updateLabel);
               } else {
                 // No map file is opened here, so any local copy that is not older than the server
                 // copy is shown as installed.
@@ -239,12 +239,12 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
 
                   holder.updateView.setText("1");
                   holder.updateLabelView.setTextColor(Color.BLUE);
-                  Spannable installedSpanish = new SpannableString(context.getResources().getString(R.string.label_installed));
+                  Spannable installedLabel = new SpannableString(context.getResources().getString(R.string.label_installed));
                   Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
                   CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
-                  installedSpanish.setSpan(typefaceSpan, 0, installedSpanish.length(),
+                  installedLabel.setSpan(typefaceSpan, 0, installedLabel.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                  holder.updateLabelView.setText(installedSpanish);
+                  holder.updateLabelView.setText(installedLabel);
 
                 } catch (MapFileException e) {
                   holder.updateView.setText("3");
@@ -258,12 +258,12 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
             // download still in progress
             holder.updateView.setText("4");
             holder.updateLabelView.setTextColor(Color.parseColor("#FF8000"));
-            Spannable downloadingSpanish = new SpannableString(context.getResources().getString(R.string.label_downloading));
+            Spannable downloadingLabel = new SpannableString(context.getResources().getString(R.string.label_downloading));
             Typeface CustomFont = Typeface.createFromAsset(  context.getAssets(),  "fonts/source-sans-pro.regular.ttf");
             CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("SourceSansProRegular", CustomFont);
-            downloadingSpanish.setSpan(typefaceSpan, 0, downloadingSpanish.length(),
+            downloadingLabel.setSpan(typefaceSpan, 0, downloadingLabel.length(),
               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            holder.updateLabelView.setText(downloadingSpanish);
+            holder.updateLabelView.setText(downloadingLabel);
           }
         } else {
           // the file is totally not installed
