@@ -138,28 +138,28 @@ public class RouteListAdapter extends SimpleCursorAdapter {
 	    //load val for showing
 	    int showing = cursor.getInt(cursor.getColumnIndexOrThrow("showing"));
 	    //request computed values
-	    Cursor cursor2 = context.getContentResolver().query(
+	    Cursor totalsCursor = context.getContentResolver().query(
 	    		IbcProvider.ROUTEPOINT_URI, 
 	    		new String[] {"COUNT(*) as puntos", "SUM(MAX(span_length, 0)) as total_length"},
 	    		"route_id = ?", new String[] { idRoute.toString() }, null);
 	    // COUNT and SUM collapse all points of the route into a single row, so one moveToFirst
 	    // reaches both totals. For a route without points, SQL returns COUNT 0 and SUM NULL.
-	    if (cursor2 != null) {
+	    if (totalsCursor != null) {
 	    	//move to first value
-	    	cursor2.moveToFirst();
+	    	totalsCursor.moveToFirst();
 	    	// Form and set points text field
 	    	holder.pointsLabel.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 		    holder.pointsView.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
-	    	holder.pointsView.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("puntos")));
+	    	holder.pointsView.setText(totalsCursor.getString(totalsCursor.getColumnIndexOrThrow("puntos")));
 	    	// Obtain and format the total length
-	    	Double length = cursor2.getDouble(cursor2.getColumnIndexOrThrow("total_length"));
+	    	Double length = totalsCursor.getDouble(totalsCursor.getColumnIndexOrThrow("total_length"));
 	    	holder.lengthLabel.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 	    	holder.lengthView.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 	    	// The unit is read on every bind, so a changed preference applies on the next redraw.
 	    	String ulength = preferences.getString("measureUnit", context.getResources().getString(R.string.pref_measure_unit_default));
 	    	holder.lengthView.setText(FormatUtils.formatDistance(length, ulength));
 	    	//finally close cursor
-	    	cursor2.close();
+	    	totalsCursor.close();
 	    } else {
 	    	// These fields are cleared so a recycled row does not keep the previous route's
 	    	// totals.

@@ -150,25 +150,25 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 	    //load val for showing
 	    int showing = cursor.getInt(cursor.getColumnIndexOrThrow("showing"));
 	    //request computed values
-	    Cursor cursor2 = context.getContentResolver().query(
+	    Cursor totalsCursor = context.getContentResolver().query(
 	    		IbcProvider.TRACKPOINT_URI, 
 	    		new String[] {"COUNT(*) as puntos", "SUM(span_length) as total_length", "AVG(speed) as avg_speed", "MAX(stamp) as last_stamp"},
 	    		"track_id = ?", new String[] { idTrack.toString() }, null);
-	    if (cursor2 != null) {
+	    if (totalsCursor != null) {
 	    	//move to first value
-	    	cursor2.moveToFirst();
+	    	totalsCursor.moveToFirst();
 	    	// Form and set points text field
 	    	holder.pointsLabel.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 		    holder.pointsView.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
-	    	holder.pointsView.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("puntos")));
+	    	holder.pointsView.setText(totalsCursor.getString(totalsCursor.getColumnIndexOrThrow("puntos")));
 	    	// Obtain and format the total length
-	    	Double length = cursor2.getDouble(cursor2.getColumnIndexOrThrow("total_length"));
+	    	Double length = totalsCursor.getDouble(totalsCursor.getColumnIndexOrThrow("total_length"));
 	    	holder.lengthLabel.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) ); 
 	    	holder.lengthView.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 	    	String ulength = preferences.getString("measureUnit", context.getResources().getString(R.string.pref_measure_unit_default));
 	    	holder.lengthView.setText(FormatUtils.formatDistance(length, ulength));
 	    	// Obtain and format the avg speed
-	    	Double avgSpeed = cursor2.getDouble(cursor2.getColumnIndexOrThrow("avg_speed"));
+	    	Double avgSpeed = totalsCursor.getDouble(totalsCursor.getColumnIndexOrThrow("avg_speed"));
 	    	holder.avgSpeedLabel.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 	    	holder.avgSpeedView.setTextColor( (invert) ? context.getResources().getColor(R.color.ui_light) : context.getResources().getColor(R.color.ui_dark) );
 	    	// Speed is formatted with the same length-unit preference as the total length.
@@ -185,7 +185,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 	    		// The start time comes from the track row, but the end time is the latest stamp
 	    		// among its points. Both must match the pattern above.
 	    		Date firstDate = sdf.parse(cursor.getString(cursor.getColumnIndexOrThrow("stamp_ini")));
-	    		Date secondDate = sdf.parse(cursor2.getString(cursor2.getColumnIndexOrThrow("last_stamp")));
+	    		Date secondDate = sdf.parse(totalsCursor.getString(totalsCursor.getColumnIndexOrThrow("last_stamp")));
 	    		long diff = secondDate.getTime() - firstDate.getTime();
 	    		long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 	    		//calculate values
@@ -202,7 +202,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 	    		holder.iniStampView.setText("");
 	    	}	    	
 	    	//finally close cursor
-	    	cursor2.close();
+	    	totalsCursor.close();
 	    } else {
 	    	// When the query returns no cursor, every computed field is cleared so a recycled row
 	    	// keeps no values from another track.
