@@ -111,7 +111,6 @@ public class InstalledMapsAdapter  extends SimpleCursorAdapter {
         	nameView = (TextView) view.findViewById(R.id.nameView);
             showView = (ImageView) view.findViewById(R.id.showView);
             fileTypeView = (ImageView) view.findViewById(R.id.fileTypeView);
-            nameView = (TextView) view.findViewById(R.id.nameView);
             sizeLabel = (TextView) view.findViewById(R.id.sizeLabel);
             sizeView = (TextView) view.findViewById(R.id.sizeView);
             dateLabel = (TextView) view.findViewById(R.id.dateLabel);

@@ -151,7 +151,6 @@ public class ZipMapsAdapter extends SimpleCursorAdapter {
             nameView = (TextView) v.findViewById(R.id.nameView);
             showView = (ImageView) v.findViewById(R.id.showView);
             fileTypeView = (ImageView) v.findViewById(R.id.fileTypeView);
-            nameView = (TextView) v.findViewById(R.id.nameView);
             sizeLabel = (TextView) v.findViewById(R.id.sizeLabel);
             sizeView = (TextView) v.findViewById(R.id.sizeView);
             dateLabel = (TextView) v.findViewById(R.id.dateLabel);
