@@ -118,7 +118,7 @@ public class DynamicFullInfoAdapter extends BaseDynamicGridAdapter {
         // Only the first entry of each item is read, and the item must be a HashMap<String,
         // String>. An empty map throws NoSuchElementException here. With more than one entry,
         // HashMap iteration order decides which one is used.
-        Map.Entry pair = (Map.Entry) ((HashMap<String, String>) getItem(i)).entrySet().iterator().next();
+        Map.Entry pair = ((HashMap<String, String>) getItem(i)).entrySet().iterator().next();
 
         // Time
         if (((String) pair.getKey()).equals("time")) {

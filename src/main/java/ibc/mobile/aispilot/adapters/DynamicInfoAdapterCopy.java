@@ -78,7 +78,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		Map.Entry<String,?> e = ((Map.Entry)hm.entrySet().iterator().next());
 
-		if (((String)e.getKey()).equals("time")) {
+		if (e.getKey().equals("time")) {
 			// Inflated with a null parent, so the layout's root layout params are not applied.
 			v=inflater.inflate(R.layout.box_time, null);
 			final TextView timeView = ((TextView) v.findViewById(R.id.timeView));
@@ -90,7 +90,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			timeUnitView.setText("h");
 		}
 
-		else if (((String)e.getKey()).equals("position")) {
+		else if (e.getKey().equals("position")) {
 			v=inflater.inflate(R.layout.box_position, null);
 			final TextView posDummyView = ((TextView) v.findViewById(R.id.posDummyView));
 			final TextView latitudeView = ((TextView) v.findViewById(R.id.latitudeView));
@@ -111,7 +111,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			}
 		}
 
-		else if (((String)e.getKey()).equals("speed")) {
+		else if (e.getKey().equals("speed")) {
 			v=inflater.inflate(R.layout.box_speed, null);
 			final TextView txtSpeedView = ((TextView) v.findViewById(R.id.txtSpeedView));
 			final TextView txtSpeedUnitView = ((TextView) v.findViewById(R.id.txtSpeedUnitView));
@@ -134,7 +134,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			catch (Exception exc) {exc.printStackTrace();}
 		}
 
-		else if (((String)e.getKey()).equals("course")) {
+		else if (e.getKey().equals("course")) {
 			v=inflater.inflate(R.layout.box_course, null);
 			final TextView courseView = ((TextView) v.findViewById(R.id.courseView));
 			final TextView courseUnitView = ((TextView) v.findViewById(R.id.courseUnitView));
@@ -144,7 +144,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			courseUnitView.setText("°");
 		}
 
-		else if (((String)e.getKey()).equals("heading")) {
+		else if (e.getKey().equals("heading")) {
 			v=inflater.inflate(R.layout.box_heading, null);
 			final TextView headingView = ((TextView) v.findViewById(R.id.headingView));
 			final TextView headingUnitView = ((TextView) v.findViewById(R.id.headingUnitView));
@@ -159,7 +159,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			headingUnitView.setText("°");
 		}
 
-		else if (((String)e.getKey()).equals("bearing")) {
+		else if (e.getKey().equals("bearing")) {
 			v=inflater.inflate(R.layout.box_bearing, null);
 			final TextView bearingToView = ((TextView) v.findViewById(R.id.bearingToView));
 			final TextView bearingToUnitView = ((TextView) v.findViewById(R.id.bearingToUnitView));
@@ -169,7 +169,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			bearingToUnitView.setText("°");
 		}
 
-		else if (((String)e.getKey()).equals("nextcourse")) {
+		else if (e.getKey().equals("nextcourse")) {
 			v=inflater.inflate(R.layout.box_nextcourse, null);
 			final TextView nextCourseView = ((TextView) v.findViewById(R.id.nextCourseView));
 			final TextView nextCourseUnitView = ((TextView) v.findViewById(R.id.nextCourseUnitView));
@@ -178,7 +178,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			nextCourseView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("dist")) {
+		else if (e.getKey().equals("dist")) {
 			v=inflater.inflate(R.layout.box_dist, null);
 			final TextView totalDistView = ((TextView) v.findViewById(R.id.totalDistView));
 			final TextView totalDistUnitView = ((TextView) v.findViewById(R.id.totalDistUnitView));
@@ -188,7 +188,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			totalDistUnitView.setText("nm");
 		}
 
-		else if (((String)e.getKey()).equals("wptnext")) {
+		else if (e.getKey().equals("wptnext")) {
 			v=inflater.inflate(R.layout.box_wptnext, null);
 			final TextView wptNextView = ((TextView) v.findViewById(R.id.wptNextView));
 			final TextView wptDummyView = ((TextView) v.findViewById(R.id.wptDummyView));
@@ -197,7 +197,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			wptNextView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("destete")) {
+		else if (e.getKey().equals("destete")) {
 			v=inflater.inflate(R.layout.box_destete, null);
 			final TextView destEteView = ((TextView) v.findViewById(R.id.destEteView));
 			final TextView destEteUnitView = ((TextView) v.findViewById(R.id.destEteUnitView));
@@ -209,7 +209,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			destEteView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("nextete")) {
+		else if (e.getKey().equals("nextete")) {
 			v=inflater.inflate(R.layout.box_nextete, null);
 			final TextView nextEteView = ((TextView) v.findViewById(R.id.nextEteView));
 			final TextView nextEteUnitView = ((TextView) v.findViewById(R.id.nextEteUnitView));
@@ -220,7 +220,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			nextEteView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("favete")) {
+		else if (e.getKey().equals("favete")) {
 			v=inflater.inflate(R.layout.box_favete, null);
 			final TextView favEteView = ((TextView) v.findViewById(R.id.favEteView));
 			final TextView favEteUnitView = ((TextView) v.findViewById(R.id.favEteUnitView));
@@ -231,7 +231,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			favEteView.setText(((String)e.getValue()));
 		}
 		
-		else if (((String)e.getKey()).equals("totaleta")) {
+		else if (e.getKey().equals("totaleta")) {
 			v=inflater.inflate(R.layout.box_totaleta, null);
 			final TextView totalEtaView = ((TextView) v.findViewById(R.id.totalEtaView));
 			final TextView totalEtaUnitView = ((TextView) v.findViewById(R.id.totalEtaUnitView));
@@ -240,7 +240,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			totalEtaView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("nexteta")) {
+		else if (e.getKey().equals("nexteta")) {
 			v=inflater.inflate(R.layout.box_nexteta, null);
 			final TextView nextEtaView = ((TextView) v.findViewById(R.id.nextEtaView));
 			final TextView nextEtaUnitView = ((TextView) v.findViewById(R.id.nextEtaUnitView));
@@ -249,7 +249,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			nextEtaView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("faveta")) {
+		else if (e.getKey().equals("faveta")) {
 			v=inflater.inflate(R.layout.box_faveta, null);
 			final TextView favEtaView = ((TextView) v.findViewById(R.id.favEtaView));
 			final TextView favEtaUnitView = ((TextView) v.findViewById(R.id.favEtaUnitView));
@@ -258,7 +258,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			favEtaView.setText(((String)e.getValue()));
 		}
 
-		else if (((String)e.getKey()).equals("xtk")) {
+		else if (e.getKey().equals("xtk")) {
 			v=inflater.inflate(R.layout.box_xtk, null);
 			final TextView xtkView = ((TextView) v.findViewById(R.id.xtkView));
 			final TextView xtkUnitView = ((TextView) v.findViewById(R.id.xtkUnitView));
@@ -305,7 +305,7 @@ public class DynamicInfoAdapterCopy extends BaseDynamicGridAdapter {
 			}
 		}
 
-		else if (((String)e.getKey()).equals("rot")) {
+		else if (e.getKey().equals("rot")) {
 			v=inflater.inflate(R.layout.box_rot, null);
 			final TextView rotView = ((TextView) v.findViewById(R.id.rotView));
 			final TextView rotUnitView = ((TextView) v.findViewById(R.id.rotUnitView));
