@@ -29,7 +29,7 @@ public class PhotoCursorAdapter extends SimpleCursorAdapter {
   private final Integer gridwidth;
 
   public interface OnPhotoClickListener {
-    public void onPhotoClick(Long order);
+    public void onPhotoClick(Long id);
     public void onPhotoLongClick(Long id);
     public void onPhotoTake(Long id);
   }
