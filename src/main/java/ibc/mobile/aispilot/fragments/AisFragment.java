@@ -23,7 +23,7 @@ import ibc.mobile.aispilot.comparators.CPADistanceComparator;
 import ibc.mobile.aispilot.comparators.CPATimeComparator;
 import ibc.mobile.aispilot.comparators.CallSignComparator;
 import ibc.mobile.aispilot.comparators.DistanceComparator;
-import ibc.mobile.aispilot.comparators.MssiComparator;
+import ibc.mobile.aispilot.comparators.MmsiComparator;
 import ibc.mobile.aispilot.comparators.NameComparator;
 import ibc.mobile.aispilot.loaders.AisLoader;
 import ibc.mobile.aispilot.models.AisVesselModel;
@@ -180,7 +180,7 @@ public class AisFragment extends ListFragment
 			break;
 		case R.id.menu_sort_mmsi:
 			item.setChecked(true);
-			comparator= new MssiComparator();
+			comparator= new MmsiComparator();
 			refreshList();
 			break;
 		case R.id.menu_sort_call:

@@ -4,7 +4,7 @@ import ibc.mobile.aispilot.models.AisVesselModel;
 
 import java.util.Comparator;
 
-public class MssiComparator implements Comparator<AisVesselModel> {
+public class MmsiComparator implements Comparator<AisVesselModel> {
 
     /**
      * If obj1's MMSI is null it sorts after obj2, and vice versa; two null MMSIs compare equal.
