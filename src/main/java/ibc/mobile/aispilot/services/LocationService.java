@@ -562,7 +562,7 @@ public class LocationService extends Service implements
     /**
      * Function for starting Ais File Reader Mode (Regular)
      */
-    public void startGpsModeAisSim(String filename, int spd) {
+    public void startGpsModeAisSim(String filename, int offset) {
         // Stop the GPS Mode we are currently working
         stopActiveGpsMode();
         // The simulator receives this service, and in simulator mode the own clock is read back
@@ -571,7 +571,7 @@ public class LocationService extends Service implements
         // Set before run() starts the replay thread, whose first own position reads the mode to
         // take its time from the .tim file.
         gpsMode = GPS_MODE_AISSIM;
-        aisSimulatorManager.run(spd);
+        aisSimulatorManager.run(offset);
         // START TIMER FOR AIS DATA BROADCASTING
         startAisBroadcasting();
     }
