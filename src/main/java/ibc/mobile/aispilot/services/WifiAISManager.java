@@ -63,11 +63,11 @@ public class WifiAISManager{
 
 	/**
 	 * Start the ConnectThread to initiate a connection to a server.
-	 * sender  The server address
+	 * address The server address
 	 * port    The server port
 	 */
-	public synchronized void connect(String sender, Integer port) {
-		this.currAddress = sender;
+	public synchronized void connect(String address, Integer port) {
+		this.currAddress = address;
 
 		// Cancel any thread attempting to make a connection
 		if (mConnectThread != null) {
@@ -75,7 +75,7 @@ public class WifiAISManager{
 			mConnectThread = null;}
 
 		// Start the thread to connect with the given server
-		mConnectThread = new ConnectThread(sender, port);
+		mConnectThread = new ConnectThread(address, port);
 		mConnectThread.start();
 
 		// Each connect starts a new log thread, so database inserts never block reading; the one
