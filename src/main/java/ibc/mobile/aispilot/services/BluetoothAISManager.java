@@ -39,7 +39,7 @@ public class BluetoothAISManager {
      * This is the well-known Serial Port Profile UUID. It is used here with an insecure RFCOMM
      * socket.
      */
-    private static final UUID MY_UUID_SECURE =
+    private static final UUID SERIAL_PORT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private ConnectThread mConnectThread;
@@ -146,7 +146,7 @@ public class BluetoothAISManager {
         public void createSocket(){
             BluetoothSocket socket = null;
             try{
-                socket = mmDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_SECURE);
+                socket = mmDevice.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
             }catch (IOException e) { };
 
             mmSocket = socket;

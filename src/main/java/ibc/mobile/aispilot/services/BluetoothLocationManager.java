@@ -25,7 +25,7 @@ public class BluetoothLocationManager {
     /**
      * Serial Port Profile UUID, used with an insecure RFCOMM socket.
      */
-    private static final UUID MY_UUID_SECURE =
+    private static final UUID SERIAL_PORT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private ConnectThread mConnectThread;
@@ -101,7 +101,7 @@ public class BluetoothLocationManager {
 
         public void createSocket() {
             try {
-                mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_SECURE);
+                mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
             } catch (IOException e) {
                 mmSocket = null;
             }
