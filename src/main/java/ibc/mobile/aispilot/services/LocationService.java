@@ -1944,7 +1944,7 @@ public class LocationService extends Service implements
             if ( avm != null && isRouting() && avm.latitude != LocationService.LATITUDE_NOT_AVAILABLE && avm.longitude != LocationService.LONGITUDE_NOT_AVAILABLE ) {
                 // EPSG:3857 is Web Mercator. Segment distances below are therefore in projected
                 // metres, which grow against ground metres as latitude rises.
-                Projection pj0 = ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:3857");
+                Projection mercator = ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:3857");
                 
                 int nearestIndex = -1;
                 double nearestDist = Double.MAX_VALUE;
@@ -1957,38 +1957,38 @@ public class LocationService extends Service implements
                         nearestIndex = i;
                     }
                 }
-                RoutingPoint tmp = routingList.get(nearestIndex);
+                RoutingPoint nearestRp = routingList.get(nearestIndex);
 
                 // Convert parameters to google unit system
-                Point2D.Double ssP = pj0.transform(new Point2D.Double(tmp.point.longitude, tmp.point.latitude), new Point2D.Double(0, 0));
-                final Coordinate pointNearest = new Coordinate(ssP.x, ssP.y);
-                ssP = pj0.transform(new Point2D.Double(avm.longitude, avm.latitude), new Point2D.Double(0, 0));
-                final Coordinate pointVessel = new Coordinate(ssP.x, ssP.y);
-                ssP = MapUtils.googleProjectedPoint(this.getLatitude(), this.getLongitude());
-                final Coordinate pointMyVessel = new Coordinate(ssP.x, ssP.y);
+                Point2D.Double projected = mercator.transform(new Point2D.Double(nearestRp.point.longitude, nearestRp.point.latitude), new Point2D.Double(0, 0));
+                final Coordinate pointNearest = new Coordinate(projected.x, projected.y);
+                projected = mercator.transform(new Point2D.Double(avm.longitude, avm.latitude), new Point2D.Double(0, 0));
+                final Coordinate pointVessel = new Coordinate(projected.x, projected.y);
+                projected = MapUtils.googleProjectedPoint(this.getLatitude(), this.getLongitude());
+                final Coordinate pointMyVessel = new Coordinate(projected.x, projected.y);
                 // A vessel counts as on the route only if it lies within this many projected
                 // metres of a leg touching its nearest route point.
                 final double CONST_DELTA = 1000;
                 double seg1dist = Double.MAX_VALUE;
                 double seg2dist = Double.MAX_VALUE;
-                double course = tmp.course;
-                int myBus = tmp.index;
+                double course = nearestRp.course;
+                int vesselLeg = nearestRp.index;
 
                 // The leg before the nearest point exists only when that point is not the first,
                 // and the leg after it only when it is not the last. A missing leg keeps
                 // Double.MAX_VALUE, so it can never be chosen or pass the buffer test.
-                if ( tmp.index > 0 ) {
-                    RoutingPoint prevRp = this.getRoutingList().get(tmp.index - 1);
-                    ssP = pj0.transform(new Point2D.Double(prevRp.point.longitude, prevRp.point.latitude), new Point2D.Double(0, 0));        
-                    final Coordinate aPoint1 = new Coordinate(ssP.x, ssP.y); 
+                if ( nearestRp.index > 0 ) {
+                    RoutingPoint prevRp = this.getRoutingList().get(nearestRp.index - 1);
+                    projected = mercator.transform(new Point2D.Double(prevRp.point.longitude, prevRp.point.latitude), new Point2D.Double(0, 0));        
+                    final Coordinate aPoint1 = new Coordinate(projected.x, projected.y); 
                     // Check first Part of route 
                     seg1 = new LineSegment(aPoint1, pointNearest);
                     seg1dist = seg1.distance(pointVessel);
                 }
-                if ( tmp.index + 1 != this.getRoutingList().size() ) {
-                    RoutingPoint nextRp = this.getRoutingList().get(tmp.index + 1);
-                    ssP = pj0.transform(new Point2D.Double(nextRp.point.longitude, nextRp.point.latitude), new Point2D.Double(0, 0));        
-                    final Coordinate aPoint2 = new Coordinate(ssP.x, ssP.y); 
+                if ( nearestRp.index + 1 != this.getRoutingList().size() ) {
+                    RoutingPoint nextRp = this.getRoutingList().get(nearestRp.index + 1);
+                    projected = mercator.transform(new Point2D.Double(nextRp.point.longitude, nextRp.point.latitude), new Point2D.Double(0, 0));        
+                    final Coordinate aPoint2 = new Coordinate(projected.x, projected.y); 
                     // Check 2nd Part of route
                     seg2 = new LineSegment(pointNearest, aPoint2);
                     seg2dist = seg2.distance(pointVessel);
@@ -2009,12 +2009,12 @@ public class LocationService extends Service implements
                 // Calc according to the segment with less distance to the AIS vessel
                 if (seg2dist < seg1dist) { 
                     // The nearer leg decides the reference course, and on equal distances the
-                    // previous leg wins. myBus ends as the index of the chosen leg's start point.
+                    // previous leg wins. vesselLeg ends as the index of the chosen leg's start point.
                     myCourse = course;
                     seg2.closestPoint(pointVessel);
                 } else {
-                    myCourse = tmp.prevcourse;
-                    myBus = myBus - 1;
+                    myCourse = nearestRp.prevcourse;
+                    vesselLeg = vesselLeg - 1;
                     seg1.closestPoint(pointVessel);
                 }
                 // The vessel counts as sailing against the leg unless its course is strictly
@@ -2028,7 +2028,7 @@ public class LocationService extends Service implements
                 // The vessel's leg index is compared with the leg leading to the current target,
                 // getRouteIndex() - 1. Smaller means the vessel is behind me on the route, equal
                 // means it is on my current leg, larger means it is ahead.
-                if (myBus < (getRouteIndex() - 1) ) {
+                if (vesselLeg < (getRouteIndex() - 1) ) {
                     // VESSEL BEHIND ME ON THE ROUTE
                     if (oppositeCourse) {
                         throw new Exception("ROU NO MEETING POINT");
@@ -2041,7 +2041,7 @@ public class LocationService extends Service implements
                         meetingO.setParameters(1, avm.speed, this.getSpeed());
                         DistancePoint dp = new DistancePoint(avm.latitude, avm.longitude, 0);
                         distP1.add(dp);
-                        for (int i = myBus + 1; i < getRouteIndex() ; i++) {
+                        for (int i = vesselLeg + 1; i < getRouteIndex() ; i++) {
                             RoutingPoint tmp2 = routingList.get(i);
                             dp = new DistancePoint(tmp2.name, tmp2.point.latitude, tmp2.point.longitude, dp.partialDist + MapUtils.distanceBetween(dp.latitude, dp.longitude, tmp2.point.latitude, tmp2.point.longitude));
                             distP1.add(dp);
@@ -2056,7 +2056,7 @@ public class LocationService extends Service implements
                             distP2.add(dp);
                         }                              
                     }
-                } else if ( myBus == (getRouteIndex() - 1) ) {
+                } else if ( vesselLeg == (getRouteIndex() - 1) ) {
                     // VESSEL ON MY ARM
                     if ( MapUtils.distanceBetween(getLatitude(), getLongitude(), getGoalLatitude(), getGoalLongitude()) < MapUtils.distanceBetween(avm.latitude, avm.longitude, getGoalLatitude(), getGoalLongitude()) ) {
                         // I am ahead of the vessel
@@ -2067,7 +2067,7 @@ public class LocationService extends Service implements
                         } else {
                             meetingO.setParameters(1, avm.speed, this.getSpeed());
                             // OVERTAKE --> Way of the vessel to my position
-                            RoutingPoint tmp2 = routingList.get(myBus);
+                            RoutingPoint tmp2 = routingList.get(vesselLeg);
                             DistancePoint dp2 = new DistancePoint(tmp2.name, avm.latitude, avm.longitude, 0);
                             distP1.add(dp2);
                             tmp2 = routingList.get(getRouteIndex());
@@ -2091,7 +2091,7 @@ public class LocationService extends Service implements
                         meetingO.setParameters(0, this.getSpeed(), avm.speed);
 
                         // MEETING --> Way from my position to the vessel
-                        RoutingPoint tmp2 = routingList.get(myBus);
+                        RoutingPoint tmp2 = routingList.get(vesselLeg);
                         DistancePoint dp2 = new DistancePoint(tmp2.name, this.getLatitude(), this.getLongitude(), 0);
                         distP1.add(dp2);
                         tmp2 = routingList.get(getRouteIndex());
@@ -2100,7 +2100,7 @@ public class LocationService extends Service implements
                     } else if (this.getSpeed() > avm.speed) {
                         meetingO.setParameters(1, this.getSpeed(), avm.speed);
                         // OVERTAKE --> Way from my position to the vessel
-                        RoutingPoint tmp2 = routingList.get(myBus);
+                        RoutingPoint tmp2 = routingList.get(vesselLeg);
                         DistancePoint dp2 = new DistancePoint(tmp2.name, this.getLatitude(), this.getLongitude(), 0);
                         distP1.add(dp2);
                         tmp2 = routingList.get(getRouteIndex());
@@ -2126,7 +2126,7 @@ public class LocationService extends Service implements
                         DistancePoint dp2 = new DistancePoint(this.getLatitude(), this.getLongitude(), 0);
                         distP1.add(dp2);
 
-                        for (int i = this.getRouteIndex(); i <= myBus; i ++) {
+                        for (int i = this.getRouteIndex(); i <= vesselLeg; i ++) {
                             RoutingPoint tmp2 = routingList.get(i);
                             dp2 = new DistancePoint(tmp2.name, tmp2.point.latitude, tmp2.point.longitude, dp2.partialDist + MapUtils.distanceBetween(dp2.latitude, dp2.longitude, tmp2.point.latitude, tmp2.point.longitude));
                             distP1.add(dp2);
@@ -2140,14 +2140,14 @@ public class LocationService extends Service implements
                         distP1.add(dp2);
 
                         //--> Way from my position to the vessel
-                        for (int i = this.getRouteIndex(); i <= myBus; i ++) {
+                        for (int i = this.getRouteIndex(); i <= vesselLeg; i ++) {
                             RoutingPoint tmp2 = routingList.get(i);
                             dp2 = new DistancePoint(tmp2.name, tmp2.point.latitude, tmp2.point.longitude, dp2.partialDist + MapUtils.distanceBetween(dp2.latitude, dp2.longitude, tmp2.point.latitude, tmp2.point.longitude));
                             distP1.add(dp2);
                         }                                
                         distP1.add(new DistancePoint(avm.latitude, avm.longitude, dp2.partialDist + MapUtils.distanceBetween(dp2.latitude, dp2.longitude, avm.latitude, avm.longitude)));
 
-                        for (int i = myBus + 1; i < routingList.size(); i ++) {
+                        for (int i = vesselLeg + 1; i < routingList.size(); i ++) {
                             RoutingPoint tmp2 = routingList.get(i);
                             dp2 = new DistancePoint(tmp2.name, tmp2.point.latitude, tmp2.point.longitude, dp2.partialDist + MapUtils.distanceBetween(dp2.latitude, dp2.longitude, tmp2.point.latitude, tmp2.point.longitude));
                             distP2.add(dp2);
@@ -2159,40 +2159,40 @@ public class LocationService extends Service implements
                 // carries its cumulative distance from the first entry of its own list.
                 meetingO.calcTimeAndDistance(distP1.get(distP1.size() - 1).partialDist);
                 // Place the meeting Point on the segment of the way that contains it
-                DistancePoint dpBeyvessel = null;
-                DistancePoint dpAftervessel = null;
+                DistancePoint segmentStart = null;
+                DistancePoint segmentEnd = null;
                 // Type 0 places the point on distP1 and type 1 on distP2. The first entry whose
                 // cumulative distance exceeds the meeting distance ends the segment, and the entry
                 // before it starts it.
                 if (meetingO.getType() == 0) {
                     for (int i = 0; i < distP1.size() ; i++) {
                         if (meetingO.getDistance() < distP1.get(i).partialDist) {
-                            dpAftervessel = distP1.get(i);
-                            dpBeyvessel = distP1.get(i-1);
+                            segmentEnd = distP1.get(i);
+                            segmentStart = distP1.get(i-1);
                             break;
                         }
                     }
                 } else {
                     for (int i = 0; i < distP2.size() ; i++) {
                         if (meetingO.getDistance() < distP2.get(i).partialDist) {
-                            dpAftervessel = distP2.get(i);
-                            dpBeyvessel = distP2.get(i-1);
+                            segmentEnd = distP2.get(i);
+                            segmentStart = distP2.get(i-1);
                             break;
                         }
                     }
                 }   
                 // If no entry lies beyond the meeting distance, the point would fall past the end
                 // of the list.
-                if (dpBeyvessel == null) throw new Exception("ROU CALC OUT OF ROUTE");           
-                float anglem = MapUtils.bearingBetween(dpBeyvessel.latitude, dpBeyvessel.longitude, dpAftervessel.latitude, dpAftervessel.longitude);
+                if (segmentStart == null) throw new Exception("ROU CALC OUT OF ROUTE");           
+                float segmentBearing = MapUtils.bearingBetween(segmentStart.latitude, segmentStart.longitude, segmentEnd.latitude, segmentEnd.longitude);
                 // The point is projected from the segment start along the segment bearing by the
                 // distance left over. For example, a meeting at 5000 m with the start at 4200 m
                 // moves 800 m.
-                LatLong mPoint = MapUtils.getDestinationPoint(new LatLong(dpBeyvessel.latitude, dpBeyvessel.longitude), anglem, meetingO.distance - dpBeyvessel.partialDist);
+                LatLong mPoint = MapUtils.getDestinationPoint(new LatLong(segmentStart.latitude, segmentStart.longitude), segmentBearing, meetingO.distance - segmentStart.partialDist);
 
                 meetingO.setCoords(mPoint.latitude, mPoint.longitude);
-                meetingO.basePoint = dpBeyvessel;
-                meetingO.endPoint = dpAftervessel;
+                meetingO.basePoint = segmentStart;
+                meetingO.endPoint = segmentEnd;
 
 
             }
