@@ -1763,14 +1763,14 @@ public class LocationService extends Service implements
 
             int condition1 = 0;
             int condition2 = 0;
-            Float c1_anglemeAs = -1f;
-            Float c2_anglemAs = -1f;
+            Float c1_bearing = -1f;
+            Float c2_bearing = -1f;
 
             RoutingPoint rp = routingList.get(nearestIndex);
             // NOW WEE CHECK CONDITIONS FOR NEXT ROUTING POINT
             if (rp.condition > 0) {
                 // THE POINT HAVE A CONDITION TO BE MET FIRST
-                c1_anglemeAs = MapUtils.bearingBetween(
+                c1_bearing = MapUtils.bearingBetween(
                     rp.point.latitude,
                     rp.point.longitude,
                     getLatitude(),
@@ -1778,8 +1778,8 @@ public class LocationService extends Service implements
                 );
                 // The bearing is shifted from negative values into 0-360, e.g. -30 becomes 330,
                 // before the offset from the condition's minimum course is taken.
-                c1_anglemeAs = (c1_anglemeAs < 0) ? c1_anglemeAs+360 : c1_anglemeAs;
-                double diffCAngle = c1_anglemeAs - rp.c1_coumin;
+                c1_bearing = (c1_bearing < 0) ? c1_bearing+360 : c1_bearing;
+                double diffCAngle = c1_bearing - rp.c1_coumin;
                 // The offset is wrapped the same way: a bearing of 10 with c1_coumin 350 gives
                 // -340, stored as 20.
                 diffCAngle = (diffCAngle < 0) ? diffCAngle + 360 : diffCAngle;
@@ -1788,14 +1788,14 @@ public class LocationService extends Service implements
 
             if (rp.condition2 > 0) {
                 // THE POINT HAVE A CONDITION TO BE MET FIRST
-                c2_anglemAs = MapUtils.bearingBetween(
+                c2_bearing = MapUtils.bearingBetween(
                     rp.buffPoint.latitude,
                     rp.buffPoint.longitude,
                     getLatitude(),
                     getLongitude()
                 );
-                c2_anglemAs = (c2_anglemAs < 0) ? c2_anglemAs+360 : c2_anglemAs;
-                double diffCAngle = c2_anglemAs - rp.c2_coumin;
+                c2_bearing = (c2_bearing < 0) ? c2_bearing+360 : c2_bearing;
+                double diffCAngle = c2_bearing - rp.c2_coumin;
                 diffCAngle = (diffCAngle < 0) ? diffCAngle + 360 : diffCAngle;
                 condition2 = (RoutingPoint.semiCourse(diffCAngle) > 0) ? 1 : 0;
             }
