@@ -327,8 +327,8 @@ public class AisSimulatorManager{
                         locationListener.setLatitude(message.getLatitude());
                         locationListener.setLongitude(message.getLongitude());
                         locationListener.setBearing((float) message.getCourseOverGround());
-                        locationListener.setHeading((int) message.getTrueHeading());
-                        locationListener.setAccuracy((float) 0);
+                        locationListener.setHeading(message.getTrueHeading());
+                        locationListener.setAccuracy(0);
                         locationListener.setSpeed((float) message.getSpeedOverGround());
                         locationListener.setRot(message.getRateOfTurn());
                         LocationService.setMmsi(message.getSourceMmsi());
@@ -372,10 +372,10 @@ public class AisSimulatorManager{
                 // array order is bow, port, starboard, stern.
                 if (LocationService.getMmsi() == message.getSourceMmsi()){
                     double[] shipDimensions = new double[4];
-                    shipDimensions[0] = Double.parseDouble(Integer.toString(message.getDimensionToBow()));
-                    shipDimensions[1] = Double.parseDouble(Integer.toString(message.getDimensionToPort()));
-                    shipDimensions[2]= Double.parseDouble(Integer.toString(message.getDimensionToStarboard()));
-                    shipDimensions[3] = Double.parseDouble(Integer.toString(message.getDimensionToStern()));
+                    shipDimensions[0] = message.getDimensionToBow();
+                    shipDimensions[1] = message.getDimensionToPort();
+                    shipDimensions[2]= message.getDimensionToStarboard();
+                    shipDimensions[3] = message.getDimensionToStern();
 
                     locationListener.setDimensions(shipDimensions);
                 }

@@ -1055,7 +1055,7 @@ public class LocationService extends Service implements
             if (gps.lat == 0 && gps.lon == 0 && gps.velocity == 0) throw new Exception("Invalid Position");
             setLatitude(Double.parseDouble(Float.toString(gps.lat)));
             setLongitude(Double.parseDouble(Float.toString(gps.lon)));
-            setBearing(Float.parseFloat(Float.toString(gps.dir)));
+            setBearing(gps.dir);
             setAccuracy(0);
             setSpeed(Double.parseDouble(Float.toString(gps.velocity)));
             setHeading(HEADING_NO_DISPONIBLE);
@@ -1263,7 +1263,7 @@ public class LocationService extends Service implements
             if (mmsi.equals(message.getSourceMmsi())) {
                 setVesselName(message.getVesselName());
                 // Dimensions are stored in the order bow, port, starboard, stern.
-                setDimensions(new double[]{Double.parseDouble(Integer.toString(message.getDimensionToBow())), Double.parseDouble(Integer.toString(message.getDimensionToPort())), Double.parseDouble(Integer.toString(message.getDimensionToStarboard())), Double.parseDouble(Integer.toString(message.getDimensionToStern()))});
+                setDimensions(new double[]{message.getDimensionToBow(), message.getDimensionToPort(), message.getDimensionToStarboard(), message.getDimensionToStern()});
             }
 
         } catch (Exception e) {
@@ -1914,9 +1914,9 @@ public class LocationService extends Service implements
             // does not fail on puts made meanwhile by incoming AIS messages. Only vessels with
             // starred == 1 get a meeting point, and a failed calculation stores null over the
             // previous one.
-            Iterator it = getAisMap().entrySet().iterator();
+            Iterator<Map.Entry<Integer, AisVesselModel>> it = getAisMap().entrySet().iterator();
             while ( it.hasNext() ) {
-                Map.Entry<Integer, AisVesselModel> vessel = (Map.Entry<Integer, AisVesselModel>) it.next();
+                Map.Entry<Integer, AisVesselModel> vessel = it.next();
                 final AisVesselModel avm = vessel.getValue();
                 // Meeting points are written from this worker thread while other threads may read
                 // them.
