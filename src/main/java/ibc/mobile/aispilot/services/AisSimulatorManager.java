@@ -285,13 +285,13 @@ public class AisSimulatorManager{
             if(message.getMessageType().equals("!AIVDO") || message.getMessageType().equals("!AIVDM")) {
                 // In AIS, latitude 91 and longitude 181 mean "not available". Reports carrying
                 // either value are dropped.
-                if (message.getLatitude() != 91.0 && message.getLongitude() != 181.0) {
+                if (message.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && message.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                     try {
                         // These stay -1 while own position is unknown. Then -1/1852 ≈ -0.0005 NM,
                         // which passes the 60 NM check, so the target is kept.
-                        double dist = -1;
+                        double dist = LocationService.DISTANCE_NOT_AVAILABLE;
                         float bear = -1;
-                        if (locationListener.getLatitude() != 91.0 && locationListener.getLongitude() != 181.0) {
+                        if (locationListener.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && locationListener.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                             dist = MapUtils.distanceBetween(locationListener.getLatitude(), locationListener.getLongitude(), message.getLatitude(), message.getLongitude());
                             bear = MapUtils.bearingBetween(locationListener.getLatitude(), locationListener.getLongitude(), message.getLatitude(), message.getLongitude());
                         }
@@ -335,7 +335,7 @@ public class AisSimulatorManager{
                         // This is wall-clock time, not the .tim timestamp.
                         locationListener.setDateTime(new Date());
 
-                        if (locationListener.getLatitude() != 91.0) {
+                        if (locationListener.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE) {
                             // A value of 0 counts as NORTH; likewise a value of 0 counts as EAST
                             // below.
                             String latH = message.getLatitude() < 0 ? "SOUTH" : "NORTH";
@@ -344,7 +344,7 @@ public class AisSimulatorManager{
                             locationListener.setLatH("");
                         }
 
-                        if (locationListener.getLongitude() != 181.0) {
+                        if (locationListener.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                             String lonH = message.getLongitude() < 0 ? "WEST" : "EAST";
                             locationListener.setLonH(lonH);
                         } else {

@@ -322,7 +322,7 @@ public class BluetoothAISManager {
                                     values.put("mmsi", Integer.valueOf(LocationService.getMmsi()));
                                 }
 
-                                if(!"notAvailable".equals(btAISServiceListener.getVesselName())) {
+                                if(!LocationService.VESSELNAME_NOT_AVAILABLE.equals(btAISServiceListener.getVesselName())) {
                                     values.put("vessel_name", btAISServiceListener.getVesselName());
                                 }
 

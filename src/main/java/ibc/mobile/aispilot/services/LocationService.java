@@ -1164,7 +1164,7 @@ public class LocationService extends Service implements
         if ((message.getMessageType().equals("!AIVDO") || message.getMessageType().equals("!AIVDM")) && message.getLatitude() != LATITUDE_NOT_AVAILABLE && message.getLongitude() != LONGITUDE_NOT_AVAILABLE) {
 
             try {
-                double distanceToMe = -1;
+                double distanceToMe = DISTANCE_NOT_AVAILABLE;
                 float bearingToMe = -1;
 
                 // For an !AIVDO message this distance and bearing use the own position from before

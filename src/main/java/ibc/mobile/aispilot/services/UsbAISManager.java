@@ -74,7 +74,7 @@ public class UsbAISManager {
             return;
         }
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             usbAISServiceListener.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             usbAISServiceListener.registerReceiver(permissionReceiver, filter);
@@ -197,7 +197,7 @@ public class UsbAISManager {
 
                                 if (LocationService.getMmsi() != LocationService.MMSI_NO_DISPONIBLE.intValue())
                                     updateValues.put("mmsi", Integer.valueOf(LocationService.getMmsi()));
-                                if (!"notAvailable".equals(usbAISServiceListener.getVesselName()))
+                                if (!LocationService.VESSELNAME_NOT_AVAILABLE.equals(usbAISServiceListener.getVesselName()))
                                     updateValues.put("vessel_name", usbAISServiceListener.getVesselName());
 
                                 usbAISServiceListener.getContentResolver().insert(IbcProvider.AISRAW_URI, updateValues);

@@ -293,7 +293,7 @@ public class WifiAISManager{
 
 									if (LocationService.getMmsi() != LocationService.MMSI_NO_DISPONIBLE.intValue())
 										updateValues.put("mmsi", Integer.valueOf(LocationService.getMmsi()));
-									if (wfAISServiceListener.getVesselName()!= "notAvailable")
+									if (wfAISServiceListener.getVesselName()!= LocationService.VESSELNAME_NOT_AVAILABLE)
 										updateValues.put("vessel_name", wfAISServiceListener.getVesselName());
 
 									wfAISServiceListener.getContentResolver().insert(IbcProvider.AISRAW_URI, updateValues);
