@@ -36,7 +36,7 @@ public abstract class CPACalc {
      * @param o point-two
      * @return Distance between them
      */
-    public static float d(Point p, Point o) {
+    public static float distance(Point p, Point o) {
         return norm(p.subtract(o));
     }
 
@@ -55,9 +55,9 @@ public abstract class CPACalc {
             // same velocity: the distance never changes
             return 0f;
         // t = -(dp·dv)/|dv|²; a negative result means the closest point is already past.
-        float wc = -dot(t1.p.subtract(t2.p), dv);
-        wc /= dv2;
-        return wc;
+        float t = -dot(t1.p.subtract(t2.p), dv);
+        t /= dv2;
+        return t;
     }
 
     /**
@@ -72,6 +72,6 @@ public abstract class CPACalc {
         float t = cpa_time(t1, t2);
         Point pc = t1.p.add(t1.v.multiply(t));
         Point qc = t2.p.add(t2.v.multiply(t));
-        return d(pc, qc);
+        return distance(pc, qc);
     }
 }
