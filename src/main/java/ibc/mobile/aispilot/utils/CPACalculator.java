@@ -54,8 +54,7 @@ public abstract class CPACalculator {
     }
 
     public static Double relativeCourse() {
-        Double result = (180 - A() - angleBetween());
-        return result;
+        return 180 - A() - angleBetween();
     }
 
     public static Double relativeSpeed() {
@@ -63,39 +62,32 @@ public abstract class CPACalculator {
         // also defined where A is 0 (same or reciprocal courses): it then gives targetSpeed - speed
         // or targetSpeed + speed.
         double along = targetSpeed - (speed * Math.cos(Math.toRadians(angleBetween())));
-        Double result = Math.copySign(Math.hypot(along, speed * Math.sin(Math.toRadians(angleBetween()))), along);
-        return result;
+        return Math.copySign(Math.hypot(along, speed * Math.sin(Math.toRadians(angleBetween()))), along);
     }
 
     public static Double absoluteCourse() {
-        Double result = (course + relativeCourse() + 180);
-        return result;
+        return course + relativeCourse() + 180;
     }
 
     public static Double angleBetweenVC() {
 
-        Double result = 360 - absoluteCourse() - (180 - targetBearing);
-        return result;
+        return 360 - absoluteCourse() - (180 - targetBearing);
     }
 
     public static Double distanceToCpa() {
-        Double result = targetDistance * Math.sin(Math.toRadians(angleBetweenVC()));
-        return result;
+        return targetDistance * Math.sin(Math.toRadians(angleBetweenVC()));
     }
 
     public static Double targetBearingAtCpa() {
-        Double result = 90 - angleBetweenVC() + targetBearing;
-        return result;
+        return 90 - angleBetweenVC() + targetBearing;
     }
 
     public static Double relativeDistanceToCpa() {
-        Double result = targetDistance * Math.cos(Math.toRadians(angleBetweenVC()));
-        return result;
+        return targetDistance * Math.cos(Math.toRadians(angleBetweenVC()));
     }
 
     public static Double timeToCpa() {
         // Time is the distance unit per speed unit; nautical miles and knots give hours.
-        Double result = relativeDistanceToCpa() / relativeSpeed();
-        return result;
+        return relativeDistanceToCpa() / relativeSpeed();
     }
 }
