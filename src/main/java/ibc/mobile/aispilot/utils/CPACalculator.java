@@ -48,13 +48,13 @@ public abstract class CPACalculator {
         return result;
     }
 
-    public static Double A() {
+    public static Double relativeMotionAngle() {
         Double result = Math.atan((speed * Math.sin(Math.toRadians(angleBetween()))) / (targetSpeed - (speed * Math.cos(Math.toRadians(angleBetween())))));
         return Math.toDegrees(result);
     }
 
     public static Double relativeCourse() {
-        return 180 - A() - angleBetween();
+        return 180 - relativeMotionAngle() - angleBetween();
     }
 
     public static Double relativeSpeed() {
