@@ -36,9 +36,8 @@ public class AisUtils {
 				}
 			/* Convert string to integer */
 				Ccoord = new String(strtocharr);
-				int uno = Integer.parseInt("1", 2);
 				int result = Integer.parseInt(Ccoord, 2);
-				result = result + uno;
+				result = result + 1;
 				result = -result;
 
 				/* Resultado final */
@@ -77,9 +76,8 @@ public class AisUtils {
 				}
 				/* Convert string to integer */
 				Ccoord = new String(strtocharr);
-				int uno = Integer.parseInt("1", 2);
 				int result = Integer.parseInt(Ccoord, 2);
-				result = result + uno;
+				result = result + 1;
 				result = -result;
 
 				/* Resultado final */
