@@ -858,7 +858,6 @@ public class LocationService extends Service implements
                 // listeners are not told.
                 for (int i = 0;i < json.length();i++) {
                     JSONObject vesselJson = (JSONObject) json.get(i);
-                    Calendar.getInstance();
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     sdf.setTimeZone(tz);  
@@ -913,7 +912,6 @@ public class LocationService extends Service implements
 
                 for (int i = 0;i < json.length();i++) {
                     JSONObject vesselJson = (JSONObject) json.get(i);
-                    Calendar.getInstance();
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     sdf.setTimeZone(tz);  
