@@ -8,7 +8,7 @@ public class FTPClient {
     private final org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
 
     public void connect(String host) throws IOException {
-        client.connect(host, 21);
+        client.connect(host, org.apache.commons.net.ftp.FTP.DEFAULT_PORT);
         client.enterLocalPassiveMode();
     }
 

@@ -5,9 +5,9 @@ import java.util.Date;
 
 public class FTPFile {
     /** Same values as commons-net's file types. */
-    public static final int TYPE_FILE = 0;
-    public static final int TYPE_DIRECTORY = 1;
-    public static final int TYPE_LINK = 2;
+    public static final int TYPE_FILE = org.apache.commons.net.ftp.FTPFile.FILE_TYPE;
+    public static final int TYPE_DIRECTORY = org.apache.commons.net.ftp.FTPFile.DIRECTORY_TYPE;
+    public static final int TYPE_LINK = org.apache.commons.net.ftp.FTPFile.SYMBOLIC_LINK_TYPE;
 
     private final org.apache.commons.net.ftp.FTPFile file;
 
