@@ -1543,7 +1543,7 @@ public class LocationService extends Service implements
             if (cursor != null) {
                 routingList = new ArrayList<RoutingPoint>();
                 int counter = 0;
-                LatLong firstpoint = null;
+                LatLong prevPoint = null;
                 cursor.moveToFirst();
                 double distNext = -1;
                 while (!cursor.isAfterLast()) {
@@ -1569,12 +1569,12 @@ public class LocationService extends Service implements
                         // leg length is therefore computed here and written back onto the entry
                         // added for the previous row. The new entry starts with the same value
                         // until the next row overwrites it.
-                        if (firstpoint != null) {
-                            distNext = MapUtils.distanceBetween(firstpoint.latitude, firstpoint.longitude, lat, lon);
+                        if (prevPoint != null) {
+                            distNext = MapUtils.distanceBetween(prevPoint.latitude, prevPoint.longitude, lat, lon);
                             routingList.get(routingList.size() - 1).distanceNext = distNext; 
 
                         }
-                        firstpoint = new LatLong( lat, lon );
+                        prevPoint = new LatLong( lat, lon );
                         double course_prev = cursor.getDouble(cursor.getColumnIndexOrThrow("bearing_prev"));
                         double course_next = cursor.getDouble(cursor.getColumnIndexOrThrow("bearing_next"));
 
