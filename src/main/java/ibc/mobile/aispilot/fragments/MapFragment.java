@@ -2943,7 +2943,7 @@ public class MapFragment extends Fragment {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     Integer routeId = c.getInt(c.getColumnIndexOrThrow("_id"));
-                    boolean isRouting = mBound && mService.isRouting() && mService.getRoutingType().equals(0) && routeId.equals(mService.getRouteId()) ? true : false;
+                    boolean isRouting = mBound && mService.isRouting() && mService.getRoutingType().equals(0) && routeId.equals(mService.getRouteId());
                     Cursor cp = getActivity().getContentResolver().query(IbcProvider.ROUTEPOINT_URI, new String[]{"_id", "name", "latitude", "longitude", "route_id"}, "route_id = ?", new String[]{routeId.toString()}, null);
                     if (cp != null) {
                         recordOutlineFill = AndroidGraphicFactory.INSTANCE.createPaint();

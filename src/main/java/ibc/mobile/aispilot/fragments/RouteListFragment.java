@@ -42,7 +42,7 @@ public class RouteListFragment extends ListFragment implements
     private ImageView rightMenuButton;
 
     // Constants
-    private static final String ROUTE_RENAME_DIALOG_TAG = "fragment_rename_route_dialog";; 
+    private static final String ROUTE_RENAME_DIALOG_TAG = "fragment_rename_route_dialog"; 
     private static final String NAVIGATION_DIALOG_TAG = "fragment_navigation_dialog";
     private static final int ROUTELOADER_ID = 2;
 

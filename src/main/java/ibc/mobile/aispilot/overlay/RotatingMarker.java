@@ -28,7 +28,6 @@ public class RotatingMarker extends Marker {
 	public synchronized void draw(BoundingBox boundingBox, byte zoomLevel,
 			Canvas canvas, Point topLeftPoint) {
 		 try {
-			Math.random();
 	        if (getLatLong() != null && getBitmap() != null) {
 	            // Bitmap is centred on the position, then shifted by the offsets. Example: map
 	            // pixel x 500, top-left x 400, width 32, offset 0 gives pointX 84.
@@ -41,7 +40,7 @@ public class RotatingMarker extends Marker {
 	                (int) pointY + getBitmap().getHeight());
 	            Rectangle rect2 = new Rectangle(0, 0, canvas.getWidth(), canvas.getHeight());
 	            
-	            boolean fullRect =rect2.intersects(rectangle) ?true : false;
+	            boolean fullRect =rect2.intersects(rectangle);
 	            if (!fullRect) {
 	                // marker lies completely outside the visible canvas
 	                return;

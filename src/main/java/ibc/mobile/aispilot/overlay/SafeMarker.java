@@ -82,7 +82,7 @@ public class SafeMarker extends Marker {
 	                - topLeftPoint.y - getBitmap().getHeight() / 2 + getVerticalOffset();
 	            Rectangle r1 = new Rectangle((int) pointX, (int) pointY, (int) pointX + getBitmap().getWidth(),
 	                (int) pointY + getBitmap().getHeight());
-	            boolean fullRect =new Rectangle(0, 0, canvas.getWidth(), canvas.getHeight()).intersects(r1)? true : false;
+	            boolean fullRect =new Rectangle(0, 0, canvas.getWidth(), canvas.getHeight()).intersects(r1);
 	            if (!fullRect) {
 	            	// Leaves through the empty catch below, which has the same effect as returning
 	            	// without drawing.
