@@ -43,7 +43,7 @@ public class ConfirmClearSwapCacheDialogFragment extends DialogFragment {
 		} catch (ClassCastException exception){
 			//A atividade não implementa a interface então lance exeção
 			throw new ClassCastException(activity.toString() +
-            " must implement OnUsuarioSavedListener");
+            " must implement ConfirmClearSwapListener");
 		}
 	}
 

@@ -50,7 +50,7 @@ public class NavPointDialogFragment extends DialogFragment  {
             mCallback = (OnNavPointDialogListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnAisWifiConnectListener");
+                    + " must implement OnNavPointDialogListener");
         }
 
     }

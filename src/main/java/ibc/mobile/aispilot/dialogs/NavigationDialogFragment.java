@@ -40,7 +40,7 @@ public class NavigationDialogFragment extends DialogFragment {
             mCallback = (OnNavigationMenuListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnTrackMenuListener");
+                    + " must implement OnNavigationMenuListener");
         }
     }
 
