@@ -87,7 +87,7 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper
 			checkDB.close();
 		}
 		
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	public boolean databaseExist()

@@ -65,8 +65,6 @@ public class FtpListTaskLoader extends AsyncTaskLoader<List<FTPFileHolder>> {
     @Override
     public List<FTPFileHolder> loadInBackground() {
 
-        getContext();
-
         List<FTPFileHolder> fl = new ArrayList<FTPFileHolder>();
         FTPClient client = new FTPClient();
         try {

@@ -91,8 +91,6 @@ public class HttpListTaskLoader extends AsyncTaskLoader<List<HttpFileHolder>> {
     @Override
     public List<HttpFileHolder> loadInBackground() {
 
-        getContext();
-
         HttpClient client = new DefaultHttpClient();
         List<HttpFileHolder> fl = new ArrayList<HttpFileHolder>();
         try {
